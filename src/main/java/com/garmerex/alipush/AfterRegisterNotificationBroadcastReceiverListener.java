@@ -1,0 +1,8 @@
+package com.garmerex.alipush;
+
+/**
+ * Fired once after MainActivity registers its notification receiver, then cleared.
+ */
+public interface AfterRegisterNotificationBroadcastReceiverListener {
+    void registered();
+}

@@ -1,0 +1,5 @@
+package com.garmerex.alivodlib;
+
+public final class R {
+    private R() {}
+}

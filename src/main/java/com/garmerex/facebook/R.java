@@ -1,0 +1,6 @@
+package com.garmerex.facebook;
+
+public final class R {
+    private R() {}
+
+}

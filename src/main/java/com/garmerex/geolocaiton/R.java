@@ -1,0 +1,7 @@
+package com.garmerex.geolocaiton;
+
+public final class R {
+    private R(){
+
+    }
+}

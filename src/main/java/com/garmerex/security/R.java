@@ -1,0 +1,5 @@
+package com.garmerex.security;
+
+public final class R {
+    private R() {}
+}

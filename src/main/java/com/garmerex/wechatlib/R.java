@@ -1,0 +1,7 @@
+package com.garmerex.wechatlib;
+
+public final class R {
+
+    private R() {
+    }
+}
