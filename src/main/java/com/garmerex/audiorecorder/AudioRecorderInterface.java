@@ -95,6 +95,17 @@ public class AudioRecorderInterface {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
         }
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                Log.i("AudioRecorderInterface", "playbackComplete");
+
+                if (callback != null) {
+                    callback.onCompleted();
+                }
+
+            }
+        });
         // The same path resumes the current player without reset, for example after a pause. A
         // null filePath throws here.
         if (filePath.equals(currentPlayMediaPath)) {
@@ -130,17 +141,6 @@ public class AudioRecorderInterface {
             e.printStackTrace();
         }
         //播放
-        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                Log.i("AudioRecorderInterface", "playbackComplete");
-
-                if (callback != null) {
-                    callback.onCompleted();
-                }
-
-            }
-        });
         mMediaPlayer.start();
     }
 
@@ -248,12 +248,9 @@ public class AudioRecorderInterface {
         }
     }
 
-    /**
-     * Both the player and the recorder must still exist, or this throws.
-     */
     public void destory() {
-        releaseMediaPlayer();
-        releaseMediaRecorder();
+        if (mMediaPlayer != null) releaseMediaPlayer();
+        if (mMediaRecorder != null) releaseMediaRecorder();
     }
 
 
@@ -279,20 +276,20 @@ public class AudioRecorderInterface {
 
 
     /**
-     * Created once. It keeps the recorder and callback from that moment, so later callbacks or a
-     * new recorder never reach it.
+     * Built anew on each start, with the current recorder and callback; a running chain is
+     * stopped first.
      */
     private void initAudioMetering() {
-        if (audioMeteringThread == null) {
-            audioMeteringThread = new AudioMeteringThread(mMediaRecorder, handler, callback);
+        if (audioMeteringThread != null) {
+            handler.removeCallbacks(audioMeteringThread);
         }
+        audioMeteringThread = new AudioMeteringThread(mMediaRecorder, handler, callback);
     }
 
     public void startAudioMetering(OnAudioMeteringCallback callback) {
         this.callback = callback;
         initAudioMetering();
-        // First reading comes after 200 ms. Starting twice without stopping runs two chains, and
-        // removeCallbacks clears both.
+        // First reading comes after 200 ms.
         handler.postDelayed(audioMeteringThread, 200);
     }
 

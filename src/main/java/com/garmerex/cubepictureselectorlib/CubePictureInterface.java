@@ -201,7 +201,7 @@ public class CubePictureInterface {
         options.setStatusBarColor(currentContext.getResources().getColor(android.R.color.transparent, null));
         options.setToolbarColor(currentContext.getResources().getColor(android.R.color.black, null));
         options.setToolbarWidgetColor(currentContext.getResources().getColor(android.R.color.white, null));
-        options.setActiveControlsWidgetColor(currentContext.getResources().getColor(android.R.color.holo_blue_light, null));
+        options.setActiveWidgetColor(currentContext.getResources().getColor(android.R.color.holo_blue_light, null));
         options.setToolbarTitle("裁剪照片");
         options.setShowCropFrame(true);
         options.setShowCropGrid(true);
@@ -279,6 +279,7 @@ public class CubePictureInterface {
             for (Uri mediaUri : selectedMedia) {
                 String finalPath;
                 String thumbnailPath = null;
+                long duration = 0;
 
                 if (config.isSelectVideo()) {
                     // 处理视频
@@ -287,6 +288,7 @@ public class CubePictureInterface {
                     // This must follow the video copy, because getCoverPath does not create the
                     // videos directory and relies on saveVideoToAppDirectory having made it.
                     thumbnailPath = saveThumbnail(context, finalPath);
+                    duration = getVideoDuration(finalPath);
                 } else {
                     // The full-resolution bitmap is decoded into memory before any scaling.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), mediaUri);
@@ -309,8 +311,7 @@ public class CubePictureInterface {
                 mediaData.put("path", finalPath);
                 mediaData.put("thumbnailPath", thumbnailPath != null ? thumbnailPath : "");
                 mediaData.put("size", getFileSize(finalPath));
-                // Duration is written as 0 for videos as well.
-                mediaData.put("duration", 0);
+                mediaData.put("duration", duration);
                 resultArray.put(mediaData);
             }
 
@@ -472,6 +473,26 @@ public class CubePictureInterface {
         }
         // The cover path is returned even if no frame was written.
         return outputPath;
+    }
+
+    /**
+     * Duration in milliseconds, 0 when it cannot be read.
+     */
+    private long getVideoDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String getCoverPath(Context context) {

@@ -69,6 +69,7 @@ public class FacebookLoginManager {
 
                 FacebookLoginResult facebookLoginResult = new FacebookLoginResult();
                 facebookLoginResult.setAccessToken(accessToken.getToken());
+                facebookLoginResult.setApplicationId(accessToken.getApplicationId());
                 facebookLoginResult.setUserId(accessToken.getUserId());
                 facebookLoginResult.setDataAccessExpirationTime(accessToken.getDataAccessExpirationTime());
                 facebookLoginResult.setExpires(accessToken.getExpires());

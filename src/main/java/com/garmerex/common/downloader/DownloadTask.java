@@ -359,7 +359,7 @@ public class DownloadTask {
                     long contentLength;
                     if (isContinue && file.exists()) {
                         long length = file.length();
-                        // A 1000-byte file sends "bytes=999-". An empty file sends "bytes=0-".
+                        // A 1000-byte file sends "bytes=1000-". An empty file sends "bytes=0-".
                         connection.setRequestProperty("Range", "bytes=" + (length <= 0 ? 0 : length - 1) + "-");
 
                         connection.connect();
@@ -370,7 +370,7 @@ public class DownloadTask {
                             if (code == HttpURLConnection.HTTP_PARTIAL) {
                                 // For a 206 response, total starts at the size already on disk.
                                 // contentLength is the full size after the slash in Content-Range,
-                                // so "bytes 999-4095/4096" gives 4096.
+                                // so "bytes 1000-4095/4096" gives 4096.
                                 total = file.length();
                                 contentLength = getRealContentLength(connection);
                                 if (contentLength <= 0) {

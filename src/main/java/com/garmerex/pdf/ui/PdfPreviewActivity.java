@@ -163,11 +163,13 @@ public class PdfPreviewActivity extends BaseActivity {
 
     private void showPdf() {
         // Any value starting with "http" (https included) is downloaded first; anything else is
-        // opened as a local path.
+        // opened as a local path, an image being turned into a PDF first.
         if (isHttpUrl(filePath)) {
             initDownLoader();
             showWaitDialog();
             downLoader.startDownLoad();
+        } else if (isImage) {
+            showPdfWithImagePath(filePath);
         } else {
            showPdfWithPath(filePath);
         }
@@ -303,6 +305,7 @@ public class PdfPreviewActivity extends BaseActivity {
                 // filePath now points to the downloaded file, so checkFile and printing use the
                 // local copy.
                 filePath = path;
+                hideWaitDialog();
                 if (isImage) {
                     showPdfWithImagePath(path);
                 } else {

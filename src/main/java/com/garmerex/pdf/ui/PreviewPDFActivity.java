@@ -1,12 +1,19 @@
 package com.garmerex.pdf.ui;
 
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garmerex.common.base.BaseActivity;
 import com.garmerex.common.utils.PathUtils;
 import com.garmerex.pdf.R;
+import com.garmerex.pdf.printadapter.PdfAdapter;
 import com.garmerex.pdf.utils.FileDownLoader;
 import com.garmerex.pdf.utils.ImageDownloader;
 import com.garmerex.pdf.utils.PdfDownLoader;
@@ -14,6 +21,7 @@ import com.garmerex.pdf.utils.PdfUtils;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -38,6 +46,10 @@ public class PreviewPDFActivity extends BaseActivity{
     private FileDownLoader downLoader;
 
     private boolean isImage;
+
+    private PdfRenderer pdfRenderer;
+
+    private PdfAdapter pdfAdapter;
 
     @Override
     protected int getContentViewId() {
@@ -87,6 +99,12 @@ public class PreviewPDFActivity extends BaseActivity{
         // Stops any download still in progress when the screen is destroyed.
         if (downLoader != null) {
             downLoader.cancelDownLoad();
+        }
+        if (pdfAdapter != null) {
+            pdfAdapter.closeCurrentPage();
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
         }
         super.onDestroy();
     }
@@ -185,6 +203,26 @@ public class PreviewPDFActivity extends BaseActivity{
             return;
         }
         File file = new File(filePath);
+        try {
+            pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            pdfAdapter = new PdfAdapter(pdfRenderer);
+            pdfAdapter.setContext(this);
+            RecyclerView recyclerView = findViewById(R.id.pdfRecyclerView);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            recyclerView.setAdapter(pdfAdapter);
+            showIndex(1, pdfRenderer.getPageCount());
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                    int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    showIndex(first + 1, pdfRenderer.getPageCount());
+                }
+            });
+        } catch (IOException e) {
+            e.printStackTrace();
+            showToast(R.string.picturepdf_pdf_load_error);
+        }
+        hideWaitDialog();
     }
 
     private void showIndex(int current, int count) {

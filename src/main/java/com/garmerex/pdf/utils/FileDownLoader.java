@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.garmerex.common.common.ObserverAdapter;
 import com.garmerex.common.common.TLog;
-import com.garmerex.pdf.executor.JobExecutor;
+import com.garmerex.common.executor.JobExecutor;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

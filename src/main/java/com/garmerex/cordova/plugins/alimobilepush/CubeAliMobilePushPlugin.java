@@ -117,8 +117,13 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
             // instead of adding another.
             notificationManager.cancel(1);
             //角标设置
-            Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
-            miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(miuiNotification, badge);
+            // MIUI's own count field is optional: without it the notification still carries setNumber.
+            try {
+                Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
+                miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(miuiNotification, badge);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             notificationManager.notify(1,notification);//发通知
         } catch (Exception e) {
@@ -129,10 +134,9 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
     public void setHuaWeiBadgeNum(Context context, int badge) {
         try {
             Bundle localBundle = new Bundle();
-            // The launcher provider reads these three keys. The class value is a fixed name and is
-            // not taken from context.
+            // The launcher provider reads these three keys: the badge goes on the app's MainActivity.
             localBundle.putString("package", context.getPackageName());
-            localBundle.putString("class", "com.garmerex.malimalihome.test.MainActivity");
+            localBundle.putString("class", context.getPackageName() + ".MainActivity");
             localBundle.putInt("badgenumber", badge);
             context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
         } catch (Exception e) {

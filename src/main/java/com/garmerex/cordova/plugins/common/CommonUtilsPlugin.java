@@ -277,7 +277,7 @@ public class CommonUtilsPlugin extends CordovaPlugin {
     }
 
     private void getSystemLanguage(CallbackContext callbackContext) {
-        String langCode = LanguageUtil.getSystemLanguage();
+        int langCode = LanguageUtil.getSystemLanguage();
         callbackContext.success(langCode);
     }
 

@@ -317,8 +317,8 @@ public class CubeHttpPlugin extends CordovaPlugin {
 
             @Override
             public void onPause(String taskId) {
-                // Code 9996 carries the paused task id. This result also closes the callback, so
-                // results sent on it afterwards, even after a later startDownload, are dropped.
+                // Code 9996 carries the paused task id. The callback stays open, so a later
+                // startDownload reports its progress and outcome here.
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject();
@@ -328,6 +328,7 @@ public class CubeHttpPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject.toString());
+                pluginResult.setKeepCallback(true);
                 callbackContext.sendPluginResult(pluginResult);
             }
         });

@@ -35,8 +35,8 @@ public class CubeVideoPlugin extends CordovaPlugin {
 
     //调用摄像头录制
     private void captureVideo(JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    	getRecordConfigByJsonString(args.getString(0));
-        VideoCaptureInterface.getInstance().openRecordVideo(this.cordova.getActivity(),null,new OnRecordResultCallback(){
+    	RecordConfig config = getRecordConfigByJsonString(args.getString(0));
+        VideoCaptureInterface.getInstance().openRecordVideo(this.cordova.getActivity(),config,new OnRecordResultCallback(){
             @Override
             public void onResult(String videoPath, String videoFirstFramePath, long videoDuration) {
 
@@ -49,7 +49,7 @@ public class CubeVideoPlugin extends CordovaPlugin {
                     result = new JSONObject();
                     result.put("path",videoPath);
                     result.put("thumbnailPath",videoFirstFramePath);
-                    result.put("duration",0);
+                    result.put("duration",videoDuration/1000);
                     result.put("size",fileSize);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,0 +1,25 @@
+package com.garmerex.malimalihome;
+
+import android.os.Bundle;
+
+import com.garmerex.common.event.ButtonEventManager;
+
+import org.apache.cordova.CordovaActivity;
+
+/**
+ * The app's start: loads config.xml's launch url, whose plugins reach the native libraries. Back
+ * presses go to the page's back-button listener instead of closing the app.
+ */
+public class MainActivity extends CordovaActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadUrl(launchUrl);
+    }
+
+    @Override
+    public void onBackPressed() {
+        ButtonEventManager.getInstance().onBackButtonClicked();
+    }
+}

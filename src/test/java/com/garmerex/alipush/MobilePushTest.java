@@ -1,0 +1,158 @@
+package com.garmerex.alipush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.garmerex.alipush.activity.ThirdPushPopupActivity;
+import com.garmerex.malimalihome.AppHost;
+import com.garmerex.malimalihome.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobilePushTest {
+
+    /** Plays the Huawei launcher's badge provider. */
+    public static class HuaweiLauncher extends ContentProvider {
+        static Bundle last;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if ("change_badge".equals(method)) {
+                last = extras;
+            }
+            return null;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void startRegistersThroughPushServiceAndCreatesChannel() {
+        AppHost host = AppHost.start();
+        NotificationChannel channel = nm(host).getNotificationChannel("1");
+        assertNotNull(channel);
+        assertEquals("MaliMaliHome", channel.getName().toString());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        assertTrue(ShadowLog.getLogsForTag(MobilePushManager.TAG).stream()
+                .anyMatch(l -> l.msg.contains("init cloudchannel success")));
+
+        List<AppHost.Result> id = host.exec("CubeAliMobilePushPlugin", "getDeviceId", "[]");
+        assertTrue(id.get(0).ok());
+        String deviceId = (String) id.get(0).message;
+        assertTrue(deviceId, deviceId.matches("[0-9a-f]{32}"));
+        assertEquals(deviceId, host.exec("CubeAliMobilePushPlugin", "getDeviceId", "[]").get(0).message);
+    }
+
+    @Test
+    public void badgesAndClearingActOnNotificationManager() {
+        AppHost host = AppHost.start();
+        NotificationManager nm = nm(host);
+        Context context = host.activity();
+
+        // Xiaomi, app on top: no badge notification
+        ShadowBuild.setManufacturer("Xiaomi");
+        topTask(host, context.getPackageName());
+        host.exec("CubeAliMobilePushPlugin", "setBadge", "[3]");
+        assertNull(shadowOf(nm).getNotification(1));
+        // Xiaomi, launcher on top: a notification carrying the count
+        topTask(host, "com.miui.home");
+        host.exec("CubeAliMobilePushPlugin", "setBadge", "[5]");
+        Notification badge = shadowOf(nm).getNotification(1);
+        assertNotNull(badge);
+        assertEquals(5, badge.number);
+        assertEquals("default", badge.getChannelId());
+
+        host.exec("CubeAliMobilePushPlugin", "clearNotifications", "[]");
+        assertEquals(0, shadowOf(nm).size());
+
+        // Huawei: the launcher is told the count for the app's launcher activity
+        ShadowBuild.setManufacturer("HUAWEI");
+        Robolectric.setupContentProvider(HuaweiLauncher.class, "com.huawei.android.launcher.settings");
+        host.exec("CubeAliMobilePushPlugin", "setBadge", "[4]");
+        Bundle sent = HuaweiLauncher.last;
+        assertEquals(4, sent.getInt("badgenumber"));
+        assertEquals(context.getPackageName(), sent.getString("package"));
+        assertEquals(MainActivity.class.getName(), sent.getString("class"));
+    }
+
+    @Test
+    public void openedNotificationReachesOnClickNotification() throws Exception {
+        AppHost host = AppHost.start();
+        String callbackId = host.nextCallbackId("CubeCommonPushPlugin");
+        host.exec("CubeCommonPushPlugin", "onClickNotification", "[]");
+
+        // the push SDK's receiver broadcasts an opened notification while MainActivity runs
+        MobilePushManager.getInstance().sendBroadCastWithPushData(host.activity(), "T1", "C1",
+                new JSONObject().put("k", "v"));
+        host.settle();
+        JSONObject extras = lastExtras(host, callbackId);
+        assertEquals("T1", extras.getString("title"));
+        assertEquals("v", extras.getString("k"));
+
+        // a vendor notification opens ThirdPushPopupActivity
+        Intent notice = new Intent(host.activity(), ThirdPushPopupActivity.class)
+                .putExtra("title", "Hi").putExtra("summary", "Body").putExtra("extraMap", "{\"id\":\"7\"}");
+        ThirdPushPopupActivity popup = Robolectric.buildActivity(ThirdPushPopupActivity.class, notice).setup().get();
+        assertTrue(popup.isFinishing());
+        Intent started = shadowOf(popup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getStringExtra("MobilePushData"));
+        // the phone creates MainActivity with that intent
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        host.settle();
+        extras = lastExtras(host, callbackId);
+        assertEquals("Hi", extras.getString("title"));
+        assertEquals("Body", extras.getString("content"));
+        assertEquals("7", extras.getString("id"));
+    }
+
+    private static JSONObject lastExtras(AppHost host, String callbackId) throws Exception {
+        List<AppHost.Result> results = host.results(callbackId);
+        AppHost.Result last = results.get(results.size() - 1);
+        assertTrue(last.ok());
+        assertTrue(last.keepCallback);
+        return ((JSONObject) last.message).getJSONObject("extras");
+    }
+
+    private static NotificationManager nm(AppHost host) {
+        return (NotificationManager) host.activity().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static void topTask(AppHost host, String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".Top");
+        ActivityManager am = (ActivityManager) host.activity().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+}

@@ -1,0 +1,167 @@
+package com.garmerex.cubepictureselectorlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import com.garmerex.malimalihome.AppHost;
+import com.yalantis.ucrop.UCrop;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelectPhotosTest {
+    private static final String MEDIA = "CubeMediaPlugin";
+    private static final String PROVIDER = "com.garmerex.malimalihome.whatsappshare.fileprovider";
+
+    @After
+    public void names() {
+        CubePictureInterface.FILENAME_FORMAT = "yyyy-MM-dd-HH-mm-ss-SSS";
+    }
+
+    static String config(int maxPixel, boolean allowCrop, boolean video) throws Exception {
+        return new JSONArray().put(new JSONObject().put("isCompress", true).put("isSync", false)
+                .put("saveDir", "").put("maxCaptureDuration", 15).put("maxDuration", 60)
+                .put("maxPixel", maxPixel).put("maxNum", 9).put("allowCrop", allowCrop)
+                .put("isSelectOriginal", false).put("isSelectVideo", video)
+                .put("aspectRatioX", 0).put("aspectRatioY", 0).toString()).toString();
+    }
+
+    static File image(File dir, String name, int width, int height) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    static BitmapFactory.Options bounds(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options;
+    }
+
+    /** The system photo picker: answers the pending pick with the files, as content uris. */
+    private static void pick(AppHost host, int resultCode, File... files) {
+        ShadowActivity activity = shadowOf(host.activity());
+        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
+        Intent data = new Intent();
+        for (File file : files) {
+            Uri uri = FileProvider.getUriForFile(host.activity(), PROVIDER, file);
+            if (data.getClipData() == null) {
+                data.setClipData(ClipData.newRawUri(null, uri));
+            } else {
+                data.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        activity.receiveResult(started.intent, resultCode, data);
+        host.settle();
+    }
+
+    @Test
+    public void selectPhotosReturnsPickedImagesAndVideosOrCancel() throws Exception {
+        AppHost host = AppHost.start();
+        File shared = new File(host.activity().getFilesDir(), "gallery");
+        String call = host.nextCallbackId(MEDIA);
+        assertEquals(0, host.exec(MEDIA, "selectPhotos", config(100, false, false)).size());
+        pick(host, Activity.RESULT_OK, image(shared, "wide.jpg", 400, 200), image(shared, "tall.jpg", 60, 90));
+        JSONArray images = (JSONArray) host.results(call).get(0).message;
+        assertEquals(2, images.length());
+        int[][] sizes = {{100, 50}, {60, 90}};
+        for (int i = 0; i < 2; i++) {
+            JSONObject item = images.getJSONObject(i);
+            File file = new File(item.getString("path"));
+            assertEquals(file.length(), item.getLong("size"));
+            assertEquals("", item.getString("thumbnailPath"));
+            assertEquals(0, item.getInt("duration"));
+            assertEquals(sizes[i][0], bounds(file.getPath()).outWidth);
+            assertEquals(sizes[i][1], bounds(file.getPath()).outHeight);
+        }
+
+        // the video's copy gets a known name, so the reader can know its frame and length
+        CubePictureInterface.FILENAME_FORMAT = "'picked'";
+        File videos = CubePictureInterface.getInstance().getOutputDirectory(host.activity(), "videos");
+        String copy = new File(videos, "picked.mp4").getPath();
+        ShadowMediaMetadataRetriever.addFrame(copy, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        File clip = new File(shared, "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+        call = host.nextCallbackId(MEDIA);
+        host.exec(MEDIA, "selectPhotos", config(0, false, true));
+        pick(host, Activity.RESULT_OK, clip);
+        JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
+        assertEquals(copy, video.getString("path"));
+        assertEquals(4096, video.getLong("size"));
+        assertEquals(2, video.getInt("duration"));
+        assertEquals(32, bounds(video.getString("thumbnailPath")).outWidth);
+
+        call = host.nextCallbackId(MEDIA);
+        host.exec(MEDIA, "selectPhotos", config(0, false, false));
+        pick(host, Activity.RESULT_CANCELED);
+        List<AppHost.Result> cancel = host.results(call);
+        assertFalse(cancel.get(0).ok());
+        assertEquals("onCancel", cancel.get(0).message);
+    }
+
+    @Test
+    public void oneImageWithAllowCropIsCroppedThenScaled() throws Exception {
+        AppHost host = AppHost.start();
+        File shared = new File(host.activity().getFilesDir(), "gallery");
+        String call = host.nextCallbackId(MEDIA);
+        host.exec(MEDIA, "selectPhotos", config(100, true, false));
+        pick(host, Activity.RESULT_OK, image(shared, "one.jpg", 400, 300));
+        assertTrue(host.results(call).isEmpty());
+
+        // the crop screen is another app: it writes the cropped image where it was told
+        ShadowActivity.IntentForResult crop = shadowOf(host.activity()).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        File cropped = new File(output.getPath());
+        image(cropped.getParentFile(), cropped.getName(), 300, 300);
+        shadowOf(host.activity()).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        host.settle();
+        JSONObject item = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
+        assertTrue(!item.getString("path").equals(cropped.getPath()));
+        assertEquals(100, bounds(item.getString("path")).outWidth);
+        assertEquals(new File(item.getString("path")).length(), item.getLong("size"));
+    }
+
+    @Test
+    public void aConfigWithoutAKeyIsAnErrorAndOpensNoPicker() throws Exception {
+        AppHost host = AppHost.start();
+        JSONObject config = new JSONObject(new JSONArray(config(100, false, false)).getString(0));
+        config.remove("maxPixel");
+        List<AppHost.Result> r = host.exec(MEDIA, "selectPhotos", new JSONArray().put(config.toString()).toString());
+        assertFalse(r.get(0).ok());
+        assertNull(shadowOf(host.activity()).getNextStartedActivityForResult());
+    }
+}

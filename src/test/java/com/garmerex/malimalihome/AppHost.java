@@ -1,0 +1,225 @@
+package com.garmerex.malimalihome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * The JavaScript side under Robolectric: launches MainActivity as a phone would, then calls plugins
+ * through Cordova's bridge as cordova.js does (PluginManager.exec) and reads back every
+ * PluginResult from the bridge's queue (gap_poll).
+ */
+public class AppHost {
+
+    /** One PluginResult as the bridge hands it to JavaScript. */
+    public static class Result {
+        public final String callbackId;
+        public final int status;
+        public final boolean keepCallback;
+        public final Object message;
+
+        Result(String callbackId, int status, boolean keepCallback, Object message) {
+            this.callbackId = callbackId;
+            this.status = status;
+            this.keepCallback = keepCallback;
+            this.message = message;
+        }
+
+        public boolean ok() {
+            return status == 1;
+        }
+
+        public String toJson() {
+            try {
+                return new JSONObject().put("callbackId", callbackId).put("status", status)
+                        .put("message", message == null ? JSONObject.NULL : message)
+                        .put("keepCallback", keepCallback).toString();
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return toJson();
+        }
+    }
+
+    private final ActivityController<MainActivity> controller;
+    private final WebView webView;
+    private final WebChromeClient chrome;
+    private final String secret;
+    private final Map<String, List<Result>> results = new LinkedHashMap<>();
+    private final List<Result> arrived = new ArrayList<>();
+    private int calls;
+
+    private AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        // CordovaActivity gives its web view the id 100
+        webView = controller.get().findViewById(100);
+        chrome = shadowOf(webView).getWebChromeClient();
+        // bridge mode 0: results stay queued until polled
+        secret = prompt("", "gap_init:0");
+    }
+
+    public static AppHost start() {
+        return new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public PluginManager pluginManager() {
+        return ((SystemWebView) webView).getCordovaWebView().getPluginManager();
+    }
+
+    /** Presses back in MainActivity, then lets what it sends arrive. */
+    public List<Result> back() {
+        int from = arrived.size();
+        controller.get().onBackPressed();
+        settle();
+        return new ArrayList<>(arrived.subList(from, arrived.size()));
+    }
+
+    /** Calls a plugin as cordova.js does and returns the results of that call so far. */
+    public List<Result> exec(String service, String action, String argsJson) {
+        String callbackId = service + (++calls);
+        pluginManager().exec(service, action, callbackId, argsJson == null ? "[]" : argsJson);
+        settle();
+        return results(callbackId);
+    }
+
+    /** The id the next exec gives its call. */
+    public String nextCallbackId(String service) {
+        return service + (calls + 1);
+    }
+
+    public List<Result> results(String callbackId) {
+        List<Result> list = results.get(callbackId);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    /** Every result that arrived, in order. */
+    public List<Result> arrived() {
+        return new ArrayList<>(arrived);
+    }
+
+    /** Runs the main looper and the app's threads until results stop coming for a while. */
+    public void settle() {
+        long deadline = SystemClock.uptimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 400 && SystemClock.uptimeMillis() < deadline) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** Runs the app until the results of a call satisfy the condition, or the time is up. */
+    public List<Result> waitFor(String callbackId, Predicate<List<Result>> until, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!until.test(results(callbackId)) && System.currentTimeMillis() < deadline) {
+            step();
+        }
+        return results(callbackId);
+    }
+
+    /** One turn: the main looper runs what is due, then the queue is read. True when results came. */
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean any = poll();
+        if (!any) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return any;
+    }
+
+    private boolean poll() {
+        boolean any = false;
+        String more = "*";
+        while (more.endsWith("*")) {
+            more = prompt("0", "gap_poll:" + secret);
+            if (more == null || more.isEmpty()) {
+                break;
+            }
+            int i = 0;
+            while (i < more.length() && more.charAt(i) != '*') {
+                int space = more.indexOf(' ', i);
+                int len = Integer.parseInt(more.substring(i, space));
+                add(decode(more.substring(space + 1, space + 1 + len)));
+                i = space + 1 + len;
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private void add(Result result) {
+        results.computeIfAbsent(result.callbackId, k -> new ArrayList<>()).add(result);
+        arrived.add(result);
+    }
+
+    /** A message of NativeToJsMessageQueue: (S|F)(keep)(status) callbackId payload. */
+    private static Result decode(String msg) {
+        boolean keep = msg.charAt(1) == '1';
+        int space = msg.indexOf(' ');
+        int status = Integer.parseInt(msg.substring(2, space));
+        int next = msg.indexOf(' ', space + 1);
+        String callbackId = msg.substring(space + 1, next);
+        return new Result(callbackId, status, keep, payload(msg.substring(next + 1)));
+    }
+
+    private static Object payload(String p) {
+        char type = p.isEmpty() ? 'N' : p.charAt(0);
+        try {
+            switch (type) {
+                case 's':
+                    return p.substring(1);
+                case 'n':
+                    return Double.valueOf(p.substring(1));
+                case 't':
+                    return true;
+                case 'f':
+                    return false;
+                case 'N':
+                    return null;
+                case '{':
+                case '[':
+                    return new JSONTokener(p).nextValue();
+                default:
+                    return p;
+            }
+        } catch (JSONException e) {
+            return p;
+        }
+    }
+
+    private String prompt(String message, String defaultValue) {
+        JsPromptResult r = new JsPromptResult(res -> { });
+        chrome.onJsPrompt(webView, "https://localhost/", message, defaultValue, r);
+        return r.getStringResult();
+    }
+}

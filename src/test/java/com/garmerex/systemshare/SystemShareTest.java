@@ -1,0 +1,104 @@
+package com.garmerex.systemshare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.garmerex.malimalihome.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemShareTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void viewedPdfAndSentImageAreCopiedAndHandedOn() throws Exception {
+        List<String> received = new ArrayList<>();
+        CubeSystemShareManager.getInstance().registerReceiveShareFileListener(received::add);
+
+        byte[] pdf = "%PDF-1.4 test".getBytes();
+        File source = new File(context.getCacheDir(), "report.pdf");
+        Files.write(source.toPath(), pdf);
+        share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(source), "application/pdf"));
+        assertCopied(received, "report.pdf", pdf);
+
+        // a SEND carries its file as a content uri in the clip data, as the system puts it there
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 9};
+        File photo = new File(context.getFilesDir(), "photo.png");
+        Files.write(photo.toPath(), png);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".whatsappshare.fileprovider", photo);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
+        send.setClipData(ClipData.newRawUri(null, uri));
+        share(send);
+        assertCopied(received, "photo.png", png);
+    }
+
+    @Test
+    public void shareWithoutFileStillOpensMainActivity() {
+        List<String> received = new ArrayList<>();
+        CubeSystemShareManager.getInstance().registerReceiveShareFileListener(received::add);
+        share(new Intent(Intent.ACTION_SEND).setType("image/png"));
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void shareLinkOpensChooserOrTellsThereIsNoApp() {
+        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", context);
+        assertEquals("没有可用的分享应用", ShadowToast.getTextOfLatestToast());
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.chat";
+        app.activityInfo.name = "org.example.chat.Share";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, app);
+        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", context);
+        Intent chooser = shadowOf((android.app.Application) context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("https://example.org", inner.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Starts SystemShareActivity as the phone does for the sharing app, and checks it opens MainActivity. */
+    private void share(Intent intent) {
+        intent.setClass(context, SystemShareActivity.class);
+        Activity activity = Robolectric.buildActivity(SystemShareActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    private static void assertCopied(List<String> received, String name, byte[] content) throws Exception {
+        String path = received.remove(0);
+        assertTrue(path, path.endsWith("/receive_files/" + name));
+        assertArrayEquals(content, Files.readAllBytes(new File(path).toPath()));
+    }
+}
