@@ -34,7 +34,8 @@ import java.io.IOException;
  * and the duration in ms; leaving the screen otherwise hands onCancel.
  */
 public class VideoCaptureActivity extends AppCompatActivity {
-    private final VideoCaptureInterface face = VideoCaptureInterface.getInstance();
+    private RecordConfig config;
+    private OnRecordResultCallback callback;
     private Preview preview;
     private VideoCapture<Recorder> videoCapture;
     private Recording recording;
@@ -45,6 +46,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        config = VideoCaptureInterface.getInstance().config;
+        callback = VideoCaptureInterface.getInstance().callback;
         showCapture();
         PermissionX.init(this).permissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
                 .request((allGranted, grantedList, deniedList) -> {
@@ -83,7 +86,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
                 ProcessCameraProvider provider = future.get();
                 preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(((PreviewView) findViewById(R.id.previewView)).getSurfaceProvider());
-                Quality quality = face.config.isHD() ? Quality.HD : Quality.SD;
+                Quality quality = config.isHD() ? Quality.HD : Quality.SD;
                 videoCapture = VideoCapture.withOutput(new Recorder.Builder()
                         .setQualitySelector(QualitySelector.from(quality, FallbackStrategy.lowerQualityOrHigherThan(quality)))
                         .build());
@@ -102,7 +105,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         File dir = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
         videoFile = new File(dir, "video_" + System.currentTimeMillis() + ".mp4");
         FileOutputOptions options = new FileOutputOptions.Builder(videoFile)
-                .setDurationLimitMillis(face.config.getSec() * 1000L).build();
+                .setDurationLimitMillis(config.getSec() * 1000L).build();
         recording = videoCapture.getOutput().prepareRecording(this, options).withAudioEnabled()
                 .start(ContextCompat.getMainExecutor(this), event -> {
                     if (event instanceof VideoRecordEvent.Finalize) {
@@ -144,18 +147,15 @@ public class VideoCaptureActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        OnRecordResultCallback callback = face.callback;
-        face.callback = null;
         callback.onResult(videoFile.getPath(), thumbnail.getPath(), duration);
+        callback = null;
         finish();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isFinishing() && face.callback != null) {
-            OnRecordResultCallback callback = face.callback;
-            face.callback = null;
+        if (isFinishing() && callback != null) {
             callback.onCancel();
         }
     }

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+
 import com.garmerex.alipush.activity.ThirdPushPopupActivity;
 import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.MainActivity;
@@ -58,8 +59,8 @@ public class MobilePushTest {
     }
 
     @Test
-    public void startRegistersThroughPushServiceAndCreatesChannel() {
-        AppHost host = AppHost.start();
+    public void startRegistersThroughPushServiceAndCreatesChannel() throws Exception {
+        AppHost host = startApp();
         NotificationChannel channel = nm(host).getNotificationChannel("1");
         assertNotNull(channel);
         assertEquals("MaliMaliHome", channel.getName().toString());
@@ -75,8 +76,8 @@ public class MobilePushTest {
     }
 
     @Test
-    public void badgesAndClearingActOnNotificationManager() {
-        AppHost host = AppHost.start();
+    public void badgesAndClearingActOnNotificationManager() throws Exception {
+        AppHost host = startApp();
         NotificationManager nm = nm(host);
         Context context = host.activity();
 
@@ -108,7 +109,7 @@ public class MobilePushTest {
 
     @Test
     public void openedNotificationReachesOnClickNotification() throws Exception {
-        AppHost host = AppHost.start();
+        AppHost host = startApp();
         String callbackId = host.nextCallbackId("CubeCommonPushPlugin");
         host.exec("CubeCommonPushPlugin", "onClickNotification", "[]");
 
@@ -135,6 +136,14 @@ public class MobilePushTest {
         assertEquals("Hi", extras.getString("title"));
         assertEquals("Body", extras.getString("content"));
         assertEquals("7", extras.getString("id"));
+    }
+
+    /**
+     * A phone creates the manifest's content providers when the app's process starts; Robolectric
+     * creates them on first use, and androidx.startup keeps what it ran in a static across tests.
+     */
+    static AppHost startApp() {
+        return AppHost.start();
     }
 
     private static JSONObject lastExtras(AppHost host, String callbackId) throws Exception {

@@ -46,7 +46,7 @@ public class CubeAliVodPluginTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private HttpServer server;
-    /** Complete PUT bodies by path. */
+    /** The requests whose whole body arrived: method, path and headers; bodies; Authorization. */
     private final List<String> paths = new ArrayList<>();
     private final List<byte[]> bodies = new ArrayList<>();
     private final List<String> authorizations = new ArrayList<>();
@@ -142,6 +142,9 @@ public class CubeAliVodPluginTest {
             host.settle();
         }
         assertArrayEquals(bytes, bodies.get(0));
+        r = host.waitFor(expired.callbackId, list -> find(list, "success") != null, 10000);
+        assertTrue(expired.keepCallback);
+        assertEquals(taskId, ((JSONObject) find(r, "success").message).getString("taskId"));
     }
 
     @Test

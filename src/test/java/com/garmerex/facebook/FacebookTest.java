@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.garmerex.malimalihome.AppHost;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -37,6 +41,8 @@ public class FacebookTest {
 
     @Before
     public void setUp() {
+        // granted at install on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         host = AppHost.start();
     }
 
@@ -86,7 +92,8 @@ public class FacebookTest {
         Intent sent = shadowOf(host.activity()).getNextStartedActivity();
         assertNotNull(sent);
         assertEquals(FacebookActivity.class.getName(), sent.getComponent().getClassName());
-        System.out.println("EXTRAS " + sent.getExtras());
+        Bundle dialog = sent.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS);
+        assertEquals("https://example.com/s", dialog.getBundle(NativeProtocol.WEB_DIALOG_PARAMS).getString("link"));
     }
 
     private static LoginClient.Request signInRequest(Intent sent) {

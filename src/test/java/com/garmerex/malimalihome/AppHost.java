@@ -8,14 +8,18 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
+
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,7 +84,21 @@ public class AppHost {
         secret = prompt("", "gap_init:0");
     }
 
+    /**
+     * Starts the app as a phone does: the manifest's startup provider (androidx.startup's
+     * initializers) first, then MainActivity. AppInitializer keeps what it ran in a static, which
+     * a new process would not have.
+     */
     public static AppHost start() {
+        try {
+            Field instance = AppInitializer.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.garmerex.malimalihome.androidx-startup").close();
         return new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

@@ -71,7 +71,8 @@ public class SystemShareTest {
 
     @Test
     public void shareLinkOpensChooserOrTellsThereIsNoApp() {
-        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", context);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", page);
         assertEquals("没有可用的分享应用", ShadowToast.getTextOfLatestToast());
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
@@ -80,8 +81,8 @@ public class SystemShareTest {
         app.activityInfo.packageName = "org.example.chat";
         app.activityInfo.name = "org.example.chat.Share";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, app);
-        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", context);
-        Intent chooser = shadowOf((android.app.Application) context).getNextStartedActivity();
+        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", page);
+        Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("https://example.org", inner.getStringExtra(Intent.EXTRA_TEXT));

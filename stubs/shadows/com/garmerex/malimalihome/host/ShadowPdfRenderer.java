@@ -33,18 +33,16 @@ public class ShadowPdfRenderer {
     private PdfRenderer realRenderer;
 
     private final List<int[]> pageSizes = new ArrayList<>();
-    private ParcelFileDescriptor input;
     private boolean closed;
     private boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        this.input = input;
+        // the renderer owns the descriptor: it is read whole and closed here
         PdfReader reader;
         try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
             reader = new PdfReader(in.readAllBytes());
         } catch (IOException e) {
-            input.close();
             throw new IOException("file not in PDF format or corrupted", e);
         }
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
@@ -75,13 +73,12 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() throws IOException {
+    protected void close() {
         checkOpen();
         if (pageOpen) {
             throw new IllegalStateException("Current page not closed");
         }
         closed = true;
-        input.close();
     }
 
     @Implementation

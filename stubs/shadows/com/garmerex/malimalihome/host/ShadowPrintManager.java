@@ -1,5 +1,6 @@
 package com.garmerex.malimalihome.host;
 
+import android.app.Application;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -46,20 +47,27 @@ public class ShadowPrintManager {
     }
 
     private static final List<Job> JOBS = new ArrayList<>();
+    private static Application owner;
 
+    /** The jobs of this run's application, oldest first. */
     public static synchronized List<Job> jobs() {
-        return new ArrayList<>(JOBS);
+        return owner == RuntimeEnvironment.getApplication() ? new ArrayList<>(JOBS) : new ArrayList<>();
     }
 
     @Resetter
     public static synchronized void reset() {
         JOBS.clear();
+        owner = null;
     }
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {
         Job job = new Job(printJobName);
         synchronized (ShadowPrintManager.class) {
+            if (owner != RuntimeEnvironment.getApplication()) {
+                JOBS.clear();
+                owner = RuntimeEnvironment.getApplication();
+            }
             JOBS.add(job);
         }
         Handler main = new Handler(Looper.getMainLooper());
@@ -82,12 +90,12 @@ public class ShadowPrintManager {
 
             @Override
             public void onLayoutFailed(CharSequence error) {
-                finish(job, adapter, null, "layout failed: " + error);
+                finish(job, adapter, "layout failed: " + error);
             }
 
             @Override
             public void onLayoutCancelled() {
-                finish(job, adapter, null, "layout cancelled");
+                finish(job, adapter, "layout cancelled");
             }
         }, new Bundle());
     }
@@ -102,7 +110,7 @@ public class ShadowPrintManager {
             destination = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY
                     | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
         } catch (IOException e) {
-            finish(job, adapter, null, "no print file: " + e);
+            finish(job, adapter, "no print file: " + e);
             return;
         }
         adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(),
@@ -110,30 +118,24 @@ public class ShadowPrintManager {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
                         job.written = true;
-                        main.post(() -> finish(job, adapter, destination, null));
+                        main.post(() -> finish(job, adapter, null));
                     }
 
                     @Override
                     public void onWriteFailed(CharSequence error) {
-                        main.post(() -> finish(job, adapter, destination, "write failed: " + error));
+                        main.post(() -> finish(job, adapter, "write failed: " + error));
                     }
 
                     @Override
                     public void onWriteCancelled() {
-                        main.post(() -> finish(job, adapter, destination, "write cancelled"));
+                        main.post(() -> finish(job, adapter, "write cancelled"));
                     }
                 });
     }
 
-    private static void finish(Job job, PrintDocumentAdapter adapter, ParcelFileDescriptor destination, String failure) {
+    private static void finish(Job job, PrintDocumentAdapter adapter, String failure) {
+        // the adapter closes the print file's descriptor when it has written it
         job.failure = failure;
-        if (destination != null) {
-            try {
-                destination.close();
-            } catch (IOException ignored) {
-                // the print file is complete or failed already
-            }
-        }
         adapter.onFinish();
         job.finished = true;
         System.out.println(failure == null

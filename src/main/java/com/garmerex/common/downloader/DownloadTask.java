@@ -147,7 +147,8 @@ public class DownloadTask {
 
     public void pause() {
         if (status == STATUS_DOWNLOADING) {
-            // Disposing interrupts the io read. The partial file is kept so start can resume.
+            // Disposing stops the io read loop after its current chunk. The partial file is kept
+            // so start can resume.
             if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
             }
@@ -360,7 +361,7 @@ public class DownloadTask {
                     if (isContinue && file.exists()) {
                         long length = file.length();
                         // A 1000-byte file sends "bytes=1000-". An empty file sends "bytes=0-".
-                        connection.setRequestProperty("Range", "bytes=" + (length <= 0 ? 0 : length - 1) + "-");
+                        connection.setRequestProperty("Range", "bytes=" + length + "-");
 
                         connection.connect();
                         int code = connection.getResponseCode();
@@ -417,7 +418,8 @@ public class DownloadTask {
                     bos = new BufferedOutputStream(new FileOutputStream(file, true));
                     byte[] buff = new byte[1024];
                     int i;
-                    while ((i = bis.read(buff)) != -1) {
+                    // A socket read does not stop on interrupt, so the loop checks for dispose.
+                    while (!emitter.isDisposed() && (i = bis.read(buff)) != -1) {
                         bos.write(buff, 0, i);
                         total = total + i;
                         // The same Process instance is emitted every time, so the main thread may

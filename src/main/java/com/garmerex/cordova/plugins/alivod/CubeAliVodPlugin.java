@@ -124,14 +124,13 @@ public class CubeAliVodPlugin extends CordovaPlugin {
                     e.printStackTrace();
                 }
                 PluginResult result = new PluginResult(PluginResult.Status.OK, progressJSON);
-                // Progress keeps the callback open. Success, error and tokenExpired do not, so the
+                // Progress and tokenExpired keep the callback open. Success and error do not, so the
                 // first of those ends delivery to JS for this task.
                 result.setKeepCallback(true);
                 callbackContext.sendPluginResult(result);
             }
 
-            // Token expiry closes the callback too. Progress or results that follow resumeWithAuth
-            // no longer reach this JS callback.
+            // Token expiry keeps the callback, so what follows resumeWithAuth reaches it too.
             @Override
             public void onUploadTokenExpired(String taskId) {
                 JSONObject tokenJSON = new JSONObject();
@@ -141,7 +140,9 @@ public class CubeAliVodPlugin extends CordovaPlugin {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callbackContext.success(tokenJSON);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, tokenJSON);
+                result.setKeepCallback(true);
+                callbackContext.sendPluginResult(result);
             }
         });
         // The task id is sent to JS only after startUpload returns. That message carries code 9998

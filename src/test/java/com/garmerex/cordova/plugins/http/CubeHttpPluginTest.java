@@ -80,11 +80,15 @@ public class CubeHttpPluginTest {
         server.stop(0);
     }
 
-    /** Whole file, or from "bytes=N-" as 206; "/slow" stops after FIRST_PART until released. */
+    /** Whole file, or from "bytes=N-" as 206; "/slow" waits after FIRST_PART until released. */
     private void serveFile(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
         int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+        if (from >= SIZE) {
+            send(ex, 416, "");
+            return;
+        }
         if (from > 0) {
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (SIZE - 1) + "/" + SIZE);
         }
@@ -98,7 +102,11 @@ public class CubeHttpPluginTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            // the connection ends before the rest
+            try {
+                out.write(data, FIRST_PART, SIZE - FIRST_PART);
+            } catch (IOException e) {
+                // the client stopped reading
+            }
             ex.close();
             return;
         }
@@ -257,11 +265,14 @@ public class CubeHttpPluginTest {
         assertEquals(9996, json(paused).getInt("code"));
         assertTrue(paused.keepCallback);
         String tmp = (String) host.exec("CubeHttpPlugin", "getDownloadTempFilePath", idArg).get(0).message;
+        // the server goes on sending: the paused task stops writing after at most a chunk
         release.countDown();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (new File(tmp).length() < FIRST_PART && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+        long length = -1;
+        for (long now = new File(tmp).length(); now != length; now = new File(tmp).length()) {
+            length = now;
+            Thread.sleep(500);
         }
+        assertTrue(length >= FIRST_PART && length <= FIRST_PART + 2048);
         host.exec("CubeHttpPlugin", "startDownload", idArg);
         AppHost.Result done = last(host.waitFor(cb, l -> !last(l).keepCallback, 20000));
         assertTrue(done.ok());
@@ -269,7 +280,7 @@ public class CubeHttpPluginTest {
         File saved = new File(json(done).getString("message"));
         assertEquals(new File(dir, "a.bin"), saved);
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
-        assertEquals(List.of("bytes=0-", "bytes=" + FIRST_PART + "-"), ranges);
+        assertEquals(List.of("bytes=0-", "bytes=" + length + "-"), ranges);
         assertFalse(new File(tmp).exists());
 
         // cancel drops the partial file

@@ -1,0 +1,159 @@
+package com.garmerex.videocapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.garmerex.malimalihome.AppHost;
+import com.garmerex.malimalihome.host.CameraStandIn;
+import com.garmerex.malimalihome.host.ShadowCameraVideoEncoder;
+import com.garmerex.malimalihome.host.ShadowDisplaySurfaceView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCameraVideoEncoder.class, ShadowDisplaySurfaceView.class, ShadowDisplaySurfaceView.OfVideoView.class})
+public class VideoCaptureTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraStandIn.install(app);
+        host = AppHost.start();
+    }
+
+    @Test
+    public void captureVideoStopsAtTheConfigLimitAndConfirmReturnsTheClip() throws Exception {
+        String id = host.nextCallbackId("CubeVideoPlugin");
+        host.exec("CubeVideoPlugin", "captureVideo", "[{\"isCompress\":true,\"isSync\":false,\"saveDir\":\"\",\"maxCaptureDuration\":2}]");
+        ActivityController<VideoCaptureActivity> screen = openScreen();
+        VideoCaptureActivity activity = screen.get();
+
+        File first = record(activity);
+        VideoView videoView = activity.findViewById(R.id.videoView);
+        activity.findViewById(R.id.btnPlayVideo).performClick();
+        ShadowVideoView player = shadowOf(videoView);
+        assertEquals(first.getPath(), player.getVideoPath());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        // retake: the clip goes, the camera comes back
+        activity.findViewById(R.id.btnCancel).performClick();
+        assertFalse(first.exists());
+        File clip = record(activity);
+        activity.findViewById(R.id.btnConfirm).performClick();
+
+        List<AppHost.Result> results = host.waitFor(id, r -> !r.isEmpty(), 5000);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).ok());
+        JSONObject result = (JSONObject) results.get(0).message;
+        assertEquals(clip.getPath(), result.getString("path"));
+        assertEquals(clip.length(), result.getLong("size"));
+        assertTrue(clip.length() > 0);
+        File thumbnail = new File(result.getString("thumbnailPath"));
+        assertEquals(clip.getPath().replace(".mp4", ".jpg"), thumbnail.getPath());
+        assertTrue(thumbnail.length() > 0);
+        // held past the limit: cut at 2 s, reported in whole seconds
+        int duration = result.getInt("duration");
+        assertTrue("duration " + duration, duration >= 1 && duration <= 2);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closeReturnsOnCancel() {
+        String id = host.nextCallbackId("CubeVideoPlugin");
+        host.exec("CubeVideoPlugin", "captureVideo", "[{\"isCompress\":true,\"isSync\":false,\"saveDir\":\"\",\"maxCaptureDuration\":5}]");
+        ActivityController<VideoCaptureActivity> screen = openScreen();
+        screen.get().findViewById(R.id.btnClose).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+
+        List<AppHost.Result> results = host.waitFor(id, r -> !r.isEmpty(), 5000);
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).ok());
+        assertEquals("captureVideo onCancel", results.get(0).message);
+    }
+
+    @Test
+    public void configParse() {
+        host.exec("CubeVideoPlugin", "captureVideo", "[{\"isCompress\":false,\"isSync\":true,\"saveDir\":\"x\",\"maxCaptureDuration\":7}]");
+        RecordConfig config = VideoCaptureInterface.getInstance().config;
+        assertTrue(config.isHD());
+        assertTrue(config.isSync());
+        assertEquals(7, config.getSec());
+        assertNotNull(shadowOf(host.activity()).getNextStartedActivity());
+
+        // every key is required: a config without one is an error and opens nothing
+        List<AppHost.Result> missing = host.exec("CubeVideoPlugin", "captureVideo", "[{\"isCompress\":true,\"isSync\":false,\"saveDir\":\"\"}]");
+        assertEquals(1, missing.size());
+        assertFalse(missing.get(0).ok());
+        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+
+        // no config: RecordConfig's defaults
+        VideoCaptureInterface.getInstance().openRecordVideo(host.activity(), null, null);
+        assertEquals(10, VideoCaptureInterface.getInstance().config.getSec());
+        assertFalse(VideoCaptureInterface.getInstance().config.isHD());
+    }
+
+    private ActivityController<VideoCaptureActivity> openScreen() {
+        Intent intent = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals(VideoCaptureActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoCaptureActivity.class, intent).setup();
+    }
+
+    /**
+     * Holds the record button down once the camera shows its preview, without letting go, until the
+     * clip screen shows; the clip's first frame is then what the host's decoder gives.
+     */
+    private static File record(VideoCaptureActivity activity) {
+        runUntil(() -> ((ViewGroup) activity.findViewById(R.id.previewView)).getChildCount() > 0);
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        runUntil(() -> activity.findViewById(R.id.videoView) != null);
+        File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        ShadowMediaMetadataRetriever.addFrame(clips[0].getPath(), 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        return clips[0];
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
