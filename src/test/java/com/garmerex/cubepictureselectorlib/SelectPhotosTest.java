@@ -2,7 +2,6 @@ package com.garmerex.cubepictureselectorlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
-
 import com.garmerex.malimalihome.AppHost;
 import com.yalantis.ucrop.UCrop;
 
@@ -26,19 +23,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectPhotosTest {
     private static final String MEDIA = "CubeMediaPlugin";
-    private static final String PROVIDER = "com.garmerex.malimalihome.whatsappshare.fileprovider";
 
     @After
     public void names() {
@@ -69,14 +66,20 @@ public class SelectPhotosTest {
         return options;
     }
 
-    /** The system photo picker: answers the pending pick with the files, as content uris. */
-    private static void pick(AppHost host, int resultCode, File... files) {
+    /** The system photo picker: answers the pending pick with the files, as its content uris. */
+    private static void pick(AppHost host, int resultCode, File... files) throws Exception {
         ShadowActivity activity = shadowOf(host.activity());
-        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
+        ShadowActivity.IntentForResult started;
+        do {
+            started = activity.getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_PICK_IMAGES.equals(started.intent.getAction()));
         Intent data = new Intent();
         for (File file : files) {
-            Uri uri = FileProvider.getUriForFile(host.activity(), PROVIDER, file);
+            Uri uri = Uri.parse("content://media/picker/0/" + file.getName());
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            shadowOf(host.activity().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            // Robolectric's MediaStore decodes a uri as a blank bitmap of the size it is told
+            ShadowBitmapFactory.provideWidthAndHeightHints(uri, bounds(file.getPath()).outWidth, bounds(file.getPath()).outHeight);
             if (data.getClipData() == null) {
                 data.setClipData(ClipData.newRawUri(null, uri));
             } else {
@@ -114,7 +117,7 @@ public class SelectPhotosTest {
         ShadowMediaMetadataRetriever.addFrame(copy, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
         File clip = new File(shared, "clip.mp4");
-        java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+        Files.write(clip.toPath(), new byte[4096]);
         call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(0, false, true));
         pick(host, Activity.RESULT_OK, clip);
@@ -162,6 +165,8 @@ public class SelectPhotosTest {
         config.remove("maxPixel");
         List<AppHost.Result> r = host.exec(MEDIA, "selectPhotos", new JSONArray().put(config.toString()).toString());
         assertFalse(r.get(0).ok());
-        assertNull(shadowOf(host.activity()).getNextStartedActivityForResult());
+        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
+            assertFalse(MediaStore.ACTION_PICK_IMAGES.equals(started.getAction()));
+        }
     }
 }

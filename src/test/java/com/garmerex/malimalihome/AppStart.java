@@ -2,7 +2,9 @@ package com.garmerex.malimalihome;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
@@ -16,7 +18,11 @@ import java.io.InputStreamReader;
 public class AppStart {
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Session.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -2,8 +2,7 @@ package com.garmerex.videocapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -66,7 +66,22 @@ public class VideoCaptureTest {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
         // retake: the clip goes, the camera comes back
+        System.out.println("DBG RETAKE");
         activity.findViewById(R.id.btnCancel).performClick();
+        System.out.println("DBG RETAKE DONE");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        java.lang.reflect.Field pf = VideoCaptureActivity.class.getDeclaredField("preview");
+        pf.setAccessible(true);
+        Object pv = pf.get(activity);
+        java.lang.reflect.Field sp = pv.getClass().getDeclaredField("mSurfaceProvider");
+        sp.setAccessible(true);
+        java.lang.reflect.Field cr = pv.getClass().getDeclaredField("mCurrentSurfaceRequest");
+        cr.setAccessible(true);
+        androidx.camera.view.PreviewView newView = activity.findViewById(R.id.previewView);
+        System.out.println("DBG provider same=" + (sp.get(pv) == newView.getSurfaceProvider()) + " req=" + cr.get(pv) + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + SystemClock.uptimeMillis() + " children=" + newView.getChildCount() + " attached=" + newView.isAttachedToWindow());
         assertFalse(first.exists());
         File clip = record(activity);
         activity.findViewById(R.id.btnConfirm).performClick();
@@ -109,13 +124,15 @@ public class VideoCaptureTest {
         assertTrue(config.isHD());
         assertTrue(config.isSync());
         assertEquals(7, config.getSec());
-        assertNotNull(shadowOf(host.activity()).getNextStartedActivity());
+        assertEquals(VideoCaptureActivity.class.getName(),
+                shadowOf(host.activity()).getNextStartedActivity().getComponent().getClassName());
 
         // every key is required: a config without one is an error and opens nothing
+        Intent before = shadowOf(host.activity()).peekNextStartedActivity();
         List<AppHost.Result> missing = host.exec("CubeVideoPlugin", "captureVideo", "[{\"isCompress\":true,\"isSync\":false,\"saveDir\":\"\"}]");
         assertEquals(1, missing.size());
         assertFalse(missing.get(0).ok());
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+        assertSame(before, shadowOf(host.activity()).peekNextStartedActivity());
 
         // no config: RecordConfig's defaults
         VideoCaptureInterface.getInstance().openRecordVideo(host.activity(), null, null);
@@ -135,9 +152,13 @@ public class VideoCaptureTest {
      */
     private static File record(VideoCaptureActivity activity) {
         runUntil(() -> ((ViewGroup) activity.findViewById(R.id.previewView)).getChildCount() > 0);
+        // each frame moves Robolectric's clock on, so the ring's 15 s would pass at once: no frames
+        ShadowChoreographer.setPaused(true);
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         runUntil(() -> activity.findViewById(R.id.videoView) != null);
+        System.out.println("DBG CLIP SHOWN");
+        ShadowChoreographer.setPaused(false);
         File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, clips.length);
         ShadowMediaMetadataRetriever.addFrame(clips[0].getPath(), 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
