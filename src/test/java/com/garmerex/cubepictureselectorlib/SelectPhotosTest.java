@@ -42,10 +42,10 @@ public class SelectPhotosTest {
         CubePictureInterface.FILENAME_FORMAT = "yyyy-MM-dd-HH-mm-ss-SSS";
     }
 
-    static String config(int maxPixel, boolean allowCrop, boolean video) throws Exception {
+    static String config(int maxPixel, int maxNum, boolean allowCrop, boolean video) throws Exception {
         return new JSONArray().put(new JSONObject().put("isCompress", true).put("isSync", false)
                 .put("saveDir", "").put("maxCaptureDuration", 15).put("maxDuration", 60)
-                .put("maxPixel", maxPixel).put("maxNum", 9).put("allowCrop", allowCrop)
+                .put("maxPixel", maxPixel).put("maxNum", maxNum).put("allowCrop", allowCrop)
                 .put("isSelectOriginal", false).put("isSelectVideo", video)
                 .put("aspectRatioX", 0).put("aspectRatioY", 0).toString()).toString();
     }
@@ -95,7 +95,7 @@ public class SelectPhotosTest {
         AppHost host = AppHost.start();
         File shared = new File(host.activity().getFilesDir(), "gallery");
         String call = host.nextCallbackId(MEDIA);
-        assertEquals(0, host.exec(MEDIA, "selectPhotos", config(100, false, false)).size());
+        assertEquals(0, host.exec(MEDIA, "selectPhotos", config(100, 9, false, false)).size());
         pick(host, Activity.RESULT_OK, image(shared, "wide.jpg", 400, 200), image(shared, "tall.jpg", 60, 90));
         JSONArray images = (JSONArray) host.results(call).get(0).message;
         assertEquals(2, images.length());
@@ -119,7 +119,7 @@ public class SelectPhotosTest {
         File clip = new File(shared, "clip.mp4");
         Files.write(clip.toPath(), new byte[4096]);
         call = host.nextCallbackId(MEDIA);
-        host.exec(MEDIA, "selectPhotos", config(0, false, true));
+        host.exec(MEDIA, "selectPhotos", config(0, 9, false, true));
         pick(host, Activity.RESULT_OK, clip);
         JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
         assertEquals(copy, video.getString("path"));
@@ -128,7 +128,7 @@ public class SelectPhotosTest {
         assertEquals(32, bounds(video.getString("thumbnailPath")).outWidth);
 
         call = host.nextCallbackId(MEDIA);
-        host.exec(MEDIA, "selectPhotos", config(0, false, false));
+        host.exec(MEDIA, "selectPhotos", config(0, 9, false, false));
         pick(host, Activity.RESULT_CANCELED);
         List<AppHost.Result> cancel = host.results(call);
         assertFalse(cancel.get(0).ok());
@@ -140,7 +140,7 @@ public class SelectPhotosTest {
         AppHost host = AppHost.start();
         File shared = new File(host.activity().getFilesDir(), "gallery");
         String call = host.nextCallbackId(MEDIA);
-        host.exec(MEDIA, "selectPhotos", config(100, true, false));
+        host.exec(MEDIA, "selectPhotos", config(100, 9, true, false));
         pick(host, Activity.RESULT_OK, image(shared, "one.jpg", 400, 300));
         assertTrue(host.results(call).isEmpty());
 
@@ -161,7 +161,7 @@ public class SelectPhotosTest {
     @Test
     public void aConfigWithoutAKeyIsAnErrorAndOpensNoPicker() throws Exception {
         AppHost host = AppHost.start();
-        JSONObject config = new JSONObject(new JSONArray(config(100, false, false)).getString(0));
+        JSONObject config = new JSONObject(new JSONArray(config(100, 9, false, false)).getString(0));
         config.remove("maxPixel");
         List<AppHost.Result> r = host.exec(MEDIA, "selectPhotos", new JSONArray().put(config.toString()).toString());
         assertFalse(r.get(0).ok());

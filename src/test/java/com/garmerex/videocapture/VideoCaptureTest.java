@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +49,7 @@ public class VideoCaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CameraStandIn.install(app);
+        ShadowCameraVideoEncoder.install(app);
         host = AppHost.start();
     }
 
@@ -81,6 +83,17 @@ public class VideoCaptureTest {
         java.lang.reflect.Field cr = pv.getClass().getDeclaredField("mCurrentSurfaceRequest");
         cr.setAccessible(true);
         androidx.camera.view.PreviewView newView = activity.findViewById(R.id.previewView);
+        java.util.concurrent.Executor mte = androidx.camera.core.impl.utils.executor.CameraXExecutors.mainThreadExecutor();
+        java.lang.reflect.Field hf = mte.getClass().getDeclaredField("mHandler");
+        hf.setAccessible(true);
+        android.os.Handler h = (android.os.Handler) hf.get(mte);
+        final boolean[] ran = new boolean[1];
+        mte.execute(() -> ran[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG mte looper main=" + (h.getLooper() == Looper.getMainLooper()) + " ran=" + ran[0] + " mte=" + mte);
+        java.lang.reflect.Field ef = pv.getClass().getDeclaredField("mSurfaceProviderExecutor");
+        ef.setAccessible(true);
+        System.out.println("DBG preview executor=" + ef.get(pv));
         System.out.println("DBG provider same=" + (sp.get(pv) == newView.getSurfaceProvider()) + " req=" + cr.get(pv) + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + SystemClock.uptimeMillis() + " children=" + newView.getChildCount() + " attached=" + newView.isAttachedToWindow());
         assertFalse(first.exists());
         File clip = record(activity);
@@ -159,6 +172,7 @@ public class VideoCaptureTest {
         runUntil(() -> activity.findViewById(R.id.videoView) != null);
         System.out.println("DBG CLIP SHOWN");
         ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, clips.length);
         ShadowMediaMetadataRetriever.addFrame(clips[0].getPath(), 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));

@@ -1,77 +1,278 @@
 package com.garmerex.malimalihome.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
-import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import javax.imageio.ImageIO;
 
 /**
- * Host stand-in for the phone's camera hardware, for CameraX under Robolectric: one back camera
- * (id "0") in CameraManager, described by the characteristics CameraX reads, with the stream sizes
- * of a common 1080p sensor, and the H.264 and AAC encoders of MediaCodecList that CameraX's
- * Recorder picks (their frames come from ShadowCameraVideoEncoder), and free space on the app's
- * storage, which the Recorder checks before it records.
+ * The phone's back camera and screen, below CameraX: CameraX runs as it is, on camera2, over
+ * Robolectric's CameraManager and camera device. Register the three shadows with
+ * {@code @Config(shadows = ...)} and call {@link #install} before the camera is opened.
+ * The screen hands a SurfaceView the surface of the size it asks for; the capture session answers
+ * repeating requests with a frame's result every 33 ms and still captures with a JPEG picture
+ * (1280x960, 4:3, sensor turned 90 degrees) in the ImageReader they target.
  */
-public final class CameraStandIn {
-    private CameraStandIn() {}
+public class CameraStandIn {
+    private static final Map<ImageReader, ArrayDeque<Object[]>> pictures = new HashMap<>();
+    private static long frameNumber;
 
+    /** Adds the back camera "0" to the CameraManager. */
     public static void install(Context context) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics c = shadowOf(characteristics);
-        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        c.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN);
-        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
-        c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {CameraCharacteristics.CONTROL_AE_MODE_ON});
-        c.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraCharacteristics.CONTROL_AF_MODE_OFF});
-        c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {CameraCharacteristics.CONTROL_AWB_MODE_AUTO});
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-        // HAL formats: 0x21 BLOB (JPEG), 0x22 IMPLEMENTATION_DEFINED (PRIVATE), 0x23 YUV_420_888
-        for (int format : new int[] {0x21, 0x22, 0x23}) {
-            for (Size size : new Size[] {new Size(1920, 1080), new Size(1280, 720), new Size(720, 480),
-                    new Size(640, 480), new Size(320, 240)}) {
+        // the HAL's formats: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888
+        for (int format : new int[]{0x21, 0x22, 0x23}) {
+            for (Size size : new Size[]{new Size(1280, 960), new Size(640, 480), new Size(320, 240)}) {
                 sizes.addOutputSize(format, size);
             }
         }
-        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
-
-        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecCapabilities.COLOR_FormatSurface,
-                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel4);
-        addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 0, CodecProfileLevel.AACObjectLC, 0);
-        // 4 GB, of which 2 GB free
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
+        manager.addCamera("0", characteristics);
     }
 
-    private static void addEncoder(String mime, int colorFormat, int profile, int level) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        CodecProfileLevel profileLevel = new CodecProfileLevel();
-        profileLevel.profile = profile;
-        profileLevel.level = level;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true)
-                        .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
-                        .setProfileLevels(new CodecProfileLevel[] {profileLevel})
-                        .build())
-                .build());
+    static byte[] jpeg(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
+            }
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen: a SurfaceView's surface exists, at the size asked for, once one is asked for. */
+    @Implements(SurfaceView.class)
+    public static class ShadowScreen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private Surface surface;
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public void setFixedSize(int width, int height) {
+                if (surface == null) {
+                    surface = new Surface(new SurfaceTexture(false));
+                    for (SurfaceHolder.Callback callback : getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+                        callback.surfaceCreated(this);
+                    }
+                }
+                emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    /** The camera's capture session. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class ShadowSession extends ShadowCameraCaptureSessionImpl {
+        @RealObject
+        private CameraCaptureSession session;
+        private final Handler frames = new Handler(Looper.getMainLooper());
+
+        private void frame(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+            long number = ++frameNumber;
+            long timestamp = number * 33_000_000L;
+            for (Surface target : request.getTargets()) {
+                if (target.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                    ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "this$0"), "imageReader");
+                    synchronized (pictures) {
+                        pictures.computeIfAbsent(reader, r -> new ArrayDeque<>())
+                                .add(new Object[]{timestamp, jpeg(reader.getWidth(), reader.getHeight())});
+                    }
+                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
+            }
+            // focus, exposure and white balance settled, as on a still scene
+            TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+                    .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                    .set(CaptureResult.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
+                    .set(CaptureResult.CONTROL_AE_MODE, CaptureResult.CONTROL_AE_MODE_ON)
+                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                    .set(CaptureResult.CONTROL_AWB_MODE, CaptureResult.CONTROL_AWB_MODE_AUTO)
+                    .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED).build();
+            ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
+            ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", number);
+            if (callback != null) {
+                executor.execute(() -> {
+                    callback.onCaptureStarted(session, request, timestamp, number);
+                    callback.onCaptureCompleted(session, request, result);
+                });
+            }
+        }
+
+        private static Executor on(Handler handler) {
+            return (handler == null ? new Handler(Looper.getMainLooper()) : handler)::post;
+        }
+
+        private int repeat(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+            frames.removeCallbacksAndMessages(null);
+            frames.post(new Runnable() {
+                @Override
+                public void run() {
+                    frame(request, executor, callback);
+                    frames.postDelayed(this, 33);
+                }
+            });
+            return 1;
+        }
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            return repeat(request, on(handler), callback);
+        }
+
+        @Implementation
+        protected int setSingleRepeatingRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+            return repeat(request, executor, callback);
+        }
+
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            return captureBurstRequests(Collections.singletonList(request), on(handler), callback);
+        }
+
+        @Implementation
+        protected int captureSingleRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+            return captureBurstRequests(Collections.singletonList(request), executor, callback);
+        }
+
+        @Implementation
+        protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            return captureBurstRequests(requests, on(handler), callback);
+        }
+
+        @Implementation
+        protected int captureBurstRequests(List<CaptureRequest> requests, Executor executor, CameraCaptureSession.CaptureCallback callback) {
+            for (CaptureRequest request : requests) {
+                frame(request, executor, callback);
+            }
+            return 2;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            frames.removeCallbacksAndMessages(null);
+        }
+
+        @Implementation
+        protected void abortCaptures() {
+        }
+
+        @Implementation
+        protected void close() {
+            frames.removeCallbacksAndMessages(null);
+            super.close();
+        }
+    }
+
+    /** An image of an ImageReader: the picture the session put there, with its timestamp. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowPicture extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        private Image image;
+        private Object[] picture;
+
+        private Object[] picture() {
+            if (picture == null) {
+                ImageReader reader = ReflectionHelpers.getField(image, "this$0");
+                synchronized (pictures) {
+                    picture = pictures.get(reader).poll();
+                }
+            }
+            return picture;
+        }
+
+        @Implementation
+        protected long getTimestamp() {
+            return (Long) picture()[0];
+        }
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            ByteBuffer buffer = ByteBuffer.wrap((byte[]) picture()[1]);
+            return new Image.Plane[]{new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return 0;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 0;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            }};
+        }
     }
 }

@@ -1,14 +1,26 @@
 package com.garmerex.malimalihome.host;
 
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -20,6 +32,9 @@ import java.util.Arrays;
  * (byte-buffer codecs, e.g. AAC from the microphone) plus the persistent input surface CameraX's
  * Recorder hands the camera. While an encoder fed by such a surface runs, a small key frame comes
  * out every 33 ms, stamped with the uptime clock; ending its input stream gives end-of-stream.
+ * {@link #install} (after {@link CameraStandIn#install}) adds what else CameraX's Recorder reads of
+ * the phone: the H.264 and AAC encoders of MediaCodecList, the camera's timestamp source and free
+ * space on the app's storage.
  */
 @Implements(MediaCodec.class)
 public class ShadowCameraVideoEncoder extends ShadowMediaCodec {
@@ -31,8 +46,38 @@ public class ShadowCameraVideoEncoder extends ShadowMediaCodec {
     private boolean surfaceInput;
     private volatile Thread camera;
     private int next;
-
     private String type;
+
+    public static void install(Context context) {
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecCapabilities.COLOR_FormatSurface,
+                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel4);
+        addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 0, CodecProfileLevel.AACObjectLC, 0);
+        try {
+            ShadowCameraCharacteristics camera = Shadow.extract(
+                    context.getSystemService(CameraManager.class).getCameraCharacteristics("0"));
+            camera.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE,
+                    CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN);
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        // 4 GB, of which 2 GB free
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    private static void addEncoder(String mime, int colorFormat, int profile, int level) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + mime).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
+                        .setProfileLevels(new CodecProfileLevel[] {profileLevel})
+                        .build())
+                .build());
+    }
 
     @Override
     @Implementation

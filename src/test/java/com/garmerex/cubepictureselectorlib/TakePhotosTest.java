@@ -1,0 +1,118 @@
+package com.garmerex.cubepictureselectorlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.garmerex.malimalihome.AppHost;
+import com.garmerex.malimalihome.host.CameraStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.ShadowScreen.class, CameraStandIn.ShadowSession.class, CameraStandIn.ShadowPicture.class})
+public class TakePhotosTest {
+    private static final String MEDIA = "CubeMediaPlugin";
+
+    /** Lets the camera's threads and its frames run for a while. */
+    private static void run(AppHost host, int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        host.settle();
+    }
+
+    /** Calls takePhotos and starts the screen it asked for, as the phone would. */
+    private static ActivityController<CameraXTakePictureActivity> open(AppHost host, String config) throws Exception {
+        host.exec(MEDIA, "takePhotos", config);
+        Intent started;
+        while ((started = shadowOf(host.activity()).getNextStartedActivity()) == null
+                || !CameraXTakePictureActivity.class.getName().equals(started.getComponent().getClassName())) {
+            host.settle();
+        }
+        ActivityController<CameraXTakePictureActivity> camera = Robolectric.buildActivity(CameraXTakePictureActivity.class, started).setup();
+        run(host, 1000);
+        return camera;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void takePhotosShootsBrowsesAndReturnsTheFiles() throws Exception {
+        AppHost host = AppHost.start();
+        shadowOf(host.activity().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        CameraStandIn.install(host.activity());
+
+        String call = host.nextCallbackId(MEDIA);
+        ActivityController<CameraXTakePictureActivity> camera = open(host, SelectPhotosTest.config(0, 0, false, false));
+        camera.get().findViewById(R.id.closeTv).performClick();
+        host.settle();
+        assertEquals("onCancel", host.results(call).get(0).message);
+        camera.pause().stop().destroy();
+
+        call = host.nextCallbackId(MEDIA);
+        camera = open(host, SelectPhotosTest.config(640, 2, false, false));
+        CameraXTakePictureActivity screen = camera.get();
+        for (int shot = 0; shot < 3; shot++) {
+            screen.findViewById(R.id.takePicIv).performClick();
+            run(host, 500);
+        }
+        // maxNum 2: the third shot is refused with the hint
+        assertEquals(screen.getString(R.string.picturepdf_max_take_pic_hint, "2"), ShadowToast.getTextOfLatestToast());
+        assertEquals("2", ((TextView) screen.findViewById(R.id.countTv)).getText().toString());
+
+        screen.findViewById(R.id.thumbnailIv).performClick();
+        run(host, 200);
+        Dialog browser = ShadowDialog.getLatestDialog();
+        assertTrue(browser.isShowing());
+        ViewPager pager = find(browser.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(2, pager.getAdapter().getCount());
+        TextView indicator = browser.findViewById(R.id.tv_number_indicator);
+        assertEquals("1/2", indicator.getText().toString());
+        pager.setCurrentItem(1);
+        assertEquals("2/2", indicator.getText().toString());
+        browser.dismiss();
+
+        screen.findViewById(R.id.finishTv).performClick();
+        run(host, 300);
+        JSONArray files = new JSONArray((String) host.results(call).get(0).message);
+        assertEquals(2, files.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject file = files.getJSONObject(i);
+            assertEquals(new File(file.getString("path")).length(), file.getLong("size"));
+            // 1280x960 from the sensor, halved to maxPixel, then turned upright by its EXIF 90 degrees
+            assertEquals(480, SelectPhotosTest.bounds(file.getString("path")).outWidth);
+            assertEquals(640, SelectPhotosTest.bounds(file.getString("path")).outHeight);
+        }
+    }
+}
