@@ -99,7 +99,8 @@ public class VideoCaptureActivity extends AppCompatActivity {
     }
 
     private void startRecording() {
-        if (videoCapture == null) {
+        // no camera yet, or the last clip is still being written
+        if (videoCapture == null || recording != null) {
             return;
         }
         File dir = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();

@@ -159,8 +159,11 @@ public class SelectPhotosTest {
     }
 
     @Test
-    public void aConfigWithoutAKeyIsAnErrorAndOpensNoPicker() throws Exception {
+    public void compressVideoAnswersTrueAndAConfigWithoutAKeyOpensNoPicker() throws Exception {
         AppHost host = AppHost.start();
+        List<AppHost.Result> compressed = host.exec(MEDIA, "compressVideo", "[]");
+        assertTrue(compressed.get(0).ok());
+        assertEquals(true, compressed.get(0).message);
         JSONObject config = new JSONObject(new JSONArray(config(100, 9, false, false)).getString(0));
         config.remove("maxPixel");
         List<AppHost.Result> r = host.exec(MEDIA, "selectPhotos", new JSONArray().put(config.toString()).toString());

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.host.CameraStandIn;
+import com.garmerex.malimalihome.host.ShadowDisplaySurfaceView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraStandIn.ShadowScreen.class, CameraStandIn.ShadowSession.class, CameraStandIn.ShadowPicture.class})
+@Config(shadows = {ShadowDisplaySurfaceView.class, CameraStandIn.ShadowSession.class, CameraStandIn.ShadowPicture.class})
 public class TakePhotosTest {
     private static final String MEDIA = "CubeMediaPlugin";
 

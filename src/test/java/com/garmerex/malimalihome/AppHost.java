@@ -2,6 +2,10 @@ package com.garmerex.malimalihome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.JsPromptResult;
@@ -85,20 +89,24 @@ public class AppHost {
     }
 
     /**
-     * Starts the app as a phone does: the manifest's startup provider (androidx.startup's
-     * initializers) first, then MainActivity. AppInitializer keeps what it ran in a static, which
-     * a new process would not have.
+     * Starts the app as a phone does: the install-time INTERNET permission, the manifest's content
+     * providers (androidx.startup's initializers, Facebook's SDK) first, then MainActivity.
+     * AppInitializer keeps what it ran in a static, which a new process would not have.
      */
     public static AppHost start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         try {
             Field instance = AppInitializer.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.garmerex.malimalihome.androidx-startup").close();
         return new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

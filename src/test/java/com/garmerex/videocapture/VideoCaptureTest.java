@@ -68,33 +68,7 @@ public class VideoCaptureTest {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
         // retake: the clip goes, the camera comes back
-        System.out.println("DBG RETAKE");
         activity.findViewById(R.id.btnCancel).performClick();
-        System.out.println("DBG RETAKE DONE");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        java.lang.reflect.Field pf = VideoCaptureActivity.class.getDeclaredField("preview");
-        pf.setAccessible(true);
-        Object pv = pf.get(activity);
-        java.lang.reflect.Field sp = pv.getClass().getDeclaredField("mSurfaceProvider");
-        sp.setAccessible(true);
-        java.lang.reflect.Field cr = pv.getClass().getDeclaredField("mCurrentSurfaceRequest");
-        cr.setAccessible(true);
-        androidx.camera.view.PreviewView newView = activity.findViewById(R.id.previewView);
-        java.util.concurrent.Executor mte = androidx.camera.core.impl.utils.executor.CameraXExecutors.mainThreadExecutor();
-        java.lang.reflect.Field hf = mte.getClass().getDeclaredField("mHandler");
-        hf.setAccessible(true);
-        android.os.Handler h = (android.os.Handler) hf.get(mte);
-        final boolean[] ran = new boolean[1];
-        mte.execute(() -> ran[0] = true);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG mte looper main=" + (h.getLooper() == Looper.getMainLooper()) + " ran=" + ran[0] + " mte=" + mte);
-        java.lang.reflect.Field ef = pv.getClass().getDeclaredField("mSurfaceProviderExecutor");
-        ef.setAccessible(true);
-        System.out.println("DBG preview executor=" + ef.get(pv));
-        System.out.println("DBG provider same=" + (sp.get(pv) == newView.getSurfaceProvider()) + " req=" + cr.get(pv) + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + SystemClock.uptimeMillis() + " children=" + newView.getChildCount() + " attached=" + newView.isAttachedToWindow());
         assertFalse(first.exists());
         File clip = record(activity);
         activity.findViewById(R.id.btnConfirm).performClick();
@@ -170,7 +144,7 @@ public class VideoCaptureTest {
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         runUntil(() -> activity.findViewById(R.id.videoView) != null);
-        System.out.println("DBG CLIP SHOWN");
+        // the frame held back meanwhile lays out the clip screen; until it runs, posted work waits
         ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));

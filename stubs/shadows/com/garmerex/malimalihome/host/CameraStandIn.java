@@ -1,8 +1,6 @@
 package com.garmerex.malimalihome.host;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -16,8 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,12 +41,13 @@ import java.util.concurrent.Executor;
 import javax.imageio.ImageIO;
 
 /**
- * The phone's back camera and screen, below CameraX: CameraX runs as it is, on camera2, over
- * Robolectric's CameraManager and camera device. Register the three shadows with
- * {@code @Config(shadows = ...)} and call {@link #install} before the camera is opened.
- * The screen hands a SurfaceView the surface of the size it asks for; the capture session answers
- * repeating requests with a frame's result every 33 ms and still captures with a JPEG picture
- * (1280x960, 4:3, sensor turned 90 degrees) in the ImageReader they target.
+ * The phone's back camera, below CameraX: CameraX runs as it is, on camera2, over Robolectric's
+ * CameraManager and camera device. Register the two shadows (and ShadowDisplaySurfaceView for
+ * PreviewView's surface) with {@code @Config(shadows = ...)} and call {@link #install} before the
+ * camera is opened. The capture session answers repeating requests with a frame's result every
+ * 33 ms (focus, exposure and white balance settled) and still captures with a JPEG picture
+ * (1280x960, sensor turned 90 degrees, EXIF orientation as the request's JPEG_ORIENTATION) in the
+ * ImageReader they target.
  */
 public class CameraStandIn {
     private static final Map<ImageReader, ArrayDeque<Object[]>> pictures = new HashMap<>();
@@ -78,7 +74,8 @@ public class CameraStandIn {
         manager.addCamera("0", characteristics);
     }
 
-    static byte[] jpeg(int width, int height) {
+    /** A JPEG picture whose EXIF orientation tells the degrees the request asked it turned by. */
+    static byte[] jpeg(int width, int height, Integer degrees) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
@@ -88,43 +85,18 @@ public class CameraStandIn {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "jpg", out);
-            return out.toByteArray();
+            byte[] jfif = out.toByteArray();
+            int tag = degrees == null ? 1 : degrees == 90 ? 6 : degrees == 180 ? 3 : degrees == 270 ? 8 : 1;
+            // APP1 "Exif": a big-endian TIFF header and one IFD entry, Orientation (0x0112) SHORT
+            byte[] app1 = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                    0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) tag, 0, 0, 0, 0, 0, 0};
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            picture.write(jfif, 0, 2);
+            picture.write(app1);
+            picture.write(jfif, 2, jfif.length - 2);
+            return picture.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** The screen: a SurfaceView's surface exists, at the size asked for, once one is asked for. */
-    @Implements(SurfaceView.class)
-    public static class ShadowScreen extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private Surface surface;
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-
-            @Override
-            public void setFixedSize(int width, int height) {
-                if (surface == null) {
-                    surface = new Surface(new SurfaceTexture(false));
-                    for (SurfaceHolder.Callback callback : getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-                        callback.surfaceCreated(this);
-                    }
-                }
-                emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        public FakeSurfaceHolder getFakeSurfaceHolder() {
-            return holder;
         }
     }
 
@@ -143,12 +115,11 @@ public class CameraStandIn {
                     ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "this$0"), "imageReader");
                     synchronized (pictures) {
                         pictures.computeIfAbsent(reader, r -> new ArrayDeque<>())
-                                .add(new Object[]{timestamp, jpeg(reader.getWidth(), reader.getHeight())});
+                                .add(new Object[]{timestamp, jpeg(reader.getWidth(), reader.getHeight(), request.get(CaptureRequest.JPEG_ORIENTATION))});
                     }
                     target.unlockCanvasAndPost(target.lockCanvas(null));
                 }
             }
-            // focus, exposure and white balance settled, as on a still scene
             TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
                     .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
                     .set(CaptureResult.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE_CONTINUOUS_PICTURE)

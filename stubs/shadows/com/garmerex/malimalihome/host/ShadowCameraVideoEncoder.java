@@ -124,6 +124,7 @@ public class ShadowCameraVideoEncoder extends ShadowMediaCodec {
                     }
                 }
             }, "host-camera-frames");
+            frames.setDaemon(true);
             camera = frames;
             frames.start();
         }

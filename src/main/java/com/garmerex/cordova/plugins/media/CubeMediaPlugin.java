@@ -7,6 +7,7 @@ import com.garmerex.cubepictureselectorlib.OnSelectMediaResultCallback;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public class CubeMediaPlugin extends CordovaPlugin{
             return true;
         }
         else if (action.equals("compressVideo")) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
             return true;
         }
         return false;
