@@ -95,6 +95,7 @@ public class TakePhotosTest {
         screen.findViewById(R.id.thumbnailIv).performClick();
         run(host, 200);
         Dialog browser = ShadowDialog.getLatestDialog();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof android.app.AlertDialog) System.out.println("DBG alert " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage() + " / " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getTitle());
         assertTrue(browser.isShowing());
         ViewPager pager = find(browser.getWindow().getDecorView(), ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());

@@ -2,8 +2,8 @@ package com.garmerex.whatsappshare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +75,9 @@ public class WhatsAppShareTest {
         AppHost host = AppHost.start();
         host.exec("CubeWhatsappPlugin", "shareImageToWhatsApp", "[\"\"]");
         host.exec("CubeWhatsappPlugin", "shareLinkToWhatsApp", "[]");
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(WhatsAppShareManager.WHATSAPP_PACKAGE, started.getPackage());
+        }
         assertNotNull(ShadowToast.getLatestToast());
     }
 

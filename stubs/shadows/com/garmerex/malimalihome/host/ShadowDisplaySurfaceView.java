@@ -27,6 +27,11 @@ public class ShadowDisplaySurfaceView extends ShadowVideoView {
         return holder;
     }
 
+    @Override
+    public FakeSurfaceHolder getFakeSurfaceHolder() {
+        return holder;
+    }
+
     /** Robolectric looks for VideoView's methods here only, so the used ones are passed on. */
     @Implements(VideoView.class)
     public static class OfVideoView extends ShadowDisplaySurfaceView {
