@@ -94,8 +94,11 @@ public class TakePhotosTest {
 
         screen.findViewById(R.id.thumbnailIv).performClick();
         run(host, 200);
-        Dialog browser = ShadowDialog.getLatestDialog();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof android.app.AlertDialog) System.out.println("DBG alert " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage() + " / " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getTitle());
+        // the browser (Cordova's own "Application Error" alert may be up too: no page loads here)
+        Dialog browser = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (find(shown.getWindow().getDecorView(), ViewPager.class) != null) browser = shown;
+        }
         assertTrue(browser.isShowing());
         ViewPager pager = find(browser.getWindow().getDecorView(), ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());

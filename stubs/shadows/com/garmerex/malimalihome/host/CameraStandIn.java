@@ -77,11 +77,6 @@ public class CameraStandIn {
     /** A JPEG picture whose EXIF orientation tells the degrees the request asked it turned by. */
     static byte[] jpeg(int width, int height, Integer degrees) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8);
-            }
-        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "jpg", out);
@@ -138,10 +133,6 @@ public class CameraStandIn {
             }
         }
 
-        private static Executor on(Handler handler) {
-            return (handler == null ? new Handler(Looper.getMainLooper()) : handler)::post;
-        }
-
         private int repeat(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
             frames.removeCallbacksAndMessages(null);
             frames.post(new Runnable() {
@@ -155,28 +146,13 @@ public class CameraStandIn {
         }
 
         @Implementation
-        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return repeat(request, on(handler), callback);
-        }
-
-        @Implementation
         protected int setSingleRepeatingRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
             return repeat(request, executor, callback);
         }
 
         @Implementation
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return captureBurstRequests(Collections.singletonList(request), on(handler), callback);
-        }
-
-        @Implementation
         protected int captureSingleRequest(CaptureRequest request, Executor executor, CameraCaptureSession.CaptureCallback callback) {
             return captureBurstRequests(Collections.singletonList(request), executor, callback);
-        }
-
-        @Implementation
-        protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            return captureBurstRequests(requests, on(handler), callback);
         }
 
         @Implementation
