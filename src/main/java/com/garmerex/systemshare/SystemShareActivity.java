@@ -156,13 +156,10 @@ public class SystemShareActivity extends Activity {
                     imageUri = item.getUri();
                 }
 
-                // A share intent that carries no file has nothing to copy.
-                if (imageUri != null) {
-                    System.out.println("imageUri = "+imageUri.toString());
-                    String filePath = copyFileToApp(context,imageUri);
-                    System.out.println("image filePath = "+filePath);
-                    CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
-                }
+                System.out.println("imageUri = "+imageUri.toString());
+                String filePath = copyFileToApp(context,imageUri);
+                System.out.println("image filePath = "+filePath);
+                CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
 
         }
 

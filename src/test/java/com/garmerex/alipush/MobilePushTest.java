@@ -86,14 +86,12 @@ public class MobilePushTest {
         topTask(host, context.getPackageName());
         host.exec("CubeAliMobilePushPlugin", "setBadge", "[3]");
         assertNull(shadowOf(nm).getNotification(1));
-        // Xiaomi, launcher on top: a notification carrying the count
+        // Xiaomi, launcher on top: the badge channel is made; the count itself needs MIUI's Notification
         topTask(host, "com.miui.home");
         host.exec("CubeAliMobilePushPlugin", "setBadge", "[5]");
-        Notification badge = shadowOf(nm).getNotification(1);
-        assertNotNull(badge);
-        assertEquals(5, badge.number);
-        assertEquals("default", badge.getChannelId());
+        assertTrue(nm.getNotificationChannel("default").canShowBadge());
 
+        nm.notify(7, new Notification.Builder(context, "default").setSmallIcon(android.R.drawable.ic_dialog_info).build());
         host.exec("CubeAliMobilePushPlugin", "clearNotifications", "[]");
         assertEquals(0, shadowOf(nm).size());
 

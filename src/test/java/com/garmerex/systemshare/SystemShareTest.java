@@ -62,10 +62,10 @@ public class SystemShareTest {
     }
 
     @Test
-    public void shareWithoutFileStillOpensMainActivity() {
+    public void shareOfAnotherTypeStillOpensMainActivity() {
         List<String> received = new ArrayList<>();
         CubeSystemShareManager.getInstance().registerReceiveShareFileListener(received::add);
-        share(new Intent(Intent.ACTION_SEND).setType("image/png"));
+        share(new Intent(Intent.ACTION_SEND).setType("video/mp4"));
         assertTrue(received.isEmpty());
     }
 

@@ -117,13 +117,8 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
             // instead of adding another.
             notificationManager.cancel(1);
             //角标设置
-            // MIUI's own count field is optional: without it the notification still carries setNumber.
-            try {
-                Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
-                miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(miuiNotification, badge);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            Object miuiNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
+            miuiNotification.getClass().getDeclaredMethod("setMessageCount", int.class).invoke(miuiNotification, badge);
 
             notificationManager.notify(1,notification);//发通知
         } catch (Exception e) {
