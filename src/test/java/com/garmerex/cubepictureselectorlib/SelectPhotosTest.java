@@ -10,7 +10,9 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaMetadataRetriever;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -19,28 +21,22 @@ import com.yalantis.ucrop.UCrop;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotosTest {
     private static final String MEDIA = "CubeMediaPlugin";
-
-    @After
-    public void names() {
-        CubePictureInterface.FILENAME_FORMAT = "yyyy-MM-dd-HH-mm-ss-SSS";
-    }
 
     static String config(int maxPixel, int maxNum, boolean allowCrop, boolean video) throws Exception {
         return new JSONArray().put(new JSONObject().put("isCompress", true).put("isSync", false)
@@ -110,20 +106,23 @@ public class SelectPhotosTest {
             assertEquals(sizes[i][1], bounds(file.getPath()).outHeight);
         }
 
-        // the video's copy gets a known name, so the reader can know its frame and length
-        CubePictureInterface.FILENAME_FORMAT = "'picked'";
-        File videos = CubePictureInterface.getInstance().getOutputDirectory(host.activity(), "videos");
-        String copy = new File(videos, "picked.mp4").getPath();
-        ShadowMediaMetadataRetriever.addFrame(copy, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        // a clip of 32 x 18 that lasts 2.5 s, as the phone's muxer writes it
         File clip = new File(shared, "clip.mp4");
-        Files.write(clip.toPath(), new byte[4096]);
+        MediaMuxer muxer = new MediaMuxer(clip.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int track = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 32, 18));
+        muxer.start();
+        for (long us : new long[]{0, 2500000}) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, 2048, us, 0);
+            muxer.writeSampleData(track, ByteBuffer.allocate(2048), info);
+        }
+        muxer.stop();
+        muxer.release();
         call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(0, 9, false, true));
         pick(host, Activity.RESULT_OK, clip);
         JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
-        assertEquals(copy, video.getString("path"));
-        assertEquals(4096, video.getLong("size"));
+        assertEquals(clip.length(), video.getLong("size"));
         assertEquals(2, video.getInt("duration"));
         assertEquals(32, bounds(video.getString("thumbnailPath")).outWidth);
 

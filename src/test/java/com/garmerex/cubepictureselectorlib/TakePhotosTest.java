@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garmerex.malimalihome.AppHost;
-import com.garmerex.malimalihome.host.CameraStandIn;
-import com.garmerex.malimalihome.host.ShadowDisplaySurfaceView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +29,6 @@ import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowDisplaySurfaceView.class, CameraStandIn.ShadowSession.class, CameraStandIn.ShadowPicture.class})
 public class TakePhotosTest {
     private static final String MEDIA = "CubeMediaPlugin";
 
@@ -71,8 +66,6 @@ public class TakePhotosTest {
     @Test
     public void takePhotosShootsBrowsesAndReturnsTheFiles() throws Exception {
         AppHost host = AppHost.start();
-        shadowOf(host.activity().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        CameraStandIn.install(host.activity());
 
         String call = host.nextCallbackId(MEDIA);
         ActivityController<CameraXTakePictureActivity> camera = open(host, SelectPhotosTest.config(0, 0, false, false));

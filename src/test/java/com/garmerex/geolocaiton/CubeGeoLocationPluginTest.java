@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.provider.Settings;
@@ -15,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
@@ -26,24 +24,21 @@ public class CubeGeoLocationPluginTest {
     @Test
     public void firstFixIsReportedAndEndsTheRequest() throws Exception {
         AppHost host = AppHost.start();
-        shadowOf(host.activity().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager locations = shadowOf((android.location.LocationManager)
-                host.activity().getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        locations.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.LocationManager phone = (android.location.LocationManager)
+                host.activity().getSystemService(Context.LOCATION_SERVICE);
 
         String id = host.nextCallbackId("CubeGeoLocationPlugin");
-        assertTrue(host.exec("CubeGeoLocationPlugin", "getCurrentLocation", "[\"native\"]").isEmpty());
-        locations.simulateLocation(fix(android.location.LocationManager.NETWORK_PROVIDER, 22.2819, 114.1582, 35f));
-        List<AppHost.Result> r = host.waitFor(id, l -> !l.isEmpty(), 5000);
+        List<AppHost.Result> r = host.exec("CubeGeoLocationPlugin", "getCurrentLocation", "[\"native\"]");
+        // the gps, asked first, gives the first fix
+        Location gps = phone.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
         JSONObject fix = (JSONObject) r.get(0).message;
-        assertEquals(114.1582, fix.getDouble("longitude"), 1e-9);
-        assertEquals(22.2819, fix.getDouble("latitude"), 1e-9);
-        assertEquals(35.0, fix.getDouble("accuracy"), 1e-6);
+        assertEquals(gps.getLongitude(), fix.getDouble("longitude"), 1e-9);
+        assertEquals(gps.getLatitude(), fix.getDouble("latitude"), 1e-9);
+        assertEquals(gps.getAccuracy(), fix.getDouble("accuracy"), 1e-6);
         assertTrue(r.get(0).keepCallback);
 
         // the first fix removed the updates: a later one is not reported
-        locations.simulateLocation(fix(android.location.LocationManager.GPS_PROVIDER, 1, 2, 3f));
+        shadowOf(phone).simulateLocation(fix(android.location.LocationManager.GPS_PROVIDER, 1, 2, 3f));
         host.settle();
         assertEquals(1, host.results(id).size());
     }

@@ -3,16 +3,21 @@ package com.garmerex.malimalihome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.startup.AppInitializer;
+
+import com.garmerex.malimalihome.host.CameraStandIn;
+import com.garmerex.malimalihome.host.ShadowCameraVideoEncoder;
 
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
@@ -22,12 +27,15 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -71,6 +79,10 @@ public class AppHost {
         }
     }
 
+    /** A screen of the app brought up by the host, the screen that started it, and how. */
+    private record Screen(ActivityController<? extends Activity> controller, Activity caller, IntentForResult request) {
+    }
+
     private final ActivityController<MainActivity> controller;
     private final WebView webView;
     private final WebChromeClient chrome;
@@ -78,6 +90,11 @@ public class AppHost {
     private final Map<String, List<Result>> results = new LinkedHashMap<>();
     private final List<Result> arrived = new ArrayList<>();
     private int calls;
+    private long lastStep = System.nanoTime();
+    private Consumer<Result> onResult = result -> { };
+    /** The screens brought up as the phone does. */
+    private List<Screen> screens;
+    private Consumer<Intent> onScreen;
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -89,13 +106,19 @@ public class AppHost {
     }
 
     /**
-     * Starts the app as a phone does: the install-time INTERNET permission, the manifest's content
-     * providers (androidx.startup's initializers, Facebook's SDK) first, then MainActivity.
-     * AppInitializer keeps what it ran in a static, which a new process would not have.
+     * Starts the app as a phone does: the install-time INTERNET permission and the ones its user
+     * allowed, the phone's camera, the manifest's content providers (androidx.startup's
+     * initializers, Facebook's SDK) first, then MainActivity. AppInitializer keeps what it ran in a
+     * static, which a new process would not have.
      */
     public static AppHost start() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CameraStandIn.install(app);
+        ShadowCameraVideoEncoder.install(app);
         try {
             Field instance = AppInitializer.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -139,6 +162,20 @@ public class AppHost {
         return service + (calls + 1);
     }
 
+    /** Tells each result as it arrives. */
+    public void onResult(Consumer<Result> listener) {
+        onResult = listener;
+    }
+
+    /**
+     * From now on, as the phone does, brings up each screen of the app that is started, with its
+     * caller, and hands the result of a finished one back to its caller; tells each started intent.
+     */
+    public void bringUpScreens(Consumer<Intent> listener) {
+        screens = new ArrayList<>();
+        onScreen = listener;
+    }
+
     public List<Result> results(String callbackId) {
         List<Result> list = results.get(callbackId);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
@@ -149,11 +186,14 @@ public class AppHost {
         return new ArrayList<>(arrived);
     }
 
-    /** Runs the main looper and the app's threads until results stop coming for a while. */
+    /**
+     * Runs the main looper and the app's threads until results stop coming for a while, or for 3 s
+     * of a steady stream (e.g. metering), which goes on arriving at the next turns.
+     */
     public void settle() {
-        long deadline = SystemClock.uptimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 3000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 400 && SystemClock.uptimeMillis() < deadline) {
+        while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             }
@@ -169,10 +209,15 @@ public class AppHost {
         return results(callbackId);
     }
 
-    /** One turn: the main looper runs what is due, then the queue is read. True when results came. */
-    private boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean any = poll();
+    /**
+     * One turn: the main looper's clock moves on by the real time that went by and what is due runs,
+     * then the queue is read. True when results came.
+     */
+    public boolean step() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastStep));
+        lastStep = now;
+        boolean any = poll() | screens();
         if (!any) {
             try {
                 Thread.sleep(20);
@@ -206,6 +251,47 @@ public class AppHost {
     private void add(Result result) {
         results.computeIfAbsent(result.callbackId, k -> new ArrayList<>()).add(result);
         arrived.add(result);
+        onResult.accept(result);
+    }
+
+    /** Brings up the screens of the app started since the last turn; hands back finished ones' results. */
+    private boolean screens() {
+        if (screens == null) {
+            return false;
+        }
+        boolean any = false;
+        IntentForResult started;
+        while ((started = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
+            any = true;
+            onScreen.accept(started.intent);
+            ComponentName screen = started.intent.getComponent();
+            if (screen != null && screen.getPackageName().equals(activity().getPackageName())) {
+                // the caller is the screen on top, as it is for a tap that starts another
+                Activity caller = screens.isEmpty() ? activity() : screens.get(screens.size() - 1).controller().get();
+                try {
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                            Class.forName(screen.getClassName()).asSubclass(Activity.class), started.intent);
+                    shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+                    screens.add(new Screen(controller, caller, started));
+                    controller.setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (Screen screen : new ArrayList<>(screens)) {
+            Activity finished = screen.controller().get();
+            if (finished.isFinishing()) {
+                screens.remove(screen);
+                screen.controller().pause().stop().destroy();
+                if (screen.request().requestCode >= 0) {
+                    shadowOf(screen.caller()).receiveResult(screen.request().intent,
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                any = true;
+            }
+        }
+        return any;
     }
 
     /** A message of NativeToJsMessageQueue: (S|F)(keep)(status) callbackId payload. */

@@ -1,28 +1,26 @@
 package com.garmerex.malimalihome;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The start: launches MainActivity under Robolectric, then reads calls from standard input, one a
  * line, "Service action [json args]" (or "back"), and prints every PluginResult that comes back as
- * a JSON line, and every screen that a call starts.
+ * a JSON line as it arrives, and every screen that the app starts; the app runs on while the start
+ * waits for a line, and after the last one until results stop.
  */
 public class AppStart {
+    private static final String END = new String("end of input");
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
@@ -36,36 +34,43 @@ public class AppStart {
     public static class Session {
         @Test
         public void run() throws Exception {
+            // the calls arrive on their own thread, so that the app runs on while the start waits for one
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        lines.add(line);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                lines.add(END);
+            });
+            reader.setDaemon(true);
             AppHost host = AppHost.start();
+            host.onResult(result -> System.out.println("result " + result.toJson()));
+            host.bringUpScreens(intent -> System.out.println("activity " + intent.toUri(0)));
             host.settle();
             System.out.println("started " + host.activity().getClass().getName());
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            reader.start();
             String line;
-            while ((line = in.readLine()) != null) {
+            while ((line = lines.poll()) != END) {
+                if (line == null) {
+                    host.step();
+                    continue;
+                }
                 String[] call = line.trim().split("\\s+", 3);
                 if (call[0].isEmpty()) {
                     continue;
                 }
-                int from = host.arrived().size();
                 if (call[0].equals("back")) {
                     host.back();
                 } else {
                     host.exec(call[0], call.length > 1 ? call[1] : "", call.length > 2 ? call[2] : "[]");
                 }
-                // as the phone does, the app's own screens that a call starts come up
-                Intent started;
-                while ((started = shadowOf(host.activity()).getNextStartedActivity()) != null) {
-                    System.out.println("activity " + started.toUri(0));
-                    ComponentName screen = started.getComponent();
-                    if (screen != null && screen.getPackageName().equals(host.activity().getPackageName())) {
-                        Robolectric.buildActivity(Class.forName(screen.getClassName()).asSubclass(Activity.class), started).setup();
-                        host.settle();
-                    }
-                }
-                for (AppHost.Result result : host.arrived().subList(from, host.arrived().size())) {
-                    System.out.println("result " + result.toJson());
-                }
             }
+            host.settle();
         }
     }
 }

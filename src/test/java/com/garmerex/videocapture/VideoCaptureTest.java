@@ -6,10 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,9 +14,6 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.garmerex.malimalihome.AppHost;
-import com.garmerex.malimalihome.host.CameraStandIn;
-import com.garmerex.malimalihome.host.ShadowCameraVideoEncoder;
-import com.garmerex.malimalihome.host.ShadowDisplaySurfaceView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,29 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCameraVideoEncoder.class, ShadowDisplaySurfaceView.class, ShadowDisplaySurfaceView.OfVideoView.class})
 public class VideoCaptureTest {
     private AppHost host;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraStandIn.install(app);
-        ShadowCameraVideoEncoder.install(app);
         host = AppHost.start();
     }
 
@@ -82,7 +69,9 @@ public class VideoCaptureTest {
         assertTrue(clip.length() > 0);
         File thumbnail = new File(result.getString("thumbnailPath"));
         assertEquals(clip.getPath().replace(".mp4", ".jpg"), thumbnail.getPath());
-        assertTrue(thumbnail.length() > 0);
+        // the clip's first frame, as a JPEG
+        byte[] jpeg = Files.readAllBytes(thumbnail.toPath());
+        assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
         // held past the limit: cut at 2 s, reported in whole seconds
         int duration = result.getInt("duration");
         assertTrue("duration " + duration, duration >= 1 && duration <= 2);
@@ -149,7 +138,6 @@ public class VideoCaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, clips.length);
-        ShadowMediaMetadataRetriever.addFrame(clips[0].getPath(), 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         return clips[0];
     }
 
