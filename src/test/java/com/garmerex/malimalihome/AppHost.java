@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,7 +84,7 @@ public class AppHost {
         }
     }
 
-    /** A screen of the app brought up by the host, the screen that started it, and how. */
+    /** A screen of the app brought up by the host, the screen that started it (none for another app), and how. */
     private record Screen(ActivityController<? extends Activity> controller, Activity caller, IntentForResult request) {
     }
 
@@ -93,7 +98,7 @@ public class AppHost {
     private long lastStep = System.nanoTime();
     private Consumer<Result> onResult = result -> { };
     /** The screens brought up as the phone does. */
-    private List<Screen> screens;
+    private final List<Screen> screens = new ArrayList<>();
     private Consumer<Intent> onScreen;
 
     private AppHost(ActivityController<MainActivity> controller) {
@@ -119,6 +124,8 @@ public class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CameraStandIn.install(app);
         ShadowCameraVideoEncoder.install(app);
+        // the display's frames come with the clock, as time passes, not ahead of it
+        ShadowChoreographer.setPaused(true);
         try {
             Field instance = AppInitializer.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -172,7 +179,6 @@ public class AppHost {
      * caller, and hands the result of a finished one back to its caller; tells each started intent.
      */
     public void bringUpScreens(Consumer<Intent> listener) {
-        screens = new ArrayList<>();
         onScreen = listener;
     }
 
@@ -256,7 +262,7 @@ public class AppHost {
 
     /** Brings up the screens of the app started since the last turn; hands back finished ones' results. */
     private boolean screens() {
-        if (screens == null) {
+        if (onScreen == null) {
             return false;
         }
         boolean any = false;
@@ -267,16 +273,7 @@ public class AppHost {
             ComponentName screen = started.intent.getComponent();
             if (screen != null && screen.getPackageName().equals(activity().getPackageName())) {
                 // the caller is the screen on top, as it is for a tap that starts another
-                Activity caller = screens.isEmpty() ? activity() : screens.get(screens.size() - 1).controller().get();
-                try {
-                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                            Class.forName(screen.getClassName()).asSubclass(Activity.class), started.intent);
-                    shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-                    screens.add(new Screen(controller, caller, started));
-                    controller.setup();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                bringUp(started, top());
             }
         }
         for (Screen screen : new ArrayList<>(screens)) {
@@ -284,7 +281,7 @@ public class AppHost {
             if (finished.isFinishing()) {
                 screens.remove(screen);
                 screen.controller().pause().stop().destroy();
-                if (screen.request().requestCode >= 0) {
+                if (screen.caller() != null && screen.request().requestCode >= 0) {
                     shadowOf(screen.caller()).receiveResult(screen.request().intent,
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
@@ -292,6 +289,64 @@ public class AppHost {
             }
         }
         return any;
+    }
+
+    /** A screen of the app comes up; MainActivity, single on top, gets the intent as a new one. */
+    private void bringUp(IntentForResult started, Activity caller) {
+        ComponentName screen = started.intent.getComponent();
+        if (screen.getClassName().equals(MainActivity.class.getName())) {
+            controller.newIntent(started.intent);
+            return;
+        }
+        try {
+            ActivityController<? extends Activity> brought = Robolectric.buildActivity(
+                    Class.forName(screen.getClassName()).asSubclass(Activity.class), started.intent);
+            if (caller != null) {
+                shadowOf(brought.get()).setCallingActivity(caller.getComponentName());
+            }
+            screens.add(new Screen(brought, caller, started));
+            brought.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen on top: the last one brought up that is still there, else MainActivity. */
+    public Activity top() {
+        return screens.isEmpty() ? activity() : screens.get(screens.size() - 1).controller().get();
+    }
+
+    /** Another app or the system starts a screen of the app (a shared file, an opened notification). */
+    public void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            ActivityInfo found = activity().getPackageManager().resolveActivity(intent, 0).activityInfo;
+            intent.setComponent(new ComponentName(found.packageName, found.name));
+        }
+        bringUp(new IntentForResult(intent, -1), null);
+        settle();
+    }
+
+    /** Another app or the system sends a broadcast (the push service's opened notification). */
+    public void broadcast(Intent intent) {
+        activity().getApplication().sendBroadcast(intent);
+        settle();
+    }
+
+    /** The user's finger on the view with that id of the screen on top: a tap, or a press held until release. */
+    public void touch(String kind, String id) {
+        Activity screen = top();
+        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + id + " in " + screen.getLocalClassName());
+        }
+        if (kind.equals("tap")) {
+            view.performClick();
+        } else {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now,
+                    kind.equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        settle();
     }
 
     /** A message of NativeToJsMessageQueue: (S|F)(keep)(status) callbackId payload. */

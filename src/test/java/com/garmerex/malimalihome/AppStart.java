@@ -1,5 +1,7 @@
 package com.garmerex.malimalihome;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -10,12 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The start: launches MainActivity under Robolectric, then reads calls from standard input, one a
- * line, "Service action [json args]" (or "back"), and prints every PluginResult that comes back as
+ * line, "Service action [json args]" (or the user's "back", "tap|press|release view-id", or another
+ * app's "start|send intent-uri"), and prints every PluginResult that comes back as
  * a JSON line as it arrives, and every screen that the app starts; the app runs on while the start
  * waits for a line, and after the last one until results stop.
  */
@@ -61,13 +65,18 @@ public class AppStart {
                     continue;
                 }
                 String[] call = line.trim().split("\\s+", 3);
-                if (call[0].isEmpty()) {
-                    continue;
-                }
-                if (call[0].equals("back")) {
-                    host.back();
-                } else {
-                    host.exec(call[0], call.length > 1 ? call[1] : "", call.length > 2 ? call[2] : "[]");
+                String rest = line.trim().substring(call[0].length()).trim();
+                try {
+                    switch (call[0]) {
+                        case "" -> { }
+                        case "back" -> host.back();
+                        case "tap", "press", "release" -> host.touch(call[0], rest);
+                        case "start" -> host.launch(Intent.parseUri(rest, 0));
+                        case "send" -> host.broadcast(Intent.parseUri(rest, 0));
+                        default -> host.exec(call[0], call.length > 1 ? call[1] : "", call.length > 2 ? call[2] : "[]");
+                    }
+                } catch (IllegalArgumentException | URISyntaxException e) {
+                    System.out.println("error " + e.getMessage());
                 }
             }
             host.settle();

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -128,13 +127,9 @@ public class VideoCaptureTest {
      */
     private static File record(VideoCaptureActivity activity) {
         runUntil(() -> ((ViewGroup) activity.findViewById(R.id.previewView)).getChildCount() > 0);
-        // each frame moves Robolectric's clock on, so the ring's 15 s would pass at once: no frames
-        ShadowChoreographer.setPaused(true);
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         runUntil(() -> activity.findViewById(R.id.videoView) != null);
-        // the frame held back meanwhile lays out the clip screen; until it runs, posted work waits
-        ShadowChoreographer.setPaused(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         File[] clips = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, clips.length);
@@ -145,7 +140,7 @@ public class VideoCaptureTest {
         long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
