@@ -183,7 +183,8 @@ public class MobilePushManager {
     Intent mainActivity = new Intent(context, mainActivityClass);
 
     mainActivity.putExtra("MobilePushData", data.toString());
-    mainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    // the stored context is the application, which starts an activity only in a new task
+    mainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(mainActivity);
   }
 

@@ -221,7 +221,7 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
      * the receiver. When that data is not valid JSON, null is still forwarded. When there is no
      * data, nothing is forwarded.
      */
-    private void handleOpenClick(Activity activity) {
+    public static void handleOpenClick(Activity activity) {
         Log.d(TAG, "用户点击打开了通知");
 
         String mobilePushData = activity.getIntent().getStringExtra("MobilePushData");

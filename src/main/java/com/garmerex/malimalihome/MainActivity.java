@@ -1,7 +1,9 @@
 package com.garmerex.malimalihome;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.garmerex.alipush.MobilePushManagerInitializer;
 import com.garmerex.common.event.ButtonEventManager;
 
 import org.apache.cordova.CordovaActivity;
@@ -16,6 +18,14 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadUrl(launchUrl);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // a notification opened while this runs brings its data here, as a launch intent does
+        setIntent(intent);
+        MobilePushManagerInitializer.handleOpenClick(this);
     }
 
     @Override

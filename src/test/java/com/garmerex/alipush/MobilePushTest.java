@@ -18,8 +18,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.alibaba.sdk.android.push.MessageReceiver;
 import com.garmerex.alipush.activity.ThirdPushPopupActivity;
 import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.MainActivity;
@@ -111,9 +115,8 @@ public class MobilePushTest {
         String callbackId = host.nextCallbackId("CubeCommonPushPlugin");
         host.exec("CubeCommonPushPlugin", "onClickNotification", "[]");
 
-        // the push SDK's receiver broadcasts an opened notification while MainActivity runs
-        MobilePushManager.getInstance().sendBroadCastWithPushData(host.activity(), "T1", "C1",
-                new JSONObject().put("k", "v"));
+        // the push service tells the app's receiver of a notification opened while MainActivity runs
+        openOnPushChannel(host, "T1", "C1");
         host.settle();
         JSONObject extras = lastExtras(host, callbackId);
         assertEquals("T1", extras.getString("title"));
@@ -127,13 +130,30 @@ public class MobilePushTest {
         Intent started = shadowOf(popup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getStringExtra("MobilePushData"));
-        // the phone creates MainActivity with that intent
-        Robolectric.buildActivity(MainActivity.class, started).setup();
+        // the phone hands that intent to the running singleTop MainActivity
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.activity(), started);
         host.settle();
         extras = lastExtras(host, callbackId);
         assertEquals("Hi", extras.getString("title"));
         assertEquals("Body", extras.getString("content"));
         assertEquals("7", extras.getString("id"));
+
+        // cold start: in a new process MainActivity has not started, so the receiver starts it with the data
+        MobilePushManager.getInstance().setMainActivityIsStarted(false);
+        openOnPushChannel(host, "T2", "C2");
+        started = shadowOf(host.activity().getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        host.settle();
+        extras = lastExtras(host, callbackId);
+        assertEquals("T2", extras.getString("title"));
+        assertEquals("C2", extras.getString("content"));
+    }
+
+    private static void openOnPushChannel(AppHost host, String title, String summary) {
+        host.activity().sendBroadcast(new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED)
+                .setPackage(host.activity().getPackageName()).putExtra("title", title)
+                .putExtra("summary", summary).putExtra("extraMap", "{\"k\":\"v\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
