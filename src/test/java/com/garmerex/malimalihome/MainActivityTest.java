@@ -24,7 +24,7 @@ public class MainActivityTest {
                 services.add(entry.service);
             }
         }
-        assertEquals(services.toString(), 14, services.size());
+        assertEquals(services.toString(), 15, services.size());
         for (String service : services) {
             List<AppHost.Result> ok = host.exec(service, "coolMethod", "[\"hi\"]");
             assertEquals(service, 1, ok.size());

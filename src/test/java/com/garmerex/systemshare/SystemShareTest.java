@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.MainActivity;
 
 import org.junit.Before;
@@ -41,13 +42,15 @@ public class SystemShareTest {
 
     @Test
     public void viewedPdfAndSentImageAreCopiedAndHandedOn() throws Exception {
-        List<String> received = new ArrayList<>();
-        CubeSystemShareManager.getInstance().registerReceiveShareFileListener(received::add);
-
+        // a new process: nothing listens yet, so the PDF shared now is kept until the page registers
+        CubeSystemShareManager.getInstance().registerReceiveShareFileListener(null);
+        AppHost host = AppHost.start();
         byte[] pdf = "%PDF-1.4 test".getBytes();
         File source = new File(context.getCacheDir(), "report.pdf");
         Files.write(source.toPath(), pdf);
         share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(source), "application/pdf"));
+        String listener = host.nextCallbackId("CubeSystemSharePlugin");
+        List<AppHost.Result> received = host.exec("CubeSystemSharePlugin", "registerReceiveShareFileListener", "[]");
         assertCopied(received, "report.pdf", pdf);
 
         // a SEND carries its file as a content uri in the clip data, as the system puts it there
@@ -58,7 +61,8 @@ public class SystemShareTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri(null, uri));
         share(send);
-        assertCopied(received, "photo.png", png);
+        host.settle();
+        assertCopied(host.results(listener), "photo.png", png);
     }
 
     @Test
@@ -81,8 +85,9 @@ public class SystemShareTest {
         app.activityInfo.packageName = "org.example.chat";
         app.activityInfo.name = "org.example.chat.Share";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, app);
-        CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", page);
-        Intent chooser = shadowOf(page).getNextStartedActivity();
+        AppHost host = AppHost.start();
+        host.exec("CubeSystemSharePlugin", "shareLinkToSystemApp", "[\"https://example.org\"]");
+        Intent chooser = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("https://example.org", inner.getStringExtra(Intent.EXTRA_TEXT));
@@ -97,8 +102,10 @@ public class SystemShareTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 
-    private static void assertCopied(List<String> received, String name, byte[] content) throws Exception {
-        String path = received.remove(0);
+    private static void assertCopied(List<AppHost.Result> received, String name, byte[] content) throws Exception {
+        AppHost.Result result = received.get(received.size() - 1);
+        assertTrue(result.ok() && result.keepCallback);
+        String path = (String) result.message;
         assertTrue(path, path.endsWith("/receive_files/" + name));
         assertArrayEquals(content, Files.readAllBytes(new File(path).toPath()));
     }
