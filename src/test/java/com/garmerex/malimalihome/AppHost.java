@@ -96,6 +96,7 @@ public class AppHost {
     public static AppHost start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        com.garmerex.malimalihome.host.WechatStandIn.install(app);
         try {
             Field instance = AppInitializer.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
