@@ -1,8 +1,10 @@
 package com.garmerex.malimalihome;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.garmerex.common.event.ButtonEventManager;
+import com.garmerex.facebook.FacebookShareManager;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -21,5 +23,11 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onBackPressed() {
         ButtonEventManager.getInstance().onBackButtonClicked();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        FacebookShareManager.getInstance().onActivityResult(requestCode, resultCode, intent);
     }
 }
