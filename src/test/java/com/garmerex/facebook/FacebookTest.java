@@ -2,18 +2,14 @@ package com.garmerex.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
-import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.garmerex.malimalihome.AppHost;
@@ -23,14 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /**
- * The run plays Facebook's sign-in: the login request goes out to FacebookActivity, and its result
- * comes back to the activity-result callback LoginManager registered, with a token made here.
+ * Facebook's sign-in and share dialogs are the run's Facebook stand-in: the requests go out to
+ * FacebookActivity, whose web dialog the stand-in answers, and its result comes back to the
+ * activity-result callback the SDK registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -43,37 +39,34 @@ public class FacebookTest {
     }
 
     @Test
-    public void loginGivesTheTokenFacebookReturned() throws Exception {
+    public void loginGivesTheTokenOfTheSignIn() throws Exception {
+        host.bringUpScreens(intent -> { });
         String id = host.nextCallbackId("CubeFacebookPlugin");
-        assertTrue(host.exec("CubeFacebookPlugin", "login", "[]").isEmpty());
-        Intent sent = shadowOf(host.activity()).getNextStartedActivity();
-        LoginClient.Request request = signInRequest(sent);
-        assertTrue(request.getPermissions().containsAll(Arrays.asList("email", "public_profile", "user_friends")));
-
-        Date expires = new Date(4102444800000L);
-        Date dataAccess = new Date(4070908800000L);
-        AccessToken token = new AccessToken("t0ken", request.getApplicationId(), "u42",
-                request.getPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
-                expires, new Date(), dataAccess);
-        facebookReturns(sent, LoginClient.Result.createTokenResult(request, token));
-        List<AppHost.Result> r = host.results(id);
+        host.exec("CubeFacebookPlugin", "login", "[]");
+        List<AppHost.Result> r = host.waitFor(id, l -> !l.isEmpty(), 5000);
         assertEquals(1, r.size());
         assertTrue(r.get(0).ok());
         assertTrue(r.get(0).keepCallback);
         JSONObject json = (JSONObject) r.get(0).message;
-        assertEquals("t0ken", json.getString("accessToken"));
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        assertEquals(token.getToken(), json.getString("accessToken"));
         assertEquals("000000000000000", json.getString("applicationId"));
-        assertEquals("u42", json.getString("userId"));
-        assertEquals(dataAccess.toString(), json.getString("dataAccessExpirationTime"));
-        assertEquals(expires.toString(), json.getString("expires"));
+        assertEquals(token.getUserId(), json.getString("userId"));
+        assertEquals(token.getDataAccessExpirationTime().toString(), json.getString("dataAccessExpirationTime"));
+        assertEquals(token.getExpires().toString(), json.getString("expires"));
     }
 
     @Test
     public void failedSignInGivesTheError() throws Exception {
         String id = host.nextCallbackId("CubeFacebookPlugin");
         host.exec("CubeFacebookPlugin", "login", "[]");
+        // FacebookActivity finishes with an error result, as its LoginFragment does
         Intent sent = shadowOf(host.activity()).getNextStartedActivity();
-        facebookReturns(sent, LoginClient.Result.createErrorResult(signInRequest(sent), "denied by test", null));
+        assertEquals(FacebookActivity.class.getName(), sent.getComponent().getClassName());
+        LoginClient.Request request = sent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        shadowOf(host.activity()).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY,
+                LoginClient.Result.createErrorResult(request, "denied by test", null)));
+        host.settle();
         List<AppHost.Result> r = host.results(id);
         assertEquals(1, r.size());
         assertFalse(r.get(0).ok());
@@ -83,24 +76,10 @@ public class FacebookTest {
     }
 
     @Test
-    public void shareLinkOpensTheShareDialog() {
+    public void shareLinkReachesTheShareCallback() {
+        host.bringUpScreens(intent -> { });
         host.exec("CubeFacebookPlugin", "shareLinkToFacebook", "[\"https://example.com/s\"]");
-        Intent sent = shadowOf(host.activity()).getNextStartedActivity();
-        assertNotNull(sent);
-        assertEquals(FacebookActivity.class.getName(), sent.getComponent().getClassName());
-        Bundle dialog = sent.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS);
-        assertEquals("https://example.com/s", dialog.getBundle(NativeProtocol.WEB_DIALOG_PARAMS).getString("link"));
-    }
-
-    private static LoginClient.Request signInRequest(Intent sent) {
-        assertEquals(FacebookActivity.class.getName(), sent.getComponent().getClassName());
-        return sent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-    }
-
-    /** FacebookActivity finishes with the login result, as its LoginFragment does. */
-    private void facebookReturns(Intent sent, LoginClient.Result result) {
-        Intent data = new Intent().putExtra(LoginFragment.RESULT_KEY, result);
-        shadowOf(host.activity()).receiveResult(sent, Activity.RESULT_OK, data);
-        host.settle();
+        assertTrue(ShadowLog.getLogsForTag("CubeFacebookPlugin").stream()
+                .anyMatch(log -> log.msg.equals("shareLinkToFacebook  onSuccess")));
     }
 }

@@ -171,7 +171,8 @@ public class AppHost {
 
     /**
      * From now on, as the phone does, brings up each screen of the app that is started, with its
-     * caller, and hands the result of a finished one back to its caller; tells each started intent.
+     * caller, and hands the result of a finished one back to its caller; WeChat (WechatStandIn)
+     * answers what is started for it; tells each started intent.
      */
     public void bringUpScreens(Consumer<Intent> listener) {
         screens = new ArrayList<>();
@@ -267,6 +268,9 @@ public class AppHost {
             any = true;
             onScreen.accept(started.intent);
             ComponentName screen = started.intent.getComponent();
+            if (screen != null && screen.getPackageName().equals(WechatStandIn.PACKAGE)) {
+                WechatStandIn.answer(activity(), started.intent);
+            }
             if (screen != null && screen.getPackageName().equals(activity().getPackageName())) {
                 // the caller is the screen on top, as it is for a tap that starts another
                 Activity caller = screens.isEmpty() ? activity() : screens.get(screens.size() - 1).controller().get();
