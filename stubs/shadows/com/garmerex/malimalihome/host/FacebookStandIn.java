@@ -37,8 +37,7 @@ public class FacebookStandIn extends ShadowWebView {
     protected void loadUrl(String url) {
         super.loadUrl(url);
         Uri page = Uri.parse(url);
-        String redirect = page.getQueryParameter("redirect_uri");
-        if (page.getHost() == null || !page.getHost().endsWith("facebook.com") || redirect == null) {
+        if (page.getHost() == null || !page.getHost().endsWith("facebook.com") || page.getQueryParameter("redirect_uri") == null) {
             return;
         }
         String user = String.valueOf(100000000000000L + Math.abs((long) page.getQueryParameter("client_id").hashCode()));
@@ -58,7 +57,7 @@ public class FacebookStandIn extends ShadowWebView {
             return;
         }
         // the SDK decodes the fragment (Uri.getFragment) before it splits and decodes each value
-        String location = redirect + "#" + Uri.encode(answer.build().getEncodedQuery(), "&=");
+        String location = page.getQueryParameter("redirect_uri") + "#" + Uri.encode(answer.build().getEncodedQuery(), "&=");
         WebView view = (WebView) realView;
         new Handler(Looper.getMainLooper()).post(() -> getWebViewClient().shouldOverrideUrlLoading(view, location));
     }
