@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.garmerex.alipush.MobilePushManagerInitializer;
 import com.garmerex.common.event.ButtonEventManager;
+import com.garmerex.facebook.FacebookShareManager;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -31,5 +32,11 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onBackPressed() {
         ButtonEventManager.getInstance().onBackButtonClicked();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        FacebookShareManager.getInstance().onActivityResult(requestCode, resultCode, intent);
     }
 }

@@ -22,6 +22,7 @@ import androidx.startup.AppInitializer;
 
 import com.garmerex.malimalihome.host.CameraStandIn;
 import com.garmerex.malimalihome.host.ShadowCameraVideoEncoder;
+import com.garmerex.malimalihome.host.WechatStandIn;
 
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
@@ -124,6 +125,7 @@ public class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         CameraStandIn.install(app);
         ShadowCameraVideoEncoder.install(app);
+        WechatStandIn.install(app);
         // the display's frames come with the clock, as time passes, not ahead of it
         ShadowChoreographer.setPaused(true);
         try {
@@ -176,7 +178,8 @@ public class AppHost {
 
     /**
      * From now on, as the phone does, brings up each screen of the app that is started, with its
-     * caller, and hands the result of a finished one back to its caller; tells each started intent.
+     * caller, and hands the result of a finished one back to its caller; WeChat (WechatStandIn)
+     * answers what is started for it; tells each started intent.
      */
     public void bringUpScreens(Consumer<Intent> listener) {
         onScreen = listener;
@@ -271,6 +274,9 @@ public class AppHost {
             any = true;
             onScreen.accept(started.intent);
             ComponentName screen = started.intent.getComponent();
+            if (screen != null && screen.getPackageName().equals(WechatStandIn.PACKAGE)) {
+                WechatStandIn.answer(activity(), started.intent);
+            }
             if (screen != null && screen.getPackageName().equals(activity().getPackageName())) {
                 // the caller is the screen on top, as it is for a tap that starts another
                 bringUp(started, top());
