@@ -458,7 +458,8 @@ public class UploadTask {
                     int byteread;
                     byte[] buffer = new byte[1024];
 
-                    while ((byteread = bufInputStream.read(buffer)) != -1) {
+                    // A socket write does not stop on dispose, so the loop checks for it.
+                    while (!emitter.isDisposed() && (byteread = bufInputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, byteread);
                         // Each chunk is emitted only after it has been written, with its byte
                         // count of at most 1024.
@@ -486,10 +487,10 @@ public class UploadTask {
                     response = getResponse(conn.getInputStream());
                     emitter.onComplete();
                 } catch (Exception e) {
-                    // Disposing the subscription interrupts the worker thread, which surfaces
-                    // here. That case ends silently: neither onError nor onComplete is emitted,
-                    // and cancel() has already reported the cancel to the listener.
-                    if (e instanceof InterruptedIOException) {
+                    // A disposed task, whose body was cut short, ends silently here: neither
+                    // onError nor onComplete is emitted, and cancel() has already reported the
+                    // cancel to the listener.
+                    if (e instanceof InterruptedIOException || emitter.isDisposed()) {
                         //取消退出
                     } else {
                         throw e;

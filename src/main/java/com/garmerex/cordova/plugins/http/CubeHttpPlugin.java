@@ -191,10 +191,16 @@ public class CubeHttpPlugin extends CordovaPlugin {
 
 
                 String taskId;
-                if(isContentScheme == true){
-                    taskId = UploadManager.getInstance().createUpLoadFromUri(url, filePath, field, fileName, mType, params, headers, 0, null, cordova.getActivity().getContentResolver(), listener);
-                }else{
-                    taskId = UploadManager.getInstance().createUpLoad(url, filePath, field, fileName, mType, params, headers, listener);
+                try {
+                    if(isContentScheme == true){
+                        taskId = UploadManager.getInstance().createUpLoadFromUri(url, filePath, field, fileName, mType, params, headers, 0, null, cordova.getActivity().getContentResolver(), listener);
+                    }else{
+                        taskId = UploadManager.getInstance().createUpLoad(url, filePath, field, fileName, mType, params, headers, listener);
+                    }
+                } catch (RuntimeException e) {
+                    // UploadTask refuses a path that is no file, or a uri it cannot open.
+                    callbackContext.error(e.getMessage());
+                    return;
                 }
                 JSONObject jsonObject = null;
 

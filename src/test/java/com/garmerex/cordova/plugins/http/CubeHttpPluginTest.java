@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +45,7 @@ public class CubeHttpPluginTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile String uploadBody;
     private volatile String uploadType;
+    private final CompletableFuture<Long> sunk = new CompletableFuture<>();
 
     @Before
     public void startServer() throws IOException {
@@ -66,6 +69,20 @@ public class CubeHttpPluginTest {
             uploadBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             boolean fail = ex.getRequestURI().getPath().endsWith("/fail");
             send(ex, fail ? 500 : 200, fail ? "{\"error\":\"full\"}" : "{\"saved\":true}");
+        });
+        server.createContext("/sink", ex -> {
+            // reads FIRST_PART, then waits until released, then counts the rest
+            byte[] buffer = new byte[8192];
+            long n = 0;
+            try (InputStream in = ex.getRequestBody()) {
+                for (int r; (r = in.read(buffer)) != -1; n += r) {
+                    if (n >= FIRST_PART) release.await(20, TimeUnit.SECONDS);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client stopped sending
+            }
+            sunk.complete(n);
+            ex.close();
         });
         server.createContext("/file", this::serveFile);
         server.createContext("/slow", this::serveFile);
@@ -244,6 +261,23 @@ public class CubeHttpPluginTest {
         assertEquals(404, json(down).getInt("code"));
         assertEquals("no such file", json(down).getString("message"));
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void cancelledUploadStopsSendingAndAMissingFileIsAnError() throws Exception {
+        AppHost host = AppHost.start();
+        File file = File.createTempFile("upload", ".bin");
+        Files.write(file.toPath(), new byte[16 * 1024 * 1024]);
+        String id = createUpload(host, base + "/sink", file);
+        host.waitFor(id, l -> l.size() > 1, 20000);
+        host.exec("CubeHttpPlugin", "cancelUpload", new JSONArray().put(json(host.results(id).get(0)).getString("message")).toString());
+        release.countDown();
+        assertTrue(sunk.get(20, TimeUnit.SECONDS) < file.length());
+
+        AppHost.Result missing = call(host, "createUpload", base + "/upload", file.getPath() + ".gone", "f", "", "", "{}", "{}").get(0);
+        assertFalse(missing.ok());
+        assertEquals("the file is not exists or the url is null", missing.message);
+        assertEquals("hi", call(host, "coolMethod", "hi").get(0).message);
     }
 
     @Test
