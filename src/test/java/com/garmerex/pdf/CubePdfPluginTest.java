@@ -103,7 +103,11 @@ public class CubePdfPluginTest {
     @Test
     public void previewImageShowsAOnePagePdfMadeFromIt() throws Exception {
         File local = write("photo.png", PdfFixtures.png(400, 300));
-        assertPages(preview("previewImage", local.getPath(), "Photo", ""), 1, 595, 842);
+        PdfPreviewActivity shown = preview("previewImage", local.getPath(), "Photo", "");
+        assertPages(shown, 1, 595, 842);
+        // print prints the PDF made from the image
+        shown.findViewById(R.id.printIv).performClick();
+        assertEquals(1, new PdfReader(printed(1).get(0)).getNumberOfPages());
 
         web.files.put("photo.png", PdfFixtures.png(300, 400));
         PdfPreviewActivity screen = preview("previewImage", web.url("/plain/photo.png"), "Photo", "");

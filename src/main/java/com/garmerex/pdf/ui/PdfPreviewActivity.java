@@ -188,6 +188,8 @@ public class PdfPreviewActivity extends BaseActivity {
         PdfInterface.getInstance().createPdf(this, result, new OnCreatePdfListener() {
             @Override
             public void onComplete(String pdfPath) {
+                // filePath now points to the made PDF, so checkFile and printing use it.
+                filePath = pdfPath;
                 showPdfWithPath(pdfPath);
             }
 
