@@ -15,14 +15,17 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import com.garmerex.malimalihome.AppHost;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -143,18 +146,32 @@ public class SelectPhotosTest {
         pick(host, Activity.RESULT_OK, image(shared, "one.jpg", 400, 300));
         assertTrue(host.results(call).isEmpty());
 
-        // the crop screen is another app: it writes the cropped image where it was told
-        ShadowActivity.IntentForResult crop = shadowOf(host.activity()).getNextStartedActivityForResult();
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        File cropped = new File(output.getPath());
-        image(cropped.getParentFile(), cropped.getName(), 300, 300);
-        shadowOf(host.activity()).receiveResult(crop.intent, Activity.RESULT_OK,
-                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
-        host.settle();
+        // the user takes the 1:1 ratio and crops
+        Intent crop = crop(host, host.activity(), true);
+        String cropped = UCrop.getOutput(crop).getPath();
+        assertEquals(300, crop.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 0));
+        assertEquals(300, bounds(cropped).outWidth);
+        assertEquals(300, bounds(cropped).outHeight);
         JSONObject item = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
-        assertTrue(!item.getString("path").equals(cropped.getPath()));
+        assertTrue(!item.getString("path").equals(cropped));
         assertEquals(100, bounds(item.getString("path")).outWidth);
+        assertEquals(100, bounds(item.getString("path")).outHeight);
         assertEquals(new File(item.getString("path")).length(), item.getLong("size"));
+    }
+
+    /** The crop screen the caller started comes up: the user may tap its first ratio (1:1), then crop; its result goes back. */
+    static Intent crop(AppHost host, Activity caller, boolean square) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, started.intent).setup().get();
+        host.settle();
+        if (square) {
+            ((ViewGroup) screen.findViewById(com.yalantis.ucrop.R.id.layout_aspect_ratio)).getChildAt(0).performClick();
+        }
+        shadowOf(screen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        host.settle();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        host.settle();
+        return shadowOf(screen).getResultIntent();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garmerex.malimalihome.AppHost;
+import com.yalantis.ucrop.UCrop;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,5 +113,18 @@ public class TakePhotosTest {
             assertEquals(480, SelectPhotosTest.bounds(file.getString("path")).outWidth);
             assertEquals(640, SelectPhotosTest.bounds(file.getString("path")).outHeight);
         }
+
+        // with crop, the single shot goes through the crop screen and the crop is the answer
+        call = host.nextCallbackId(MEDIA);
+        camera = open(host, SelectPhotosTest.config(0, 1, true, false));
+        camera.get().findViewById(R.id.takePicIv).performClick();
+        run(host, 500);
+        Intent crop = SelectPhotosTest.crop(host, camera.get(), false);
+        run(host, 300);
+        JSONObject shot = new JSONArray((String) host.results(call).get(0).message).getJSONObject(0);
+        assertEquals(UCrop.getOutput(crop).getPath(), shot.getString("path"));
+        // the crop left the whole upright shot: uCrop writes it out as it is
+        assertEquals(960, SelectPhotosTest.bounds(shot.getString("path")).outWidth);
+        assertEquals(1280, SelectPhotosTest.bounds(shot.getString("path")).outHeight);
     }
 }
