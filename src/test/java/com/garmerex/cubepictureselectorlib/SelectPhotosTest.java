@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.garmerex.malimalihome.AppHost;
+import com.garmerex.malimalihome.host.PhotoPickerStandIn;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -28,13 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,27 +61,14 @@ public class SelectPhotosTest {
         return options;
     }
 
-    /** The system photo picker: answers the pending pick with the files, as its content uris. */
-    private static void pick(AppHost host, int resultCode, File... files) throws Exception {
-        ShadowActivity activity = shadowOf(host.activity());
+    /** In the phone's photo picker, the user picks what the gallery folder holds of the kind asked. */
+    private static void pick(AppHost host, File gallery) {
         ShadowActivity.IntentForResult started;
         do {
-            started = activity.getNextStartedActivityForResult();
+            started = shadowOf(host.activity()).getNextStartedActivityForResult();
         } while (!MediaStore.ACTION_PICK_IMAGES.equals(started.intent.getAction()));
-        Intent data = new Intent();
-        for (File file : files) {
-            Uri uri = Uri.parse("content://media/picker/0/" + file.getName());
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            shadowOf(host.activity().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-            // Robolectric's MediaStore decodes a uri as a blank bitmap of the size it is told
-            ShadowBitmapFactory.provideWidthAndHeightHints(uri, bounds(file.getPath()).outWidth, bounds(file.getPath()).outHeight);
-            if (data.getClipData() == null) {
-                data.setClipData(ClipData.newRawUri(null, uri));
-            } else {
-                data.getClipData().addItem(new ClipData.Item(uri));
-            }
-        }
-        activity.receiveResult(started.intent, resultCode, data);
+        System.setProperty("phone.gallery", gallery.getPath());
+        PhotoPickerStandIn.answer(host.activity(), started);
         host.settle();
     }
 
@@ -95,7 +78,9 @@ public class SelectPhotosTest {
         File shared = new File(host.activity().getFilesDir(), "gallery");
         String call = host.nextCallbackId(MEDIA);
         assertEquals(0, host.exec(MEDIA, "selectPhotos", config(100, 9, false, false)).size());
-        pick(host, Activity.RESULT_OK, image(shared, "wide.jpg", 400, 200), image(shared, "tall.jpg", 60, 90));
+        image(shared, "1-wide.jpg", 400, 200);
+        image(shared, "2-tall.jpg", 60, 90);
+        pick(host, shared);
         JSONArray images = (JSONArray) host.results(call).get(0).message;
         assertEquals(2, images.length());
         int[][] sizes = {{100, 50}, {60, 90}};
@@ -123,7 +108,7 @@ public class SelectPhotosTest {
         muxer.release();
         call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(0, 9, false, true));
-        pick(host, Activity.RESULT_OK, clip);
+        pick(host, shared);
         JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
         assertEquals(clip.length(), video.getLong("size"));
         assertEquals(2, video.getInt("duration"));
@@ -131,7 +116,7 @@ public class SelectPhotosTest {
 
         call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(0, 9, false, false));
-        pick(host, Activity.RESULT_CANCELED);
+        pick(host, new File(shared, "empty"));
         List<AppHost.Result> cancel = host.results(call);
         assertFalse(cancel.get(0).ok());
         assertEquals("onCancel", cancel.get(0).message);
@@ -143,7 +128,8 @@ public class SelectPhotosTest {
         File shared = new File(host.activity().getFilesDir(), "gallery");
         String call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(100, 9, true, false));
-        pick(host, Activity.RESULT_OK, image(shared, "one.jpg", 400, 300));
+        image(shared, "one.jpg", 400, 300);
+        pick(host, shared);
         assertTrue(host.results(call).isEmpty());
 
         // the user takes the 1:1 ratio and crops

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -21,8 +22,10 @@ import android.webkit.WebView;
 import androidx.startup.AppInitializer;
 
 import com.garmerex.malimalihome.host.CameraStandIn;
+import com.garmerex.malimalihome.host.PhotoPickerStandIn;
 import com.garmerex.malimalihome.host.ShadowCameraVideoEncoder;
 import com.garmerex.malimalihome.host.WechatStandIn;
+import com.garmerex.malimalihome.host.WhatsAppStandIn;
 
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
@@ -126,6 +129,7 @@ public class AppHost {
         CameraStandIn.install(app);
         ShadowCameraVideoEncoder.install(app);
         WechatStandIn.install(app);
+        WhatsAppStandIn.install(app);
         // the display's frames come with the clock, as time passes, not ahead of it
         ShadowChoreographer.setPaused(true);
         try {
@@ -178,8 +182,8 @@ public class AppHost {
 
     /**
      * From now on, as the phone does, brings up each screen of the app that is started, with its
-     * caller, and hands the result of a finished one back to its caller; WeChat (WechatStandIn)
-     * answers what is started for it; tells each started intent.
+     * caller, and hands the result of a finished one back to its caller; WeChat (WechatStandIn) and
+     * the photo picker (PhotoPickerStandIn) answer what is started for them; tells each started intent.
      */
     public void bringUpScreens(Consumer<Intent> listener) {
         onScreen = listener;
@@ -277,6 +281,9 @@ public class AppHost {
             if (screen != null && screen.getPackageName().equals(WechatStandIn.PACKAGE)) {
                 WechatStandIn.answer(activity(), started.intent);
             }
+            if (MediaStore.ACTION_PICK_IMAGES.equals(started.intent.getAction())) {
+                PhotoPickerStandIn.answer(top(), started);
+            }
             if (screen != null && screen.getPackageName().equals(activity().getPackageName())) {
                 // the caller is the screen on top, as it is for a tap that starts another
                 bringUp(started, top());
@@ -338,12 +345,20 @@ public class AppHost {
         settle();
     }
 
-    /** The user's finger on the view with that id of the screen on top: a tap, or a press held until release. */
+    /**
+     * The user's finger on the view (or, for a tap, the menu item) with that id of the screen on top:
+     * a tap, or a press held until release.
+     */
     public void touch(String kind, String id) {
         Activity screen = top();
-        View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
-        if (view == null) {
+        int number = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
+        View view = screen.findViewById(number);
+        if (view == null && !(kind.equals("tap") && shadowOf(screen).clickMenuItem(number))) {
             throw new IllegalArgumentException("no view " + id + " in " + screen.getLocalClassName());
+        }
+        if (view == null) {
+            settle();
+            return;
         }
         if (kind.equals("tap")) {
             view.performClick();

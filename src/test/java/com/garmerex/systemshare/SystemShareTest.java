@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -79,12 +77,7 @@ public class SystemShareTest {
         CubeSystemShareManager.getInstance().shareLinkToSystemApp("https://example.org", page);
         assertEquals("没有可用的分享应用", ShadowToast.getTextOfLatestToast());
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "org.example.chat";
-        app.activityInfo.name = "org.example.chat.Share";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, app);
+        // the phone's WhatsApp takes a sent text
         AppHost host = AppHost.start();
         host.exec("CubeSystemSharePlugin", "shareLinkToSystemApp", "[\"https://example.org\"]");
         Intent chooser = shadowOf(host.activity()).getNextStartedActivity();
