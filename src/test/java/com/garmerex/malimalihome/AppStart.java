@@ -54,7 +54,11 @@ public class AppStart {
             reader.setDaemon(true);
             AppHost host = AppHost.start();
             host.onResult(result -> System.out.println("result " + result.toJson()));
-            host.bringUpScreens(intent -> System.out.println("activity " + intent.toUri(0)));
+            host.bringUpScreens(intent -> {
+                // a chooser, with the intent it offers to the apps
+                Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                System.out.println("activity " + intent.toUri(0) + (offered == null ? "" : " offering " + offered.toUri(0)));
+            });
             host.settle();
             System.out.println("started " + host.activity().getClass().getName());
             reader.start();
