@@ -353,14 +353,11 @@ public class AppHost {
         Activity screen = top();
         int number = screen.getResources().getIdentifier(id, "id", screen.getPackageName());
         View view = screen.findViewById(number);
-        if (view == null && !(kind.equals("tap") && shadowOf(screen).clickMenuItem(number))) {
-            throw new IllegalArgumentException("no view " + id + " in " + screen.getLocalClassName());
-        }
         if (view == null) {
-            settle();
-            return;
-        }
-        if (kind.equals("tap")) {
+            if (!kind.equals("tap") || !shadowOf(screen).clickMenuItem(number)) {
+                throw new IllegalArgumentException("no view " + id + " in " + screen.getLocalClassName());
+            }
+        } else if (kind.equals("tap")) {
             view.performClick();
         } else {
             long now = SystemClock.uptimeMillis();

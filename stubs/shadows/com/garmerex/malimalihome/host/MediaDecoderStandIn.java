@@ -31,12 +31,11 @@ public class MediaDecoderStandIn {
     static long[] read(FileChannel file) throws IOException {
         ByteBuffer head = ByteBuffer.allocate(12);
         file.read(head, 0);
-        String type = new String(head.array(), 4, 4, StandardCharsets.ISO_8859_1);
         if (new String(head.array(), 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF")) {
             return wav(file);
         }
         long[] media = {-1, 0, 0};
-        if (type.equals("ftyp")) {
+        if (new String(head.array(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
             boxes(file, 0, file.size(), media);
         }
         return media[0] < 0 ? null : media;
