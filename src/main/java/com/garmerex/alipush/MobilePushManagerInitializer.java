@@ -3,6 +3,7 @@ package com.garmerex.alipush;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -19,7 +20,9 @@ import com.alibaba.sdk.android.push.register.MiPushRegister;
 import com.garmerex.common.push.PushMessageManager;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -34,6 +37,8 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
 
     private static final int REQUEST_CODE_POST_NOTIFICATIONS = 1001;
     private Application application;
+    // the notification-opened receiver of each MainActivity, unregistered when it is destroyed
+    private final Map<Activity, BroadcastReceiver> receivers = new HashMap<>();
 
     @NonNull
     @Override
@@ -70,13 +75,13 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
                     requestNotificationPermission(activity);
                     System.out.println("before MobilePushManager.getInstance().registerBroadcastReceiver ");
 
-                    MobilePushManager.getInstance().registerBroadcastReceiver(activity, new HandleNotificationListener() {
+                    receivers.put(activity, MobilePushManager.getInstance().registerBroadcastReceiver(activity, new HandleNotificationListener() {
                         @Override
                         public void processNotification() {
                             Log.w(TAG, "in registerBroadcastReceiver processNotification callback");
                             handleOpenClick(activity);
                         }
-                    });
+                    }));
                     // The receiver is registered before the one-shot listener fires, so whatever
                     // the listener triggers can already be delivered. The listener is cleared
                     // after a single call.
@@ -119,7 +124,12 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                BroadcastReceiver receiver = receivers.remove(activity);
+                if (receiver != null) {
+                    activity.unregisterReceiver(receiver);
+                    // with no receiver left, an opened notification starts MainActivity again
+                    mobilePushManager.setMainActivityIsStarted(false);
+                }
             }
         });
         return mobilePushManager;
@@ -218,13 +228,15 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
     }
     /**
      * Reads the activity's current intent, which holds either launch data or data placed there by
-     * the receiver. When that data is not valid JSON, null is still forwarded. When there is no
+     * the receiver, and removes the data, so that it is forwarded once, not again when the activity
+     * is re-created. When that data is not valid JSON, null is still forwarded. When there is no
      * data, nothing is forwarded.
      */
     public static void handleOpenClick(Activity activity) {
         Log.d(TAG, "用户点击打开了通知");
 
         String mobilePushData = activity.getIntent().getStringExtra("MobilePushData");
+        activity.getIntent().removeExtra("MobilePushData");
         Log.w(TAG, "handleOpenClick MobilePushData =" + mobilePushData);
         String pushData = null;
         if(mobilePushData != null)

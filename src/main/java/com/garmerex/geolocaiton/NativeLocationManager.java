@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -100,10 +101,13 @@ public class NativeLocationManager implements CubeLocationManagerInterface {
     @Override
     public void startLocation(LocationCallbackListener locationCallbackListener) {
         this.locationCallbackListener = locationCallbackListener;
-        // Either fine or coarse permission is enough to continue. The listener above is stored
-        // even when this returns early.
+        // Either fine or coarse permission is enough to continue. Without both, the listener is
+        // told of the error.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (locationCallbackListener != null) {
+                locationCallbackListener.onError(-1, "Location permission is not granted");
+            }
             return;
         }
         Log.e(TAG, "startLocation: "    );
@@ -112,7 +116,12 @@ public class NativeLocationManager implements CubeLocationManagerInterface {
         //参数二：更新最短时间差 （ms）
         //参数三：更新的最小位置差，单位米
         //参数四：位置监听器
-        locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER   , 0, 0, myLocationListener);
+        // Before Android 12 the GPS provider needs the fine permission; with only the coarse one,
+        // the network provider alone is asked.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER   , 0, 0, myLocationListener);
+        }
         // Network updates run alongside GPS on the same listener. With 0 ms and 0 m thresholds,
         // the first fix from either provider ends the session.
         locationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER , 0, 0, myLocationListener);

@@ -16,6 +16,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 
 /**
@@ -53,24 +54,27 @@ public class CubeSecurityManager {
             PrivateKey privateKey = keyPair.getPrivate();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            // put key
-            KeyStore.PrivateKeyEntry privateKeyEntry = new KeyStore.PrivateKeyEntry(privateKey, null);
+            // put key, with the certificate chain the store made for the pair
+            KeyStore.PrivateKeyEntry privateKeyEntry = new KeyStore.PrivateKeyEntry(privateKey,
+                    keyStore.getCertificateChain(config.getKeyAlias()));
             keyStore.setEntry(config.getKeyAlias(), privateKeyEntry, null);
         } catch (Exception e) {
-            e.printStackTrace();
+            // the caller is told that no key was made, and why
+            throw new RuntimeException(e);
         }
     }
 
     // 获取公钥字节数据
     public byte[] getPublicKeyData() {
         PublicKey publicKey = loadPublicKeyFromKeyStore();
-        // Yields the standard X.509 encoding of the public key.
-        return publicKey.getEncoded();
+        // Yields the standard X.509 encoding of the public key, or null when the alias has no key.
+        return publicKey == null ? null : publicKey.getEncoded();
     }
 
     public String getPublicKeyBase64String() {
+        byte[] publicKeyData = getPublicKeyData();
         // NO_WRAP gives one line with no embedded newlines.
-        return Base64.encodeToString(getPublicKeyData(), Base64.NO_WRAP);
+        return publicKeyData == null ? null : Base64.encodeToString(publicKeyData, Base64.NO_WRAP);
     }
 
     // 使用保存在 Android KeyStore 中的私钥计算签名
@@ -90,12 +94,15 @@ public class CubeSecurityManager {
 
     // 验证签名
     public void verifyData(byte[] data, byte[] signatureData) throws NoSuchAlgorithmException, SignatureException, InvalidKeyException {
-        // The public key comes from the certificate the store keeps with the alias.
+        // The public key comes from the certificate the store keeps with the alias. A signature
+        // that does not match throws, as a malformed one does.
         PublicKey publicKey = loadPublicKeyFromKeyStore();
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(publicKey);
         signature.update(data);
-        signature.verify(signatureData);
+        if (!signature.verify(signatureData)) {
+            throw new SignatureException("Signature does not match the data");
+        }
     }
 
     public PrivateKey loadPrivateKeyFromKeyStore() {
@@ -119,7 +126,11 @@ public class CubeSecurityManager {
         try {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
             keyStore.load(null);
-            publicKey = keyStore.getCertificate(config.getKeyAlias()).getPublicKey();
+            // Null when the alias has no entry or loading fails.
+            Certificate certificate = keyStore.getCertificate(config.getKeyAlias());
+            if (certificate != null) {
+                publicKey = certificate.getPublicKey();
+            }
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
         }

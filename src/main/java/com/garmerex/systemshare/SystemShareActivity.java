@@ -3,8 +3,10 @@ package com.garmerex.systemshare;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -97,28 +99,48 @@ public class SystemShareActivity extends Activity {
             if (!dirCanonical.equals(file.getCanonicalFile().getParentFile())) {
                 throw new IOException("Invalid file name: " + name);
             }
-
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            // An existing file with the same name is overwritten.
-            OutputStream out = new FileOutputStream(file);
-
-            byte[] buffer = new byte[1024];
-            int len;
-            // Copies in 1 KB chunks until read returns -1.
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            // Opened with this app's rights, so a uri of the app's own private files or providers
+            // is refused.
+            if (isAppPrivate(context, uri)) {
+                throw new IOException("Not a shared file: " + uri);
             }
 
-            out.flush();
-            out.close();
-            in.close();
+            // An existing file with the same name is overwritten. Both streams are closed on
+            // every path.
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks until read returns -1.
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+
+                out.flush();
+            }
 
             return fileAbsPath; // 返回文件路径
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The same path is returned on failure, where the file may be missing or partial.
-        return fileAbsPath; // 如果出现异常，返回到本地路径
+        // On failure no path is returned, since the file may be missing or partial.
+        return null;
+    }
+
+    /**
+     * True for a uri that only this app may read: one of its own content providers, a file under
+     * its private data directory, or another scheme than content and file.
+     */
+    private static boolean isAppPrivate(Context context, Uri uri) throws IOException {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            ProviderInfo provider = context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            return provider != null && context.getPackageName().equals(provider.packageName);
+        }
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null) {
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return new File(uri.getPath()).getCanonicalPath().startsWith(dataDir);
+        }
+        return true;
     }
 
     private void processSystemShareAction(Context context, Intent intent){
@@ -145,7 +167,9 @@ public class SystemShareActivity extends Activity {
             System.out.println("pdf uri = "+pdfUri.toString());
             String filePath = copyFileToApp(context,pdfUri);
             System.out.println("pdf filePath = "+filePath);
-            CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
+            if (filePath != null) {
+                CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
+            }
         } else if (Intent.ACTION_SEND.equals(action) && mimeType != null && allowedMimeTypeImage.contains(mimeType)) {
 
                 Uri imageUri = intent.getData();
@@ -156,10 +180,16 @@ public class SystemShareActivity extends Activity {
                     imageUri = item.getUri();
                 }
 
+                // A send with neither a data uri nor clip data carries no file.
+                if (imageUri == null) {
+                    return;
+                }
                 System.out.println("imageUri = "+imageUri.toString());
                 String filePath = copyFileToApp(context,imageUri);
                 System.out.println("image filePath = "+filePath);
-                CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
+                if (filePath != null) {
+                    CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
+                }
 
         }
 

@@ -13,20 +13,25 @@ public class BaseWechat {
 
     protected IWXAPI wxAPI;
     private String APPID;
+    // one receiver, on the application, for every regToWx call
+    private BroadcastReceiver refreshReceiver;
 
     public void regToWx(Activity activity, String appId) {
         this.APPID = appId;
         this.wxAPI = getWxAPI(activity);
         wxAPI.registerApp(APPID);
         // WeChat broadcasts this action when it wants apps to register again, so each broadcast
-        // repeats registerApp. Every call adds another receiver.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        // repeats registerApp. The receiver is registered once, on the application.
+        if (refreshReceiver != null) {
+            return;
+        }
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxAPI.registerApp(APPID);
             }
         };
-        activity.registerReceiver(receiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
+        activity.getApplicationContext().registerReceiver(refreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
     }
 
     /**

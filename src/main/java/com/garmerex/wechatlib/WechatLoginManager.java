@@ -27,12 +27,14 @@ public class WechatLoginManager extends BaseWechat {
 
     public void login(String scope, final String state, WechatResultListener loginResultListener) {
         this.loginResultListener = loginResultListener;
+        // WechatBaseEntryActivity reports through WechatManager's listener, so the login's
+        // listener is put there, as WechatManager's own login does.
+        WechatManager.getInstance().resultListener = loginResultListener;
 
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = scope;
         req.state = state;
-        // wxAPI is set only by regToWx. WechatBaseEntryActivity reports through WechatManager's
-        // listener, not this one.
+        // wxAPI is set only by regToWx.
         this.wxAPI.sendReq(req);
     }
 

@@ -40,8 +40,11 @@ public class WechatManager {
     }
     // ####################################################
 
-    private WechatResultListener resultListener = null;
+    // package-private, so that WechatLoginManager's login is answered through it too
+    WechatResultListener resultListener = null;
     protected IWXAPI wxAPI = null;
+    // one receiver, on the application, for every regToWx call
+    private BroadcastReceiver refreshReceiver = null;
 
     public WechatResultListener getResultListener() {
         return resultListener;
@@ -56,9 +59,12 @@ public class WechatManager {
         // Uses the cached API object, so a second call with another app id still registers through
         // the first object.
         wxAPI.registerApp(APPID);
-        // Re-registers whenever WeChat sends its refresh broadcast. Each regToWx call adds one
-        // more receiver.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        // Re-registers whenever WeChat sends its refresh broadcast. The receiver is registered
+        // once, on the application, so no activity is held and later calls add none.
+        if (refreshReceiver != null) {
+            return;
+        }
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxAPI.registerApp(APPID);
@@ -66,7 +72,7 @@ public class WechatManager {
         };
         // EXPORTED because the broadcast comes from another app's process. Newer Android versions
         // require an explicit export flag here.
-        activity.registerReceiver(receiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
+        activity.getApplicationContext().registerReceiver(refreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
     }
 
     public IWXAPI getWxAPI(Context context) {

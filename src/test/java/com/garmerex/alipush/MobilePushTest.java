@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
@@ -142,11 +143,17 @@ public class MobilePushTest {
         MobilePushManager.getInstance().setMainActivityIsStarted(false);
         openOnPushChannel(host, "T2", "C2");
         started = shadowOf(host.activity().getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(MainActivity.class, started).setup();
+        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class, started).setup();
         host.settle();
         extras = lastExtras(host, callbackId);
         assertEquals("T2", extras.getString("title"));
         assertEquals("C2", extras.getString("content"));
+        // re-created with that same launch intent, it does not forward the click again
+        int clicks = host.results(callbackId).size();
+        cold.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class, cold.get().getIntent()).setup();
+        host.settle();
+        assertEquals(clicks, host.results(callbackId).size());
     }
 
     private static void openOnPushChannel(AppHost host, String title, String summary) {

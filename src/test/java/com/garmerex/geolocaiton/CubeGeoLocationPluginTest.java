@@ -1,9 +1,11 @@
 package com.garmerex.geolocaiton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.provider.Settings;
@@ -41,6 +43,16 @@ public class CubeGeoLocationPluginTest {
         shadowOf(phone).simulateLocation(fix(android.location.LocationManager.GPS_PROVIDER, 1, 2, 3f));
         host.settle();
         assertEquals(1, host.results(id).size());
+    }
+
+    @Test
+    public void noLocationPermissionGivesTheError() {
+        AppHost host = AppHost.start();
+        shadowOf(host.activity().getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        List<AppHost.Result> r = host.exec("CubeGeoLocationPlugin", "getCurrentLocation", "[\"native\"]");
+        assertEquals(1, r.size());
+        assertFalse(r.get(0).ok());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.garmerex.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.garmerex.malimalihome.AppHost;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
@@ -45,6 +48,18 @@ public class CubeSecurityPluginTest {
         // a new pair under the same alias replaces the old one
         host.exec("CubeSecurityPlugin", "generateKeyPair", "[]");
         assertFalse(verifies(publicKey(host), "用戶 7 登入", b64Signature));
+    }
+
+    @Test
+    public void noKeyGivesNoPublicKeyAndAWrongSignatureDoesNotVerify() throws Exception {
+        CubeSecurityManager manager = new CubeSecurityManager(new CubeSecurityConfig("cube_key_2", 2048));
+        assertNull(manager.getPublicKeyBase64String());
+
+        manager.generateKeyPairAndSaveToKeyStore();
+        byte[] signature = manager.signData("order 42: 100 HKD");
+        manager.verifyData("order 42: 100 HKD".getBytes(StandardCharsets.UTF_8), signature);
+        assertThrows(SignatureException.class,
+                () -> manager.verifyData("order 42: 900 HKD".getBytes(StandardCharsets.UTF_8), signature));
     }
 
     private static PublicKey publicKey(AppHost host) throws Exception {

@@ -2,6 +2,7 @@ package com.garmerex.systemshare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,23 +46,39 @@ public class SystemShareTest {
         CubeSystemShareManager.getInstance().registerReceiveShareFileListener(null);
         AppHost host = AppHost.start();
         byte[] pdf = "%PDF-1.4 test".getBytes();
-        File source = new File(context.getCacheDir(), "report.pdf");
+        // another app's file, outside this app's data
+        File source = new File(Files.createTempDirectory("sender").toFile(), "report.pdf");
         Files.write(source.toPath(), pdf);
         share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(source), "application/pdf"));
         String listener = host.nextCallbackId("CubeSystemSharePlugin");
         List<AppHost.Result> received = host.exec("CubeSystemSharePlugin", "registerReceiveShareFileListener", "[]");
         assertCopied(received, "report.pdf", pdf);
 
-        // a SEND carries its file as a content uri in the clip data, as the system puts it there
+        // a SEND carries its file as a content uri of the sending app in the clip data, as the
+        // system puts it there
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 9};
-        File photo = new File(context.getFilesDir(), "photo.png");
-        Files.write(photo.toPath(), png);
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".whatsappshare.fileprovider", photo);
+        Uri uri = Uri.parse("content://com.example.gallery.files/photo.png");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri(null, uri));
         share(send);
         host.settle();
         assertCopied(host.results(listener), "photo.png", png);
+    }
+
+    @Test
+    public void theAppsOwnPrivateFilesAndProvidersAreNotCopied() throws Exception {
+        List<String> received = new ArrayList<>();
+        CubeSystemShareManager.getInstance().registerReceiveShareFileListener(received::add);
+        File secret = new File(context.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "token".getBytes());
+        share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(secret), "text/plain"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
+        send.setClipData(ClipData.newRawUri(null, FileProvider.getUriForFile(context,
+                context.getPackageName() + ".whatsappshare.fileprovider", secret)));
+        share(send);
+        assertTrue(received.isEmpty());
+        assertFalse(new File(SystemShareActivity.getAppDirPath(context, "receive_files"), "secret.txt").exists());
     }
 
     @Test

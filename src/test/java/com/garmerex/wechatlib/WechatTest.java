@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -75,6 +76,23 @@ public class WechatTest {
         assertEquals("s1", answer.getString("state"));
         assertFalse(answer.getString("code").isEmpty());
         assertEquals("snsapi_userinfo", new SendAuth.Req(toWechat.get(0).getExtras()).scope);
+    }
+
+    @Test
+    public void loginThroughWechatLoginManagerIsAnsweredToItsListener() throws Exception {
+        host.bringUpScreens(this::started);
+        String appId = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("com.garmerex.wechat.appID");
+        List<String> states = new ArrayList<>();
+        WechatLoginManager.getInstance().regToWx(host.activity(), appId);
+        WechatLoginManager.getInstance().login("snsapi_userinfo", "s3", new WechatResultListener() {
+            @Override public void onSuccess() { }
+            @Override public void onSuccess(WechatLoginResult loginResult) { states.add(loginResult.getState()); }
+            @Override public void onCancel() { }
+            @Override public void onError(int errorCode, String errorMsg) { states.add(errorMsg); }
+        });
+        host.settle();
+        assertEquals(List.of("s3"), states);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PublicKey;
@@ -115,7 +116,23 @@ public class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
                 throws KeyStoreException {
-            throw new KeyStoreException("the stand-in keeps generated pairs only");
+            // as on the phone, a pair generated under the alias may be set again; it stays as it is
+            KeyPair pair = ENTRIES.get(alias);
+            if (pair == null || !pair.getPrivate().equals(key)) {
+                throw new KeyStoreException("the stand-in keeps generated pairs only");
+            }
+        }
+
+        @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection)
+                throws KeyStoreException {
+            // the phone's store takes a key entry with no protection parameter
+            if (entry instanceof KeyStore.PrivateKeyEntry && protection == null) {
+                KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) entry;
+                engineSetKeyEntry(alias, keyEntry.getPrivateKey(), null, keyEntry.getCertificateChain());
+            } else {
+                super.engineSetEntry(alias, entry, protection);
+            }
         }
 
         @Override

@@ -66,7 +66,8 @@ public class CubeSecurityPlugin extends CordovaPlugin{
         manager = new CubeSecurityManager(securityConfig);
     }
     private void generateKeyPair() {
-        // No result is sent back. The key pair is stored by the manager in its keystore.
+        // No result is sent back on success. The key pair is stored by the manager in its keystore;
+        // a failure escapes as an exception, which reaches JavaScript as an error.
         manager.generateKeyPairAndSaveToKeyStore();
     }
 
@@ -117,9 +118,13 @@ public class CubeSecurityPlugin extends CordovaPlugin{
     }
 
     private void getPublicKeyBase64String(CallbackContext callbackContext){
-        // Reads the public key of the pair held by the current manager, so generateKeyPair has to
-        // have run before this is called.
+        // Reads the public key of the pair held by the current manager; before generateKeyPair has
+        // run there is none, and an error is sent back.
         String publicKeyBase64String = manager.getPublicKeyBase64String();
+        if (publicKeyBase64String == null) {
+            callbackContext.error("No key pair under this alias.");
+            return;
+        }
         callbackContext.success(publicKeyBase64String);
     }
 }
