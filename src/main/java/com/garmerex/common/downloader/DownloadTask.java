@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.garmerex.common.common.ObserverAdapter;
 import com.garmerex.common.common.TLog;
-import com.garmerex.common.utils.DateUtils;
 import com.garmerex.common.utils.MD5Util;
 import com.garmerex.common.utils.PathUtils;
 
@@ -25,12 +24,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -219,8 +218,9 @@ public class DownloadTask {
     }
 
     private String makeId() {
-        // Produces "down_" followed by the current unix time.
-        return String.format("%s_%s", "down", DateUtils.getUnixTimeByCalendar());
+        // Produces ids of the form "down_" followed by a random UUID, so tasks made in the same
+        // millisecond differ.
+        return String.format("%s_%s", "down", UUID.randomUUID());
     }
 
     private File makeFile() {
@@ -382,7 +382,7 @@ public class DownloadTask {
                             } else {
                                 //请求断点但返回的是全部数据，重新下载
                                 file.delete();
-                                contentLength = connection.getContentLength();
+                                contentLength = connection.getContentLengthLong();
                                 if (contentLength <= 0) {
                                     //根本就没有数据
                                     String errorMsg = getErrorMsg(connection);
@@ -401,7 +401,7 @@ public class DownloadTask {
                             String errorMsg = getErrorMsg(connection);
                             throw new HttpException(code, errorMsg);
                         }
-                        contentLength = connection.getContentLength();
+                        contentLength = connection.getContentLengthLong();
                         if (contentLength <= 0) {
                             //根本就没有数据
                             String errorMsg = getErrorMsg(connection);
@@ -416,9 +416,12 @@ public class DownloadTask {
                     bis = new BufferedInputStream(connection.getInputStream());
                     // Append mode is required so a 206 body continues the existing file.
                     bos = new BufferedOutputStream(new FileOutputStream(file, true));
+                    // A socket read does not stop on interrupt, so dispose (pause or cancel) flushes
+                    // and closes the file at once: what a blocked read still brings is not written
+                    // after the bytes of a resumed download, and the loop checks for dispose.
+                    emitter.setCancellable(bos::close);
                     byte[] buff = new byte[1024];
                     int i;
-                    // A socket read does not stop on interrupt, so the loop checks for dispose.
                     while (!emitter.isDisposed() && (i = bis.read(buff)) != -1) {
                         bos.write(buff, 0, i);
                         total = total + i;
@@ -431,10 +434,10 @@ public class DownloadTask {
                     bos.flush();
                     emitter.onComplete();
                 } catch (Exception e) {
-                    // Dispose from pause or cancel interrupts the io thread and lands here. This
-                    // ends the stream with neither onError nor onComplete. SocketTimeoutException
-                    // is also an InterruptedIOException.
-                    if (e instanceof InterruptedIOException) {
+                    // A failure after pause or cancel disposed the stream (the closed file, a cut
+                    // read) ends it with neither onError nor onComplete. A timeout is an error like
+                    // any other.
+                    if (emitter.isDisposed()) {
                        //用户中断了
                     } else {
                         throw e;
@@ -588,14 +591,14 @@ public class DownloadTask {
     /**
      * Returns -1 when Content-Range is missing or its total is not a number.
      */
-    private int getRealContentLength(HttpURLConnection connection) {
+    private long getRealContentLength(HttpURLConnection connection) {
         String ContentRange = connection.getHeaderField("Content-Range");
         if (TextUtils.isEmpty(ContentRange)) {
             return -1;
         }
         try {
             String size = ContentRange.substring(ContentRange.lastIndexOf("/") + 1);
-            return Integer.valueOf(size);
+            return Long.valueOf(size);
         } catch (Exception e) {
             e.printStackTrace();
         }

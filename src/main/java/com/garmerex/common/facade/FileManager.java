@@ -58,8 +58,9 @@ public class FileManager {
             File file = new File(path);
             if (file.exists()) {
                 if (file.isDirectory()) {
+                    // listFiles gives null for a directory that cannot be read; it counts as empty.
                     File[] files = file.listFiles();
-                    for (File item : files) {
+                    for (File item : files != null ? files : new File[0]) {
                         size += getFileSize(item.getAbsolutePath());
                     }
                 } else {

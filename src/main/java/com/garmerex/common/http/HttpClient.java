@@ -104,6 +104,8 @@ public class HttpClient {
                         }
                     } catch (Exception e) {
                         System.out.println("HttpClient getOrDelete error = " + e.getMessage());
+                        // A body that is no JSON object is reported as a failure.
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -136,10 +138,10 @@ public class HttpClient {
                     postBuilder.url(url).put(body);
                 }
             } else {
-                // DELETE carries params twice: once as the JSON body and again as query
-                // parameters.
+                // DELETE carries params as query parameters and, with addPayLoad, once more as
+                // the JSON body.
                 RequestBody body = RequestBody.create(JsonMediaType, params.toString());
-                postBuilder.url(addQueryParamsToUrl(url,params)).delete(body);
+                postBuilder.url(addQueryParamsToUrl(url,params)).delete(addPayLoad ? body : null);
 
             }
 
@@ -177,6 +179,8 @@ public class HttpClient {
                         }
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
+                        // A body that is no JSON object is reported as a failure.
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -225,7 +229,7 @@ public class HttpClient {
     /**
      * Builds an object with data, headers, code, message and url. data is the parsed JSON object,
      * or "" when the body is empty or starts with "<" (an HTML page). A body that is a JSON array
-     * or plain text throws.
+     * or plain text throws, and the caller reports it to the listener's onError.
      */
     private static JSONObject getJsonFromResponse(Response response, String url) throws Exception {
         if (Integer.valueOf(response.code()) == 502) {

@@ -84,8 +84,11 @@ public class LanguageUtil {
      */
     public static String getText(String key) {
         String i18nDesc = serverI18nContent;
+        // No content stored yet, a parse failure or an absent key yields "", never null.
+        if (i18nDesc == null) {
+            return "";
+        }
         try {
-            // Any parse failure or absent key yields "", never null.
             JSONObject jsonObject = new JSONObject(i18nDesc);
             return jsonObject.getString(key);
         } catch (JSONException ex) {

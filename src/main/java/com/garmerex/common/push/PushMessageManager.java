@@ -22,6 +22,8 @@ public class PushMessageManager {
     public static String TAG = "PushMessageManager";
     private PushMessageListener pushMessageListener;
     private JSONObject data;
+    // True when the stored click came from a message notification.
+    private boolean isMessageData;
     private final static String KEY_MSGID = "msg_id";
     private final static String KEY_WHICH_PUSH_SDK = "rom_type";
     private final static String KEY_TITLE = "n_title";
@@ -46,11 +48,16 @@ public class PushMessageManager {
     public void registerClickNotificationListener(PushMessageListener pushMessageListener) {
         Log.w(TAG, "registerClickNotificationListener");
         this.pushMessageListener = pushMessageListener;
-        // Replays a click stored while no listener was set, then drops it so it is delivered once.
+        // Replays a click stored while no listener was set, as the kind it came as, then drops it
+        // so it is delivered once.
         if (this.data != null) {
             Log.i(TAG, "registerClickNotificationListener this.data != null");
             JSONObject extras = new JSONObject();
-            this.pushMessageListener.onClickNotification(this.data);
+            if (this.isMessageData) {
+                this.pushMessageListener.onClickMessageNotification(this.data);
+            } else {
+                this.pushMessageListener.onClickNotification(this.data);
+            }
             Log.i(TAG, "registerClickNotificationListener after this.pushMessageListener.onClickNotification, clear this.data");
             this.data = null;
         }
@@ -67,6 +74,7 @@ public class PushMessageManager {
             Log.w(TAG, "onClickNotification this.data = data");
             // Only one pending click is kept; a later one overwrites it.
             this.data = data;
+            this.isMessageData = false;
         }
     }
     public void onClickMessageNotification(JSONObject data) {
@@ -77,6 +85,7 @@ public class PushMessageManager {
         } else {
             Log.w(TAG, "onClickMessageNotification this.data = data");
             this.data = data;
+            this.isMessageData = true;
         }
     }
     /**

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,6 +62,8 @@ public class UploadTask {
     private File file;
     private InputStream inputStream;
     private boolean useInputStream;
+    private Uri uri;
+    private ContentResolver resolver;
     private String fileName;
     private String fieldName = DEFAULT_FORM_NAME;
     private String mimeType = DEFAULT_CONTENT_TYPE;
@@ -151,9 +152,11 @@ public class UploadTask {
         // 初始化输入流和获取文件长度
         try {
             Uri uri = Uri.parse(uriPath);
-            // The stream is opened once, here, and the length is read from the provider's SIZE
-            // column when that column is present.
+            // The stream is opened here for the first attempt, and the length is read from the
+            // provider's SIZE column when that column is present.
             this.inputStream = resolver.openInputStream(uri);
+            this.uri = uri;
+            this.resolver = resolver;
             
             // 获取文件长度
             try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
@@ -167,6 +170,15 @@ public class UploadTask {
             
             if (this.inputStream == null) {
                 throw new RuntimeException("Cannot open input stream for URI: " + uriPath);
+            }
+            // Without a size from the provider, the bytes are counted from a stream of their own.
+            if (this.fileLength <= 0) {
+                try (InputStream counted = resolver.openInputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = counted.read(buffer)) != -1; ) {
+                        this.fileLength += n;
+                    }
+                }
             }
         } catch (Exception e) {
             // Every failure, including a null stream, is rethrown as a RuntimeException that names
@@ -453,8 +465,10 @@ public class UploadTask {
                     outputStream.write(headerBytes);
                     outputStream.flush();
 
-                    bufInputStream = useInputStream ? new BufferedInputStream(inputStream) :
+                    // A retry opens the uri again, since the attempt before read and closed its stream.
+                    bufInputStream = useInputStream ? new BufferedInputStream(inputStream != null ? inputStream : resolver.openInputStream(uri)) :
                             new BufferedInputStream(new FileInputStream(file));
+                    inputStream = null;
                     int byteread;
                     byte[] buffer = new byte[1024];
 
@@ -489,8 +503,8 @@ public class UploadTask {
                 } catch (Exception e) {
                     // A disposed task, whose body was cut short, ends silently here: neither
                     // onError nor onComplete is emitted, and cancel() has already reported the
-                    // cancel to the listener.
-                    if (e instanceof InterruptedIOException || emitter.isDisposed()) {
+                    // cancel to the listener. A timeout is an error like any other.
+                    if (emitter.isDisposed()) {
                         //取消退出
                     } else {
                         throw e;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.garmerex.common.language.LanguageUtil;
 import com.garmerex.common.utils.FileUtils;
 import com.garmerex.malimalihome.AppHost;
 
@@ -96,6 +97,8 @@ public class CommonUtilsPluginTest {
             assertEquals(Locale.ENGLISH, host.activity().getResources().getConfiguration().getLocales().get(0));
             host.exec("CommonUtilsPlugin", "setLanguage", "[1]");
             assertEquals(Locale.TRADITIONAL_CHINESE, host.activity().getResources().getConfiguration().getLocales().get(0));
+            // no text from the server yet: every key reads as empty
+            assertEquals("", LanguageUtil.getText("title"));
         } finally {
             Locale.setDefault(before);
         }

@@ -9,6 +9,8 @@ import com.garmerex.malimalihome.AppHost;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -197,6 +199,10 @@ public class CubeHttpPluginTest {
             assertEquals(1, r.size());
             assertEquals(-999, json(r.get(0)).getInt("code"));
             assertEquals(url, json(r.get(0)).getString("url"));
+            // an answer whose body is no JSON object is reported the same way
+            List<AppHost.Result> text = call(host, verb, base + "/gone", new JSONObject(), new JSONObject());
+            assertEquals(1, text.size());
+            assertEquals(-999, json(text.get(0)).getInt("code"));
         }
     }
 
@@ -328,6 +334,59 @@ public class CubeHttpPluginTest {
         assertEquals(9997, json(cancelled).getInt("code"));
         assertFalse(cancelled.keepCallback);
         assertFalse(new File(secondTmp).exists());
+    }
+
+    @Test
+    public void downloadResumedWhileTheOldReadWaitsKeepsTheFileWhole() throws Exception {
+        AppHost host = AppHost.start();
+        // the io pool has free threads from earlier work, so the resumed request runs beside the old one
+        CountDownLatch busy = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            Schedulers.io().scheduleDirect(() -> {
+                busy.countDown();
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        busy.await();
+        File dir = Files.createTempDirectory("down").toFile();
+        List<AppHost.Result> created = host.exec("CubeHttpPlugin", "createDownload",
+                new JSONArray().put(base + "/slow").put(dir.getAbsolutePath()).put("c.bin").put(new JSONObject()).toString());
+        String cb = created.get(0).callbackId;
+        String idArg = new JSONArray().put(json(created.get(0)).getString("message")).toString();
+        host.exec("CubeHttpPlugin", "startDownload", idArg);
+        int firstPercent = Math.round(FIRST_PART * 100f / SIZE);
+        host.waitFor(cb, l -> json0(last(l)).optInt("message") == firstPercent, 20000);
+        // paused and resumed while the first request's read still waits for the server
+        host.exec("CubeHttpPlugin", "pauseDownload", idArg);
+        host.exec("CubeHttpPlugin", "startDownload", idArg);
+        release.countDown();
+        AppHost.Result done = last(host.waitFor(cb, l -> !last(l).keepCallback, 20000));
+        assertTrue(done.ok());
+        // the old read gets the rest of its answer now; none of it may reach the file
+        Thread.sleep(1000);
+        assertArrayEquals(data, Files.readAllBytes(new File(json(done).getString("message")).toPath()));
+    }
+
+    @Test
+    public void aServerThatStopsAnsweringEndsUploadAndDownloadWithAnError() throws Exception {
+        AppHost host = AppHost.start();
+        File dir = Files.createTempDirectory("down").toFile();
+        List<AppHost.Result> created = host.exec("CubeHttpPlugin", "createDownload",
+                new JSONArray().put(base + "/slow").put(dir.getAbsolutePath()).put("t.bin").put(new JSONObject()).toString());
+        host.exec("CubeHttpPlugin", "startDownload", new JSONArray().put(json(created.get(0)).getString("message")).toString());
+        File file = File.createTempFile("upload", ".bin");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String upload = createUpload(host, base + "/slow", file);
+        // both reads time out after 15 s with no more bytes: a network error
+        for (String cb : new String[]{created.get(0).callbackId, upload}) {
+            AppHost.Result end = last(host.waitFor(cb, l -> !last(l).keepCallback, 30000));
+            assertFalse(end.ok());
+            assertEquals(-1005, json(end).getInt("code"));
+        }
     }
 
     private static JSONObject json0(AppHost.Result r) {
