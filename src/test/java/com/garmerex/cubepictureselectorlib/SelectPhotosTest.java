@@ -111,7 +111,7 @@ public class SelectPhotosTest {
         pick(host, shared);
         JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
         assertEquals(clip.length(), video.getLong("size"));
-        assertEquals(2, video.getInt("duration"));
+        assertEquals(3, video.getInt("duration"));
         assertEquals(32, bounds(video.getString("thumbnailPath")).outWidth);
 
         call = host.nextCallbackId(MEDIA);

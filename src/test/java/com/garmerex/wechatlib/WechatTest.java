@@ -109,6 +109,8 @@ public class WechatTest {
         }
         String[] thumbs = {
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/t.png",
+                // a slash in the query string
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/t.png?from=/a/b",
                 "data:image/png;base64," + Base64.encodeToString(png(40, 40), Base64.NO_WRAP),
                 file.getAbsolutePath()};
         host.bringUpScreens(this::started);

@@ -132,10 +132,7 @@ public class CubeAudioPlugin extends CordovaPlugin {
     private void  getAudioDuration(JSONArray args, CallbackContext callbackContext) throws JSONException {
         String path = args.getString(0);
         Long duration = AudioRecorderInterface.getInstance().getDuration(path);
-        // Long division truncates before rounding, so 2999 ms gives 2 s rather than 3. Math.round
-        // has nothing left to round.
-        duration = duration / 1000;
-        int sec = Math.round(duration);
+        int sec = Math.round(duration / 1000f);
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,sec));
     }
     //开始监听音量

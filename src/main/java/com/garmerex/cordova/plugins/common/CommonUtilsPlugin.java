@@ -188,20 +188,17 @@ public class CommonUtilsPlugin extends CordovaPlugin {
 
             int byteread = 0;
 
-            FileInputStream inStream = new FileInputStream(oldfile);
+            try (FileInputStream inStream = new FileInputStream(oldfile);
+                 FileOutputStream fs = new FileOutputStream(newfile)) {
 
-            FileOutputStream fs = new FileOutputStream(newfile);
+                byte[] buffer = new byte[1024];
 
-            byte[] buffer = new byte[1024];
+                while ((byteread = inStream.read(buffer)) > 0) {
 
-            while ((byteread = inStream.read(buffer)) > 0) {
+                    fs.write(buffer, 0, byteread); //读入多个字节到字节数组中，byteread为一次读入的字节数
 
-                fs.write(buffer, 0, byteread); //读入多个字节到字节数组中，byteread为一次读入的字节数
-
+                }
             }
-
-            inStream.close();
-            fs.close();
             return true;
         } catch (IOException e) {
 
@@ -258,7 +255,10 @@ public class CommonUtilsPlugin extends CordovaPlugin {
         String fileName = System.currentTimeMillis() + ".jpg";
         dirPath += "/" + fileName;
 
-        BitmapUtils.saveBase64ToPath(base64Image, dirPath);
+        if (!BitmapUtils.saveBase64ToPath(base64Image, dirPath)) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+            return;
+        }
 
         callbackContext.success(dirPath);
     }

@@ -25,7 +25,7 @@ public class CubeFacebookPlugin extends CordovaPlugin {
         }
         //shareLink
         if (action.equals("shareLinkToFacebook")) {
-            shareLinkToFacebook(args);
+            shareLinkToFacebook(args, callbackContext);
             return true;
         }
 
@@ -47,23 +47,26 @@ public class CubeFacebookPlugin extends CordovaPlugin {
     }
 
     //shareLinkToFacebook
-    private void shareLinkToFacebook(JSONArray args) throws JSONException {
+    private void shareLinkToFacebook(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         String url = args.optString(0);
         FacebookShareManager.getInstance().init(this.cordova.getActivity());
         FacebookShareManager.getInstance().shareLink(this.cordova.getActivity(), url, new FacebookShareCallback() {
             @Override
             public void onSuccess() {
                 Log.i("CubeFacebookPlugin", "shareLinkToFacebook  onSuccess");
+                callbackContext.success();
             }
 
             @Override
             public void onCancel() {
                 Log.i("CubeFacebookPlugin", "shareLinkToFacebook  onCancel");
+                callbackContext.error("onCancel");
             }
 
             @Override
             public void onError(String error) {
                 Log.i("CubeFacebookPlugin", "shareLinkToFacebook  onError = "+ error);
+                callbackContext.error(error);
             }
         });
     }
@@ -96,7 +99,7 @@ public class CubeFacebookPlugin extends CordovaPlugin {
 
             @Override
             public void onCancel() {
-
+                callbackContext.error("onCancel");
             }
 
             @Override

@@ -80,10 +80,9 @@ public class CubeMediaPlugin extends CordovaPlugin{
                         JSONObject jsonObject = (JSONObject)jsonArray.get(i);
                         if(jsonObject.has("duration"))
                         {
-                            // Converts milliseconds to seconds. The division is integer division,
-                            // so the value is truncated before Math.round sees it: 1999 becomes 1,
-                            // not 2. Entries without a duration key are left unchanged.
-                            jsonObject.put("duration", Math.round(jsonObject.getInt("duration")/1000));
+                            // Converts milliseconds to whole seconds, rounded: 1999 becomes 2.
+                            // Entries without a duration key are left unchanged.
+                            jsonObject.put("duration", Math.round(jsonObject.getInt("duration")/1000f));
 
                         }
                     }

@@ -252,11 +252,12 @@ public class CubeWechatPlugin extends CordovaPlugin {
     }
 
     public File downloadAndCacheFile(Context context, String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
             Log.d(TAG, String.format("Start downloading file at %s.", imageUrl));
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -270,18 +271,18 @@ public class CubeWechatPlugin extends CordovaPlugin {
             int paramIndex = (imageUrl.indexOf("?")!=-1)?imageUrl.indexOf("?"):-1;
             File cacheFile;
             if( paramIndex != -1){
-                cacheFile = new File(cacheFileDir, imageUrl.substring(imageUrl.lastIndexOf("/") + 1, paramIndex));
+                cacheFile = new File(cacheFileDir, imageUrl.substring(imageUrl.lastIndexOf("/", paramIndex) + 1, paramIndex));
             }else {
                 cacheFile = new File(cacheFileDir, imageUrl.substring(imageUrl.lastIndexOf("/") + 1));
             }
 
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
             }
-            outputStream.close();
 
             Log.d(TAG, String.format("File was downloaded and saved at %s.", cacheFile.getAbsolutePath()));
             return cacheFile;
@@ -294,6 +295,10 @@ public class CubeWechatPlugin extends CordovaPlugin {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
