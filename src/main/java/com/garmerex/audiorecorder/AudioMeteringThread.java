@@ -5,7 +5,7 @@ import android.os.Handler;
 
 /**
  * Runnable that reports one volume reading, then reposts itself on the handler every 200 ms until
- * removed. A null recorder ends the chain.
+ * removed. While it has no recorder it reports nothing and looks again 200 ms later.
  */
 public class AudioMeteringThread implements Runnable {
     OnAudioMeteringCallback onAudioMeteringCallback;
@@ -22,6 +22,7 @@ public class AudioMeteringThread implements Runnable {
     public void run() {
 
         if (mMediaRecorder == null) {
+            mhandler.postDelayed(this, 200);
             return;
         }
 

@@ -48,12 +48,15 @@ public class AudioRecorderInterface {
     }
 
     /**
-     * Exceptions are only logged. On failure this returns the path from the previous call, or null
-     * if none was set.
+     * Exceptions are only logged. On failure this returns null, as no recording started.
      */
     public String startRecord(Context context) {
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
+            // Metering that is already running reads this recorder from now on.
+            if (audioMeteringThread != null) {
+                audioMeteringThread.mMediaRecorder = mMediaRecorder;
+            }
         }
         try {
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -82,16 +85,22 @@ public class AudioRecorderInterface {
             mMediaRecorder.start();
         } catch (IllegalStateException e) {
             Log.i("AudioRecorderInterface", e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.i("AudioRecorderInterface", e.getMessage());
+            return null;
         } catch (Exception e) {
             Log.i("AudioRecorderInterface", e.getMessage());
+            return null;
         }
         return outputFilePath;
     }
 
 
-    public void startPlayback(String filePath, OnCompletedListener callback) {
+    /**
+     * Returns false, with nothing started, when the file cannot be loaded or prepared.
+     */
+    public boolean startPlayback(String filePath, OnCompletedListener callback) {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
         }
@@ -110,7 +119,7 @@ public class AudioRecorderInterface {
         // null filePath throws here.
         if (filePath.equals(currentPlayMediaPath)) {
             mMediaPlayer.start();
-            return;
+            return true;
         }
 
         // Reset returns the player to idle so a new data source can be set.
@@ -120,8 +129,7 @@ public class AudioRecorderInterface {
         currentPlayMediaPath = filePath;
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        try {
-            FileInputStream fis = new FileInputStream(new File(filePath));
+        try (FileInputStream fis = new FileInputStream(new File(filePath))) {
             mMediaPlayer.setDataSource(fis.getFD());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -133,15 +141,22 @@ public class AudioRecorderInterface {
             e.printStackTrace();
         }
 
+        // A data source that could not be set leaves the player idle, and prepare then throws
+        // IllegalStateException. The path is cleared so the next call loads the file afresh.
         try {
             mMediaPlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            currentPlayMediaPath = null;
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            currentPlayMediaPath = null;
+            return false;
         }
         //播放
         mMediaPlayer.start();
+        return true;
     }
 
     public boolean isPlaying() {
@@ -163,7 +178,7 @@ public class AudioRecorderInterface {
     public void stopPlayback(OnStopListener listener) {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
             currentPlayMediaPath = null;
             if (listener!=null){

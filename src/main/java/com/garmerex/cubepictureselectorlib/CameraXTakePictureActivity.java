@@ -261,7 +261,6 @@ public class CameraXTakePictureActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!paths.isEmpty()) {
             showHintDialog();
         } else {
@@ -269,7 +268,12 @@ public class CameraXTakePictureActivity extends BaseActivity {
         }
     }
 
+    /**
+     * No hint is shown yet, so leaving with photos taken drops them and tells the caller, as
+     * leaving with none does.
+     */
     private void showHintDialog() {
+        exit();
     }
 
     private void initCamera() {
@@ -331,11 +335,12 @@ public class CameraXTakePictureActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The permissions are asked for once, in onCreate. Here the camera only starts if it is
+        // allowed (also after the user allowed it in the settings), so a refusal is not asked
+        // again each time the screen comes back.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
             delayStartOrientationEventListener();
-        } else {
-            requestPermissionStartCamera();
         }
     }
 
@@ -345,6 +350,11 @@ public class CameraXTakePictureActivity extends BaseActivity {
         super.onPause();
         // The listener is never null here, because onCreate builds it through initViews.
         orientationEventListener.disable();
+        // The shutter sound is made again by the next shot.
+        if (mShootSound != null) {
+            mShootSound.release();
+            mShootSound = null;
+        }
     }
 
     @Override
@@ -548,6 +558,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
             @Override
             public void onError(@NonNull ImageCaptureException error) {
                 System.out.println("takePicture onError" + error.getMessage());
+                showToast(R.string.common_common_take_pic_error);
 
             }
 

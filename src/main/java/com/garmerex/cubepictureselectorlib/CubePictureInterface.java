@@ -22,6 +22,8 @@ import com.garmerex.cubepictureselectorlib.data.SelectResultData;
 import com.permissionx.guolindev.PermissionX;
 import com.yalantis.ucrop.UCrop;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -183,7 +185,9 @@ public class CubePictureInterface {
             startCrop(currentContext, sourceUri, config);
         } else {
             // 多图/视频直接处理
-            processMediaFiles(currentContext, selectedMedia, config);
+            // Copying and decoding run on the io scheduler, off the main thread where the
+            // picker's result arrives; the callback is told from there.
+            Schedulers.io().scheduleDirect(() -> processMediaFiles(currentContext, selectedMedia, config));
         }
     }
 
@@ -373,7 +377,7 @@ public class CubePictureInterface {
     /**
      * 保存Bitmap到缓存目录
      */
-    private String saveToCachesDir(Context context, Bitmap bitmap) {
+    private String saveToCachesDir(Context context, Bitmap bitmap) throws IOException {
         // 创建存储目录
         File outputDir = getOutputDirectory(context, "pics");
 
@@ -386,13 +390,16 @@ public class CubePictureInterface {
         return outputFile.getAbsolutePath();
     }
 
-    private void saveBitmapToFile(Bitmap bitmap, File file, int quality) {
-        // Write errors are only logged. Callers go on to return the path either way.
+    private void saveBitmapToFile(Bitmap bitmap, File file, int quality) throws IOException {
+        // Write errors, a JPEG that could not be written included, are logged and passed on.
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("JPEG not written: " + file);
+            }
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -500,7 +507,7 @@ public class CubePictureInterface {
         return getCacheDirPath(context, "videos") + "/convert_" + timeMillisString + ".jpeg";
     }
 
-    private String saveVideoToAppDirectory(Context context, Uri videoUri, String fileName) {
+    private String saveVideoToAppDirectory(Context context, Uri videoUri, String fileName) throws IOException {
         File outputDir = getOutputDirectory(context,"videos");
 
         // 确保目录存在
@@ -523,7 +530,9 @@ public class CubePictureInterface {
             }
             out.flush();
         } catch (IOException e) {
+            // A copy that fails midway is no result: the caller reports a cancel.
             e.printStackTrace();
+            throw e;
         }
 
         return outputFile.getAbsolutePath();

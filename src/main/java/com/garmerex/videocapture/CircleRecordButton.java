@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 /**
  * Hold-to-record button. Pressing starts a progress ring; releasing, cancelling or filling the
@@ -119,6 +120,8 @@ public class CircleRecordButton extends View {
             // setter breaks the animation.
             progressAnimator = ObjectAnimator.ofFloat(this, "progress", 0f, 1f);
             progressAnimator.setDuration(MAX_RECORD_TIME);
+            // The ring follows the recording time evenly.
+            progressAnimator.setInterpolator(new LinearInterpolator());
             progressAnimator.addUpdateListener(animation -> invalidate());
             progressAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override

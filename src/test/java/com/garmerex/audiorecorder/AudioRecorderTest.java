@@ -1,9 +1,11 @@
 package com.garmerex.audiorecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.garmerex.malimalihome.AppHost;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -93,5 +96,40 @@ public class AudioRecorderTest {
         assertEquals(count, host.results(first).size());
         assertEquals(0.0, host.results(second).get(0).message);
         host.exec(AUDIO, "stopAudioMetering", "[]");
+
+        // metering asked for before there is a recorder waits for one, then follows a new one
+        host.exec(AUDIO, "destroyAudioRecorder", "[]");
+        String early = host.nextCallbackId(AUDIO);
+        host.exec(AUDIO, "startAudioMetering", "[]");
+        runFor(host, 400);
+        assertTrue(host.results(early).isEmpty());
+        for (int take = 0; take < 2; take++) {
+            host.exec(AUDIO, "startAudioRecord", "[]");
+            int from = host.results(early).size();
+            runFor(host, 1000);
+            assertTrue(host.results(early).subList(from, host.results(early).size()).stream()
+                    .anyMatch(level -> (Double) level.message > 0));
+            host.exec(AUDIO, "destroyAudioRecorder", "[]");
+        }
+        host.exec(AUDIO, "stopAudioMetering", "[]");
+    }
+
+    @Test
+    public void filesThatCannotBePlayedAndAMicrophoneRefusedAreErrors() throws Exception {
+        AppHost host = AppHost.start();
+        File text = new File(host.activity().getCacheDir(), "note.m4a");
+        Files.write(text.toPath(), "not a sound".getBytes());
+        // the same file twice: each call loads it afresh
+        for (String path : new String[]{text.getPath(), text.getPath(), text.getPath() + ".gone"}) {
+            List<AppHost.Result> played = host.exec(AUDIO, "startAudioPlayback", new JSONArray().put(path).toString());
+            assertEquals(1, played.size());
+            assertFalse(played.get(0).ok());
+            assertEquals(false, host.exec(AUDIO, "audioIsPlaying", "[]").get(0).message);
+        }
+
+        shadowOf(host.activity().getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        List<AppHost.Result> recorded = host.exec(AUDIO, "startAudioRecord", "[]");
+        assertEquals(1, recorded.size());
+        assertFalse(recorded.get(0).ok());
     }
 }

@@ -2,6 +2,7 @@ package com.garmerex.cubepictureselectorlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
@@ -19,6 +21,7 @@ import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.host.PhotoPickerStandIn;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotosTest {
@@ -81,7 +85,7 @@ public class SelectPhotosTest {
         image(shared, "1-wide.jpg", 400, 200);
         image(shared, "2-tall.jpg", 60, 90);
         pick(host, shared);
-        JSONArray images = (JSONArray) host.results(call).get(0).message;
+        JSONArray images = (JSONArray) host.waitFor(call, r -> !r.isEmpty(), 10000).get(0).message;
         assertEquals(2, images.length());
         int[][] sizes = {{100, 50}, {60, 90}};
         for (int i = 0; i < 2; i++) {
@@ -109,7 +113,7 @@ public class SelectPhotosTest {
         call = host.nextCallbackId(MEDIA);
         host.exec(MEDIA, "selectPhotos", config(0, 9, false, true));
         pick(host, shared);
-        JSONObject video = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
+        JSONObject video = ((JSONArray) host.waitFor(call, r -> !r.isEmpty(), 10000).get(0).message).getJSONObject(0);
         assertEquals(clip.length(), video.getLong("size"));
         assertEquals(2, video.getInt("duration"));
         assertEquals(32, bounds(video.getString("thumbnailPath")).outWidth);
@@ -120,6 +124,24 @@ public class SelectPhotosTest {
         List<AppHost.Result> cancel = host.results(call);
         assertFalse(cancel.get(0).ok());
         assertEquals("onCancel", cancel.get(0).message);
+
+        // the picked files are copied and decoded off the main thread, which the picker answers on
+        AtomicReference<Thread> told = new AtomicReference<>();
+        CubePictureInterface.getInstance().openSelectPic(host.activity(), new CubeSelectPictureConfig(), new OnSelectMediaResultCallback() {
+            @Override
+            public void onResult(String imagePath) {
+                told.set(Thread.currentThread());
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        pick(host, shared);
+        for (int turn = 0; turn < 500 && told.get() == null; turn++) {
+            host.step();
+        }
+        assertNotSame(Looper.getMainLooper().getThread(), told.get());
     }
 
     @Test
@@ -150,6 +172,11 @@ public class SelectPhotosTest {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         UCropActivity screen = Robolectric.buildActivity(UCropActivity.class, started.intent).setup().get();
         host.settle();
+        // the picture comes up from its own thread; the user crops once it shows
+        UCropView picture = screen.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        for (int turn = 0; turn < 500 && picture.getCropImageView().getViewBitmap() == null; turn++) {
+            host.step();
+        }
         if (square) {
             ((ViewGroup) screen.findViewById(com.yalantis.ucrop.R.id.layout_aspect_ratio)).getChildAt(0).performClick();
         }

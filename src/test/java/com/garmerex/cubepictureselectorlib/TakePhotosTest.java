@@ -1,11 +1,15 @@
 package com.garmerex.cubepictureselectorlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotosTest {
@@ -126,5 +132,37 @@ public class TakePhotosTest {
         // the crop left the whole upright shot: uCrop writes it out as it is
         assertEquals(960, SelectPhotosTest.bounds(shot.getString("path")).outWidth);
         assertEquals(1280, SelectPhotosTest.bounds(shot.getString("path")).outHeight);
+    }
+
+    @Test
+    public void closingWithPhotosTakenCancelsAndDropsThem() throws Exception {
+        AppHost host = AppHost.start();
+        String call = host.nextCallbackId(MEDIA);
+        CameraXTakePictureActivity screen = open(host, SelectPhotosTest.config(640, 2, false, false)).get();
+        screen.findViewById(R.id.takePicIv).performClick();
+        run(host, 500);
+        assertEquals(1, screen.getOutputDirectory().list().length);
+        screen.findViewById(R.id.closeTv).performClick();
+        host.settle();
+        assertEquals("onCancel", host.results(call).get(0).message);
+        assertEquals(0, screen.getOutputDirectory().list().length);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedCameraIsAskedForOnceNotAtEachResume() throws Exception {
+        AppHost host = AppHost.start();
+        shadowOf(host.activity().getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraXTakePictureActivity> camera = Robolectric.buildActivity(CameraXTakePictureActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(camera.get()).getLastRequestedPermission();
+        assertNotNull(asked);
+        // the user refuses; the screen comes back
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        camera.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        camera.pause().resume();
+        host.settle();
+        assertSame(asked, shadowOf(camera.get()).getLastRequestedPermission());
+        camera.pause().stop().destroy();
     }
 }

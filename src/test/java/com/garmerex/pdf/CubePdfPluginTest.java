@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garmerex.common.utils.PathUtils;
 import com.garmerex.malimalihome.AppHost;
 import com.garmerex.malimalihome.host.ShadowPdfRenderer;
 import com.garmerex.malimalihome.host.ShadowPrintManager;
@@ -98,6 +99,22 @@ public class CubePdfPluginTest {
         assertFalse(WaitDialog.getInstance() != null && WaitDialog.getInstance().isShow());
         screen.findViewById(R.id.printIv).performClick();
         assertArrayEquals(web.files.get("report.pdf"), printed(1).get(0));
+
+        // a screen gone (closed, or turned and made anew) before its download ends is left alone
+        // then, and the app goes on
+        File downloads = new File(PathUtils.getDownPDFPath(host.activity())).getParentFile();
+        int had = downloads.list((d, name) -> !name.contains("-tmp")).length;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            host.exec("CubePdfPlugin", "previewPdf", new JSONArray().put(web.url("/range/report.pdf")).put("Report").toString());
+            Robolectric.buildActivity(PdfPreviewActivity.class, shadowOf(host.activity()).getNextStartedActivity())
+                    .setup().pause().stop().destroy();
+            assertTrue(PdfFixtures.await(() -> downloads.list((d, name) -> !name.contains("-tmp")).length > had));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -148,6 +165,14 @@ public class CubePdfPluginTest {
         assertTrue(ShadowPrintManager.jobs().isEmpty());
         assertNull(adapter(screen));
         assertEquals("PDF文件未找到", ShadowToast.getTextOfLatestToast());
+
+        // a file gone by the time the print service writes it fails the job, which then ends
+        File pdf = write("short-lived.pdf", PdfFixtures.pdf(1));
+        PdfPreviewActivity shown = preview("previewPdf", pdf.getPath(), "Gone", "");
+        shown.findViewById(R.id.printIv).performClick();
+        pdf.delete();
+        assertTrue(PdfFixtures.await(() -> ShadowPrintManager.jobs().size() == 1 && ShadowPrintManager.jobs().get(0).finished));
+        assertTrue(ShadowPrintManager.jobs().get(0).failure.startsWith("write failed"));
     }
 
     private PdfPreviewActivity preview(String action, String url, String type, String title) {

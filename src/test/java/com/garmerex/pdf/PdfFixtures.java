@@ -31,6 +31,8 @@ import javax.imageio.ImageIO;
 public class PdfFixtures {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** When set, a part asked for by Range (not the 0-100 size probe) gets its headers and then no body. */
+    public volatile boolean stall;
     private final HttpServer server;
 
     public PdfFixtures() throws IOException {
@@ -68,6 +70,10 @@ public class PdfFixtures {
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
         ex.sendResponseHeaders(status, to - from + 1);
+        if (stall && from + to > 100) {
+            // the connection stays open with nothing more on it, as a stalled one does
+            return;
+        }
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body, from, to - from + 1);
         }

@@ -125,5 +125,14 @@ public class MediaDecoderStandIn {
             }
             super.setDataSource(fd, offset, length);
         }
+
+        @Implementation
+        protected void prepare() {
+            // as the phone's: a player that was given no data source can't be prepared
+            if (getState() == State.IDLE) {
+                throw new IllegalStateException("prepare() called in state IDLE");
+            }
+            super.prepare();
+        }
     }
 }

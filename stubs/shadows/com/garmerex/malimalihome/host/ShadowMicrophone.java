@@ -1,9 +1,12 @@
 package com.garmerex.malimalihome.host;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -15,12 +18,23 @@ import java.util.Collections;
 /**
  * Host stand-in for the phone's microphone below MediaRecorder: while recording, the loudest level
  * rises and falls as a voice does, syllables of a third of a second on the uptime clock; stop
- * leaves an .m4a of the time recorded (one sound track) in the output file. {@link OfAudioRecord}
- * is the same microphone below AudioRecord (CameraX's video sound).
+ * leaves an .m4a of the time recorded (one sound track) in the output file; without the
+ * RECORD_AUDIO permission the source is refused. {@link OfAudioRecord} is the same microphone
+ * below AudioRecord (CameraX's video sound).
  */
 @Implements(MediaRecorder.class)
 public class ShadowMicrophone extends ShadowMediaRecorder {
     private long startedAt;
+
+    @Implementation
+    protected void setAudioSource(int source) {
+        // as the phone's: the microphone is refused without the user's leave
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new RuntimeException("setAudioSource failed.");
+        }
+        super.setAudioSource(source);
+    }
 
     @Implementation
     protected void start() {

@@ -36,7 +36,7 @@ public class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.PdfViewHolder>{
     public  String getPageInfo(){
         // Throws until at least one item has been bound, because currentPage starts as null.
         int pageIndex = currentPage.getIndex();
-        return String.valueOf(pageIndex+1+getItemCount()+46);
+        return (pageIndex + 1) + "/" + getItemCount();
     }
 
     @NonNull

@@ -113,8 +113,10 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             } catch (FileNotFoundException ee) {
                 ee.printStackTrace();
+                callback.onWriteFailed(ee.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 // Each close has its own try, so a failure closing output still lets input be
                 // closed.

@@ -204,9 +204,14 @@ public class PdfPreviewActivity extends BaseActivity {
         try {
             File file = new File(path);
             // PdfRenderer takes ownership of this descriptor and closes it when the renderer
-            // itself is closed.
+            // itself is closed; a file it refuses has its descriptor closed here.
             ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            pdfRenderer = new PdfRenderer(fileDescriptor);
+            try {
+                pdfRenderer = new PdfRenderer(fileDescriptor);
+            } catch (IOException e) {
+                fileDescriptor.close();
+                throw e;
+            }
             totalPages = pdfRenderer.getPageCount();
             // Shows "1/N" before any scrolling has happened.
             updatePageNumber(0);
@@ -290,11 +295,16 @@ public class PdfPreviewActivity extends BaseActivity {
         FileDownLoader.OnDownLoadListener onDownLoadListener = new FileDownLoader.OnDownLoadListener() {
             @Override
             public void onLoading(int progress) {
+                // A screen gone before the download ends (closed, or turned and made anew) is left
+                // alone: its dialog and toast helpers are released by then.
+                if (isDestroyed()) {
+                    return;
+                }
                 System.out.println("PreviewPdfActiity initDownLoader onLoading progress = "+progress);
-                // Values above 1 are treated as percentages, so 45 becomes 0.45. Values of 0 and 1
-                // pass through unchanged, so 1 shows as complete.
+                // Values from 1 up are treated as percentages, so 45 becomes 0.45 and 1 becomes
+                // 0.01. A value of 0 passes through unchanged.
                 float fProgress = progress;
-                if (progress > 1) {
+                if (progress >= 1) {
                     fProgress/=100;
                 }
                 System.out.println("PreviewPdfActiity initDownLoader onLoading fProgress = "+fProgress);
@@ -304,6 +314,9 @@ public class PdfPreviewActivity extends BaseActivity {
 
             @Override
             public void onComplete(String path) {
+                if (isDestroyed()) {
+                    return;
+                }
                 // filePath now points to the downloaded file, so checkFile and printing use the
                 // local copy.
                 filePath = path;
@@ -317,11 +330,17 @@ public class PdfPreviewActivity extends BaseActivity {
 
             @Override
             public void onError() {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideWaitDialog();
             }
 
             @Override
             public void onCancel() {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideWaitDialog();
             }
         };

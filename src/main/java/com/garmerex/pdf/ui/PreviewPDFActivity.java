@@ -113,9 +113,14 @@ public class PreviewPDFActivity extends BaseActivity{
         FileDownLoader.OnDownLoadListener onDownLoadListener = new FileDownLoader.OnDownLoadListener() {
             @Override
             public void onLoading(int progress) {
+                // A screen gone before the download ends (closed, or turned and made anew) is left
+                // alone: its dialog and toast helpers are released by then.
+                if (isDestroyed()) {
+                    return;
+                }
                 System.out.println("PreviewPdfActiity initDownLoader onLoading progress = "+progress);
                 float fProgress = progress;
-                if (progress > 1) {
+                if (progress >= 1) {
                     fProgress/=100;
                 }
                 System.out.println("PreviewPdfActiity initDownLoader onLoading fProgress = "+fProgress);
@@ -125,6 +130,9 @@ public class PreviewPDFActivity extends BaseActivity{
 
             @Override
             public void onComplete(String path) {
+                if (isDestroyed()) {
+                    return;
+                }
                 filePath = path;
                 // Downloaded images must convert to PDF. If conversion fails, the dialog is closed
                 // and an error is shown instead.
@@ -138,12 +146,18 @@ public class PreviewPDFActivity extends BaseActivity{
 
             @Override
             public void onError() {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideWaitDialog();
                 showToast(R.string.picturepdf_pdf_load_error);
             }
 
             @Override
             public void onCancel() {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideWaitDialog();
                 showToast(R.string.picturepdf_down_load_cancel);
             }
@@ -204,7 +218,13 @@ public class PreviewPDFActivity extends BaseActivity{
         }
         File file = new File(filePath);
         try {
-            pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            try {
+                pdfRenderer = new PdfRenderer(descriptor);
+            } catch (IOException e) {
+                descriptor.close();
+                throw e;
+            }
             pdfAdapter = new PdfAdapter(pdfRenderer);
             pdfAdapter.setContext(this);
             RecyclerView recyclerView = findViewById(R.id.pdfRecyclerView);

@@ -259,6 +259,9 @@ public abstract class FileDownLoader {
                 } catch (InterruptedIOException interruptedIOException) {
                     interruptedIOException.printStackTrace();
                     TLog.log(TAG, "InterruptedIOException");
+                    // A read timeout fails the task like any other error, so the observer hears
+                    // of it.
+                    throw interruptedIOException;
                 } finally {
                     if (conn != null) {
                         try {
@@ -299,8 +302,9 @@ public abstract class FileDownLoader {
                 .map(new Function<String, Integer>() {
                     @Override
                     public Integer apply(String s) throws Exception {
+                        HttpURLConnection conn = null;
                         try {
-                            HttpURLConnection conn = (HttpURLConnection) new URL(s).openConnection();
+                            conn = (HttpURLConnection) new URL(s).openConnection();
                             // A small range probe. A 206 reply shows the server honours ranges,
                             // and its Content-Range carries the full size.
                             conn.setRequestProperty("Range", "bytes=" + 0 + "-" + 100);
@@ -326,6 +330,10 @@ public abstract class FileDownLoader {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                         return -1;
                     }
@@ -418,11 +426,11 @@ public abstract class FileDownLoader {
             outChannel = new FileOutputStream(outFile, true).getChannel();
             // Blocks are appended in task order, so the list order must match the byte order.
             for (int i = 0; i < fileList.size(); i++) {
-                FileChannel inChannel = new FileInputStream(fileList.get(i)).getChannel();
-                // Passing the current size as the position appends each block after the previous
-                // one.
-                outChannel.transferFrom(inChannel, outChannel.size(), inChannel.size());
-                inChannel.close();
+                try (FileChannel inChannel = new FileInputStream(fileList.get(i)).getChannel()) {
+                    // Passing the current size as the position appends each block after the
+                    // previous one.
+                    outChannel.transferFrom(inChannel, outChannel.size(), inChannel.size());
+                }
             }
             outChannel.close();
         } catch (FileNotFoundException e) {

@@ -16,6 +16,7 @@ import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfPageEventHelper;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -60,8 +61,9 @@ public class PdfUtils {
      */
     public static void createPdf(String pdfFilePath, List<String> imgPaths) throws IOException {
         Document document = new Document();
+        FileOutputStream out = new FileOutputStream(pdfFilePath);
         try {
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFilePath));
+            PdfWriter writer = PdfWriter.getInstance(document, out);
             writer.setPageEvent(new PdfBackground());
             document.open();
             for (int i = 0; i < imgPaths.size(); i++) {
@@ -81,6 +83,11 @@ public class PdfUtils {
             // signature declares only IOException.
             document.close();
             throw new RuntimeException(e);
+        } catch (IOException e) {
+            // An image that cannot be read leaves no half-written PDF behind.
+            out.close();
+            new File(pdfFilePath).delete();
+            throw e;
         }
         document.close();
     }

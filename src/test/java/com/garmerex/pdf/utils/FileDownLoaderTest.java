@@ -66,6 +66,13 @@ public class FileDownLoaderTest {
         assertEquals(Arrays.asList("error"), events);
     }
 
+    @Test
+    public void stalledPartsTimeOutAsAnError() throws Exception {
+        web.stall = true;
+        assertEquals(null, download(web.url("/range/big.bin")));
+        assertEquals(Arrays.asList("error"), events);
+    }
+
     private File download(String url) {
         new PdfDownLoader(RuntimeEnvironment.getApplication(), url, new FileDownLoader.OnDownLoadListener() {
             @Override

@@ -74,6 +74,10 @@ public class CubeAudioPlugin extends CordovaPlugin {
         AudioRecorderInterface.getInstance().stopPlayback();
         // The file path is returned when recording starts. stopAudioRecord sends no result.
         String path = AudioRecorderInterface.getInstance().startRecord(cordova.getActivity());
+        if (path == null) {
+            callbackContext.error("startAudioRecord failed");
+            return;
+        }
         callbackContext.success(path);
     }
     //停止录音
@@ -100,16 +104,19 @@ public class CubeAudioPlugin extends CordovaPlugin {
             }
         }
         currentPlayingAudioPath = path;
-        AudioRecorderInterface.getInstance().startPlayback(path, new AudioRecorderInterface.OnCompletedListener() {
+        boolean started = AudioRecorderInterface.getInstance().startPlayback(path, new AudioRecorderInterface.OnCompletedListener() {
             @Override
             public void onCompleted() {
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
-                // Nothing is sent when playback starts. The only result is this completion, sent
-                // with keepCallback.
+                // Nothing is sent when playback starts. A started file's only result is this
+                // completion, sent with keepCallback; a file that cannot be played is an error.
                 pluginResult.setKeepCallback(true);
                 callbackContext.sendPluginResult(pluginResult);
             }
         });
+        if (!started) {
+            callbackContext.error("startAudioPlayback failed: " + path);
+        }
     }
     //停止播放
     private void stopAudioPlayback(CallbackContext callbackContext) {
