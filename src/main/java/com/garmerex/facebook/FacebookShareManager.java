@@ -69,8 +69,11 @@ public class FacebookShareManager {
      * 分享链接到Facebook
      */
     public void shareLink(Context activity, String url, FacebookShareCallback callback) {
-        // A null or empty URL returns without calling the callback.
+        // A null or empty URL is an error, and nothing is shown.
         if (TextUtils.isEmpty(url)) {
+            if (callback != null) {
+                callback.onError("url is empty!");
+            }
             return;
         }
         // A null callback keeps any previously stored one, which then receives this share's
