@@ -114,7 +114,6 @@ public class MobilePushManager {
     this.pushMessageListener = pushMessageListener;
     if (this.data != null) {
       Log.i(TAG, "registerClickNotificationListener this.data != null");
-      JSONObject data = new JSONObject();
       this.pushMessageListener.onClickNotification(this.data);
     }
   }
@@ -150,10 +149,10 @@ public class MobilePushManager {
   //将推送数据转为json字符串放在intent里，并跳转到指定的Activity
   public void jumpToMainActivityWithPushData(Context context, Class activityClass, JSONObject data) {
     Log.w(TAG, "-------MobilePushManager activityClass = " + activityClass);
-    Intent mainActivity = new Intent(context, activityClass);
-    mainActivity.putExtra("MobilePushData", data.toString());
-    mainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    context.startActivity(mainActivity);
+    Intent mainActivityIntent = new Intent(context, activityClass);
+    mainActivityIntent.putExtra("MobilePushData", data.toString());
+    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    context.startActivity(mainActivityIntent);
     if (context instanceof Activity) {
       ((Activity) context).finish();
     }
@@ -180,12 +179,12 @@ public class MobilePushManager {
    */
   public void parsePushDataAndSetToIntent(String title, String body, JSONObject extras) {
     JSONObject data = parsePushData(title, body, extras);
-    Intent mainActivity = new Intent(context, mainActivityClass);
+    Intent mainActivityIntent = new Intent(context, mainActivityClass);
 
-    mainActivity.putExtra("MobilePushData", data.toString());
+    mainActivityIntent.putExtra("MobilePushData", data.toString());
     // the stored context is the application, which starts an activity only in a new task
-    mainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-    context.startActivity(mainActivity);
+    mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+    context.startActivity(mainActivityIntent);
   }
 
   public void setBadge() {
@@ -197,12 +196,12 @@ public class MobilePushManager {
    * existing id changes only its name and description, while importance, lights and vibration keep
    * their first values.
    */
-  public void createNotificationChannel(String channelName, String channelDescrption) {
+  public void createNotificationChannel(String channelName, String channelDescription) {
     if (channelName == null || channelName.equals("")) {
       channelName = "CubeChannel";
     }
-    if (channelDescrption == null || channelDescrption.equals("")) {
-      channelDescrption = "立方科技推送";
+    if (channelDescription == null || channelDescription.equals("")) {
+      channelDescription = "立方科技推送";
     }
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,7 +213,7 @@ public class MobilePushManager {
             channelName,
             importance);
 
-    mChannel.setDescription(channelDescrption);
+    mChannel.setDescription(channelDescription);
     mChannel.enableLights(true);
     mChannel.setLightColor(Color.RED);
     mChannel.enableVibration(true);
@@ -235,11 +234,11 @@ public class MobilePushManager {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        String s = intent.getStringExtra("MobilePushData");
-        Log.w(TAG, "mainActivity receive broadcastReceiver mobilePushData = " + s);
+        String mobilePushData = intent.getStringExtra("MobilePushData");
+        Log.w(TAG, "mainActivity receive broadcastReceiver mobilePushData = " + mobilePushData);
         // Overwriting the intent extra lets handleOpenClick read broadcast data the same way it
         // reads launch data.
-        mainActivity.getIntent().putExtra("MobilePushData",s);
+        mainActivity.getIntent().putExtra("MobilePushData",mobilePushData);
         if(handleNotificationListener!=null){
           handleNotificationListener.processNotification();
         }

@@ -158,11 +158,11 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
         } else {
             xiaomiAppID = "";
         }
-        String xiaomiAppIDValue = info.metaData.getString("xiaomi.key");
-        if (xiaomiAppIDValue != null) {
-            xiaomiAppIDValue = xiaomiAppIDValue.replace("key=", "");
+        String xiaomiAppKey = info.metaData.getString("xiaomi.key");
+        if (xiaomiAppKey != null) {
+            xiaomiAppKey = xiaomiAppKey.replace("key=", "");
         } else {
-            xiaomiAppIDValue = "";
+            xiaomiAppKey = "";
         }
 
         String huaweiAppID = info.metaData.getString("com.huawei.hms.client.appid");
@@ -175,17 +175,17 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
 
 
         String notificationChannelName = info.metaData.getString("notification.channelname");
-        String notificationChannelDescrption = info.metaData.getString("notification.channeldesc");
+        String notificationChannelDescription = info.metaData.getString("notification.channeldesc");
 
         Log.d(TAG, " xiaomiAppID == " + xiaomiAppID);
         // Only whether the key is set is logged, never its value.
-        Log.d(TAG, " xiaomiKey == " + (xiaomiAppIDValue.isEmpty() ? "" : "***"));
+        Log.d(TAG, " xiaomiKey == " + (xiaomiAppKey.isEmpty() ? "" : "***"));
 
         Log.d(TAG, " huaweiAppID == " + huaweiAppID);
         Log.d(TAG, " huaweiAppIDValue == " + huaweiAppIDValue);
 
         // The notification channel is created before any vendor registration.
-        MobilePushManager.getInstance().createNotificationChannel(notificationChannelName, notificationChannelDescrption);
+        MobilePushManager.getInstance().createNotificationChannel(notificationChannelName, notificationChannelDescription);
 
         //小米
         if (!(xiaomiAppID.equals("") ||
@@ -194,7 +194,7 @@ public class MobilePushManagerInitializer implements Initializer<MobilePushManag
                 xiaomiAppID.equals("undefined"))) {
             // Reached only when the id is not empty, prod, test or undefined; any of those skips
             // Xiaomi registration.
-            MiPushRegister.register(application, xiaomiAppID, xiaomiAppIDValue);
+            MiPushRegister.register(application, xiaomiAppID, xiaomiAppKey);
         }
 
         //华为

@@ -28,12 +28,12 @@ public class ThirdPushPopupActivity extends AndroidPopupActivity {
 
     /**
      * Bound to the looper of the thread that constructs the activity. It writes msg.obj into
-     * thirPushLabel.
+     * thirdPushLabel.
      */
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg){
-            thirPushLabel.setText((String) msg.obj);
+            thirdPushLabel.setText((String) msg.obj);
         }
     };
 
@@ -60,7 +60,7 @@ public class ThirdPushPopupActivity extends AndroidPopupActivity {
             return super.onOptionsItemSelected(item);
         }
     }
-    TextView thirPushLabel;
+    TextView thirdPushLabel;
     @Override
     protected void onSysNoticeOpened(String title, String content, Map<String, String> extMap) {
         Log.d(TAG, "Receive ThirdPush notification, title: " + title + ", content: " + content
