@@ -125,11 +125,11 @@ public class AliVodUploadTask {
             }
 
             @Override
-            public void onUploadFailed(UploadFileInfo info, String code, String mes) {
-                OSSLog.logInfo("onfailed ------------------ " + info.getFilePath() + " " + code + " " + mes);
+            public void onUploadFailed(UploadFileInfo info, String code, String message) {
+                OSSLog.logInfo("onfailed ------------------ " + info.getFilePath() + " " + code + " " + message);
                 status = STATUS_FAIL;
                 if (listener != null) {
-                    listener.onUploadFailed(taskId, info, code, mes);
+                    listener.onUploadFailed(taskId, info, code, message);
                 }
             }
 
