@@ -68,7 +68,7 @@ public class FacebookShareManager {
     /***
      * 分享链接到Facebook
      */
-    public void shareLink(Context activity, String url, FacebookShareCallback callback) {
+    public void shareLink(Context context, String url, FacebookShareCallback callback) {
         // A null or empty URL is an error, and nothing is shown.
         if (TextUtils.isEmpty(url)) {
             if (callback != null) {
@@ -81,7 +81,7 @@ public class FacebookShareManager {
         if (callback != null) {
             shareCallback = new SoftReference<>(callback);
         }
-        if (activity instanceof Activity) {
+        if (context instanceof Activity) {
             // If no share dialog can show link content, the caller gets an error and nothing is
             // displayed.
             boolean isSupport = ShareDialog.canShow(ShareLinkContent.class);
@@ -92,7 +92,7 @@ public class FacebookShareManager {
                 clearReferent();
                 return;
             }
-            ShareDialog shareDialog = new ShareDialog((Activity) activity);
+            ShareDialog shareDialog = new ShareDialog((Activity) context);
             // Results reach this callback only if the host activity forwards its onActivityResult
             // to this manager.
             shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
