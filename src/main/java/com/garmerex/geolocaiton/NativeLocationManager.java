@@ -64,7 +64,7 @@ public class NativeLocationManager implements CubeLocationManagerInterface {
             // context. Setup continues without waiting for the user to act.
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ((Context) context).startActivity(intent);
+            context.startActivity(intent);
         }
         getProviders();
     }
