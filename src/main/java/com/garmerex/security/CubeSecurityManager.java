@@ -50,9 +50,8 @@ public class CubeSecurityManager {
             // generate key
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
-            PublicKey publicKey = keyPair.getPublic();
             PrivateKey privateKey = keyPair.getPrivate();
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
             keyStore.load(null);
             // put key, with the certificate chain the store made for the pair
             KeyStore.PrivateKeyEntry privateKeyEntry = new KeyStore.PrivateKeyEntry(privateKey,
