@@ -31,10 +31,10 @@ public class SystemShareActivity extends Activity {
         setContentView(R.layout.activity_system_share);
 
         // 处理分享内容并跳转到 MainActivity
-        jumpToMainActivityWithPushData(this);
+        jumpToMainActivityWithShareData(this);
     }
 
-    private void jumpToMainActivityWithPushData(Context context) {
+    private void jumpToMainActivityWithShareData(Context context) {
 
          // Runs before MainActivity starts, so the path is already delivered or held for a
          // listener registered later.
@@ -44,19 +44,19 @@ public class SystemShareActivity extends Activity {
 
         Application application = (Application) context.getApplicationContext();
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        Class<?> mainActivity = null;
+        Class<?> mainActivityClass = null;
 
         System.out.println("application.getPackageName()+mainActivity ="+application.getPackageName()+".MainActivity");
 
         try {
             // Looked up by name as <package>.MainActivity, so this class needs no compile-time
             // reference to it.
-            mainActivity = Class.forName(application.getPackageName()+".MainActivity", true, classLoader);
+            mainActivityClass = Class.forName(application.getPackageName()+".MainActivity", true, classLoader);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
 
-        Intent intent = new Intent(context,mainActivity);
+        Intent intent = new Intent(context,mainActivityClass);
         // If MainActivity is already in the task, activities above it are cleared and the existing
         // instance gets the intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -87,13 +87,12 @@ public class SystemShareActivity extends Activity {
 
         String path = getAppDirPath(context,"receive_files");
         String name = getFileNameFromUri(uri);
-        File sdcard = new File(path);
-        File file = new File(sdcard, name);
-        String filePath = file.getPath();
+        File dir = new File(path);
+        File file = new File(dir, name);
         String fileAbsPath = file.getAbsolutePath();
 
         try {
-            File dirCanonical = sdcard.getCanonicalFile();
+            File dirCanonical = dir.getCanonicalFile();
             // The name holds no '/', so this mainly rejects ".", ".." and empty names, which
             // resolve outside the directory.
             if (!dirCanonical.equals(file.getCanonicalFile().getParentFile())) {
@@ -147,25 +146,25 @@ public class SystemShareActivity extends Activity {
         String action = intent.getAction();
         String mimeType = intent.getType();
 
-        List<String> allowedMimeTypePdf = new ArrayList<>();
-        allowedMimeTypePdf.add("application/pdf");
-        allowedMimeTypePdf.add("image/jpeg");
-        allowedMimeTypePdf.add("image/png");
-        allowedMimeTypePdf.add("image/*");
-        allowedMimeTypePdf.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        allowedMimeTypePdf.add("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-        allowedMimeTypePdf.add("application/vnd.openxmlformats-officedocument.presentationml.presentation");
-        allowedMimeTypePdf.add("text/plain");
+        List<String> allowedMimeTypeFile = new ArrayList<>();
+        allowedMimeTypeFile.add("application/pdf");
+        allowedMimeTypeFile.add("image/jpeg");
+        allowedMimeTypeFile.add("image/png");
+        allowedMimeTypeFile.add("image/*");
+        allowedMimeTypeFile.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        allowedMimeTypeFile.add("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        allowedMimeTypeFile.add("application/vnd.openxmlformats-officedocument.presentationml.presentation");
+        allowedMimeTypeFile.add("text/plain");
 
         List<String> allowedMimeTypeImage = new ArrayList<>();
         allowedMimeTypeImage.add("image/jpeg");
         allowedMimeTypeImage.add("image/png");
         allowedMimeTypeImage.add("image/*");
 
-        if (Intent.ACTION_VIEW.equals(action) && mimeType != null && allowedMimeTypePdf.contains(mimeType)) {
-            Uri pdfUri = intent.getData();
-            System.out.println("pdf uri = "+pdfUri.toString());
-            String filePath = copyFileToApp(context,pdfUri);
+        if (Intent.ACTION_VIEW.equals(action) && mimeType != null && allowedMimeTypeFile.contains(mimeType)) {
+            Uri fileUri = intent.getData();
+            System.out.println("pdf uri = "+fileUri.toString());
+            String filePath = copyFileToApp(context,fileUri);
             System.out.println("pdf filePath = "+filePath);
             if (filePath != null) {
                 CubeSystemShareManager.getInstance().onReceiveShareFile(filePath);
@@ -199,21 +198,21 @@ public class SystemShareActivity extends Activity {
     /**
      * 获取应用根目录下的子目录路径，不存在时创建
      *
-     * @param rootDirName 子目录名称
+     * @param subDirName 子目录名称
      * @return 子目录路径
      */
-    public static String getAppDirPath(Context context, String rootDirName) {
+    public static String getAppDirPath(Context context, String subDirName) {
 
 
         StringBuilder pathBuilder = new StringBuilder();
         pathBuilder.append(getAppRootDirPath(context));
 
         // A null or empty name returns the root itself. "x" and "/x" both give root + "/x".
-        if (!TextUtils.isEmpty(rootDirName)) {
-            if (!rootDirName.startsWith("/")) {
+        if (!TextUtils.isEmpty(subDirName)) {
+            if (!subDirName.startsWith("/")) {
                 pathBuilder.append("/");
             }
-            pathBuilder.append(rootDirName);
+            pathBuilder.append(subDirName);
         }
 
         String path = pathBuilder.toString();
