@@ -163,8 +163,8 @@ public class WechatManager {
         req.scene = scene; // friend circle SendMessageToWX.Req.WXSceneTimeline, scene chat SendMessageToWX.Req.WXSceneSession
 
         // 调用api接口，发送数据到微信
-        boolean isSended = this.wxAPI.sendReq(req);
-        if(isSended){
+        boolean isSent = this.wxAPI.sendReq(req);
+        if(isSent){
             Log.i(TAG,"Message has been sent successfully.");
             return true;
         }
