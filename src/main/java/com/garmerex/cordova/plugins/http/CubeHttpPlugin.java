@@ -113,7 +113,7 @@ public class CubeHttpPlugin extends CordovaPlugin {
     }
 
     /**
-     * Arguments are url, filePath, field, fileName, mType, params and headers, all required
+     * Arguments are url, filePath, field, fileName, mimeType, params and headers, all required
      * strings. A missing one throws before any work is queued.
      */
     private void createUpload(JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -122,7 +122,7 @@ public class CubeHttpPlugin extends CordovaPlugin {
         final String filePath = args.getString(1);
         String field  = args.getString(2);
         String fileName = args.getString(3);
-        String mType = args.getString(4);
+        String mimeType = args.getString(4);
         String params = args.getString(5);
         String headers = args.getString(6);
 
@@ -143,12 +143,12 @@ public class CubeHttpPlugin extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onProcess(String taskId, int p) {
+                    public void onProcess(String taskId, int progress) {
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject();
                             jsonObject.put("code", 9999);
-                            jsonObject.put("message", p);
+                            jsonObject.put("message", progress);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -193,9 +193,9 @@ public class CubeHttpPlugin extends CordovaPlugin {
                 String taskId;
                 try {
                     if(isContentScheme == true){
-                        taskId = UploadManager.getInstance().createUpLoadFromUri(url, filePath, field, fileName, mType, params, headers, 0, null, cordova.getActivity().getContentResolver(), listener);
+                        taskId = UploadManager.getInstance().createUpLoadFromUri(url, filePath, field, fileName, mimeType, params, headers, 0, null, cordova.getActivity().getContentResolver(), listener);
                     }else{
-                        taskId = UploadManager.getInstance().createUpLoad(url, filePath, field, fileName, mType, params, headers, listener);
+                        taskId = UploadManager.getInstance().createUpLoad(url, filePath, field, fileName, mimeType, params, headers, listener);
                     }
                 } catch (RuntimeException e) {
                     // UploadTask refuses a path that is no file, or a uri it cannot open.
@@ -245,9 +245,9 @@ public class CubeHttpPlugin extends CordovaPlugin {
         String fileName = args.getString(2);
         JSONObject headers = args.getJSONObject(3);
         Map<String, String> headerMap = new HashMap<>();
-        Iterator keys = headers.keys();
+        Iterator<String> keys = headers.keys();
         while(keys.hasNext()){
-            String key = (String)keys.next();
+            String key = keys.next();
             headerMap.put(key, headers.getString(key));
         }
         // setDownPath is called only for a non-empty dirPath, and always before init.
@@ -262,12 +262,12 @@ public class CubeHttpPlugin extends CordovaPlugin {
             }
 
             @Override
-            public void onProcess(String taskId, int p) {
+            public void onProcess(String taskId, int progress) {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject();
                     jsonObject.put("code", 9999);
-                    jsonObject.put("message", p);
+                    jsonObject.put("message", progress);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
