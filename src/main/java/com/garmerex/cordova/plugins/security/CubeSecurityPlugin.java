@@ -56,13 +56,13 @@ public class CubeSecurityPlugin extends CordovaPlugin{
         }
     }
     /**
-     * args[0] is the keystore provider name and args[1] an integer algorithm code, both passed
-     * through as given. Calling init again replaces the manager.
+     * args[0] is the key alias and args[1] the integer key size, both passed through as given.
+     * Calling init again replaces the manager.
      */
     private void init(JSONArray args) throws JSONException {
-        String keyStoreProviderName = args.getString(0);
-        int keyAlgorithmName = args.getInt(1);
-        CubeSecurityConfig securityConfig = new CubeSecurityConfig(keyStoreProviderName, keyAlgorithmName);
+        String keyAlias = args.getString(0);
+        int keySize = args.getInt(1);
+        CubeSecurityConfig securityConfig = new CubeSecurityConfig(keyAlias, keySize);
         manager = new CubeSecurityManager(securityConfig);
     }
     private void generateKeyPair() {
@@ -80,9 +80,9 @@ public class CubeSecurityPlugin extends CordovaPlugin{
             // escape execute as RuntimeException.
             throw new RuntimeException(e);
         }
-        byte[] byteArrayData = null;
+        byte[] signature = null;
         try {
-            byteArrayData = manager.signData(data);
+            signature = manager.signData(data);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (SignatureException e) {
@@ -91,7 +91,7 @@ public class CubeSecurityPlugin extends CordovaPlugin{
             throw new RuntimeException(e);
         }
         // A byte[] result reaches JavaScript as an ArrayBuffer, not a string.
-        callbackContext.success(byteArrayData);
+        callbackContext.success(signature);
     }
 
     private void signDataBase64String(JSONArray args, CallbackContext callbackContext) {
