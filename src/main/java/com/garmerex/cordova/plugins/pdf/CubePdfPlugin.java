@@ -69,13 +69,13 @@ public class CubePdfPlugin extends CordovaPlugin{
         // "CommonUtilsPlugin". JavaScript receives no result.
         PdfInterface.getInstance().printWithPdfPath(cordova.getActivity(), pdfUrl, new OnPdfLoadingListener() {
             @Override
-            public void onLoading(int i) {
-                Log.i("CommonUtilsPlugin","printPdf progress="+i);
+            public void onLoading(int progress) {
+                Log.i("CommonUtilsPlugin","printPdf progress="+progress);
             }
 
             @Override
-            public void onComplete(String s) {
-                 Log.i("CommonUtilsPlugin","printPdf onComplete localPath="+s);
+            public void onComplete(String localPath) {
+                 Log.i("CommonUtilsPlugin","printPdf onComplete localPath="+localPath);
             }
 
             @Override
