@@ -49,7 +49,7 @@ public class CubeWhatsappPlugin extends CordovaPlugin {
     }
 
     private void shareLinkToWhatsApp(JSONArray args) throws JSONException {
-        String pictureUrl = args.optString(0);
-        WhatsAppShareManager.shareLink(cordova.getActivity(),pictureUrl);
+        String link = args.optString(0);
+        WhatsAppShareManager.shareLink(cordova.getActivity(),link);
     }
 }
