@@ -66,18 +66,18 @@ public class CubeVideoPlugin extends CordovaPlugin {
         });
     }
 
-    private RecordConfig getRecordConfigByJsonString(String config) throws JSONException {
-    	System.out.println("android getRecordConfigByJsonString= "+config);
-        JSONObject jsonObject = new JSONObject(config);
+    private RecordConfig getRecordConfigByJsonString(String jsonString) throws JSONException {
+    	System.out.println("android getRecordConfigByJsonString= "+jsonString);
+        JSONObject jsonObject = new JSONObject(jsonString);
         boolean isCompress = jsonObject.getBoolean("isCompress");
         boolean isSync = jsonObject.getBoolean("isSync");
         jsonObject.getString("saveDir");
         Integer maxCaptureDuration = jsonObject.getInt("maxCaptureDuration");
-        RecordConfig config1 = new RecordConfig();
-        config1.setSync(isSync);
-        config1.setHD(!isCompress);
-        config1.setSec(maxCaptureDuration);
+        RecordConfig config = new RecordConfig();
+        config.setSync(isSync);
+        config.setHD(!isCompress);
+        config.setSec(maxCaptureDuration);
         
-        return config1;
+        return config;
     }
 }
