@@ -61,15 +61,14 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
 
     //获取deviceId
     public void getDeviceId(CallbackContext callbackContext) {
-        MobilePushManager mPushManager = MobilePushManager.getInstance();
-        String deviceId = mPushManager.getDeviceId();
+        String deviceId = MobilePushManager.getInstance().getDeviceId();
 
         callbackContext.success(deviceId);
     }
     //清除所有通知
     public void clearNotifications() {
-        NotificationManager mNotificationManager = (NotificationManager)cordova.getContext().getSystemService(cordova.getContext().NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager)cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
     //设置角标
     public void setBadge(int num) {
@@ -87,9 +86,9 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
 
         // Only the top task is requested, so this compares the topmost activity's package with
         // this app's package.
-        List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
-        ComponentName cpn = list.get(0).topActivity;
-        String currentPackageName = cpn.getPackageName();
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        ComponentName topActivity = tasks.get(0).topActivity;
+        String currentPackageName = topActivity.getPackageName();
         return !TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName());
     }
     //小米手机设置角标
@@ -128,12 +127,12 @@ public class CubeAliMobilePushPlugin extends CordovaPlugin {
     //华为手机设置角标
     public void setHuaWeiBadgeNum(Context context, int badge) {
         try {
-            Bundle localBundle = new Bundle();
+            Bundle extras = new Bundle();
             // The launcher provider reads these three keys: the badge goes on the app's MainActivity.
-            localBundle.putString("package", context.getPackageName());
-            localBundle.putString("class", context.getPackageName() + ".MainActivity");
-            localBundle.putInt("badgenumber", badge);
-            context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
+            extras.putString("package", context.getPackageName());
+            extras.putString("class", context.getPackageName() + ".MainActivity");
+            extras.putInt("badgenumber", badge);
+            context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, extras);
         } catch (Exception e) {
             e.printStackTrace();
         }
