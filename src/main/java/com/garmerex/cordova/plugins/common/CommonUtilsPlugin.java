@@ -160,9 +160,9 @@ public class CommonUtilsPlugin extends CordovaPlugin {
         String srcFilePath = args.optString(0);
         String distFilePath = args.optString(1);
 
-        boolean bRet = copyFile(srcFilePath, distFilePath);
+        boolean copied = copyFile(srcFilePath, distFilePath);
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
-        if (!bRet) {
+        if (!copied) {
             pluginResult = new PluginResult(PluginResult.Status.ERROR);
         }
 
@@ -219,8 +219,8 @@ public class CommonUtilsPlugin extends CordovaPlugin {
 
     private void getAppVersionName(CallbackContext callbackContext) {
 
-        String appName = AppInfoUtil.getAppVersionValue(this.cordova.getActivity());
-        callbackContext.success(appName);
+        String versionName = AppInfoUtil.getAppVersionValue(this.cordova.getActivity());
+        callbackContext.success(versionName);
 
     }
 
@@ -322,12 +322,12 @@ public class CommonUtilsPlugin extends CordovaPlugin {
 
     private void performLog(JSONArray args) {
         String tag = args.optString(0);
-        String str = args.optString(1);
+        String message = args.optString(1);
 
         String logDir = FileUtils.getAppRootDirPath(this.cordova.getActivity());
         MyLog.setLogDir(logDir);
 
-        MyLog.e(tag, str);
+        MyLog.e(tag, message);
     }
 
     private void registerBackButtonEventListener(final CallbackContext callbackContext) {
