@@ -89,7 +89,7 @@ public class CubeWechatPlugin extends CordovaPlugin {
         }
     }
 
-    private WechatResultListener executeShareResult(final CallbackContext callbackContext){
+    private WechatResultListener shareResultListener(final CallbackContext callbackContext){
         return new WechatResultListener(){
             @Override
             public void onSuccess(WechatLoginResult result) {
@@ -108,15 +108,15 @@ public class CubeWechatPlugin extends CordovaPlugin {
             @Override
             public void onError(int code, String msg) {
                 System.out.println("wechat login onError="+msg);
-                JSONObject obj = null;
+                JSONObject error = null;
                 try {
-                    obj = new JSONObject();
-                    obj.put("code",code);
-                    obj.put("message",msg);
+                    error = new JSONObject();
+                    error.put("code",code);
+                    error.put("message",msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,obj);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,error);
                 pluginResult.setKeepCallback(false);
                 callbackContext.sendPluginResult(pluginResult);
             }
@@ -130,14 +130,14 @@ public class CubeWechatPlugin extends CordovaPlugin {
         String thumbnailUrl = args.optString(3);
         int scene = args.optInt(4);
         Bitmap thumbnail = getThumbnail(thumbnailUrl);
-        WechatManager.getInstance().shareLinkToWechat(link,title,desc,thumbnail,scene,executeShareResult(callbackContext));
+        WechatManager.getInstance().shareLinkToWechat(link,title,desc,thumbnail,scene,shareResultListener(callbackContext));
     }
 
     private void shareImageToWechat(JSONArray args,CallbackContext callbackContext) throws JSONException {
         String imageUrl = args.optString(0);
         int scene = args.optInt(1);
         Bitmap bitmap = getBitmap(imageUrl, 0);
-        WechatManager.getInstance().shareImageToWechat(bitmap,scene,executeShareResult(callbackContext));
+        WechatManager.getInstance().shareImageToWechat(bitmap,scene,shareResultListener(callbackContext));
     }
 
     protected Bitmap getThumbnail(String url) {
@@ -338,17 +338,17 @@ public class CubeWechatPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(WechatLoginResult result) {
                 System.out.println("wechat login onSuccess code="+result.getCode());
-                JSONObject obj = null;
+                JSONObject loginResult = null;
                 try {
-                    obj = new JSONObject();
-                    obj.put("code",result.getCode());
-                    obj.put("state",result.getState());
-                    obj.put("country",result.getCountry());
-                    obj.put("lang",result.getLang());
+                    loginResult = new JSONObject();
+                    loginResult.put("code",result.getCode());
+                    loginResult.put("state",result.getState());
+                    loginResult.put("country",result.getCountry());
+                    loginResult.put("lang",result.getLang());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,obj);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,loginResult);
                 pluginResult.setKeepCallback(true);
                 callbackContext.sendPluginResult(pluginResult);
             }
@@ -360,15 +360,15 @@ public class CubeWechatPlugin extends CordovaPlugin {
             @Override
             public void onError(int code,String msg) {
                 System.out.println("wechat login onError="+msg);
-                JSONObject obj = null;
+                JSONObject error = null;
                 try {
-                    obj = new JSONObject();
-                    obj.put("code",code);
-                    obj.put("message",msg);
+                    error = new JSONObject();
+                    error.put("code",code);
+                    error.put("message",msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,obj);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,error);
                 pluginResult.setKeepCallback(false);
                 callbackContext.sendPluginResult(pluginResult);
             }
