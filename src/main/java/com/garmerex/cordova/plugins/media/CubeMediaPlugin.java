@@ -38,12 +38,12 @@ public class CubeMediaPlugin extends CordovaPlugin{
             this.coolMethod(message, callbackContext);
             return true;
         } else if (action.equals("selectPhotos")) {
-            String message = args.getString(0);
-            this.selectPhotos(message, callbackContext);
+            String jsonString = args.getString(0);
+            this.selectPhotos(jsonString, callbackContext);
             return true;
         }else if (action.equals("takePhotos")) {
-            String message = args.getString(0);
-            this.takePhotos(message, callbackContext);
+            String jsonString = args.getString(0);
+            this.takePhotos(jsonString, callbackContext);
             return true;
         }
         else if (action.equals("compressVideo")) {
