@@ -40,8 +40,7 @@ public class AudioMeteringThread implements Runnable {
         System.out.println("AudioMeteringThread ratio = " + ratio);
         System.out.println("AudioMeteringThread db = " + db);
         System.out.println("AudioMeteringThread handler run ...");
-        Integer integer = new Double(db).intValue();
-        onAudioMeteringCallback.onResult(integer);
+        onAudioMeteringCallback.onResult(new Double(db).intValue());
         mhandler.postDelayed(this, 200);
     }
 }

@@ -270,9 +270,9 @@ public class AudioRecorderInterface {
 
 
     private String getAppRootDirPath(Context context) {
-        String cacheFile = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ?
+        String filesDirPath = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ?
                 context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
-        File file = new File(cacheFile);
+        File file = new File(filesDirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
