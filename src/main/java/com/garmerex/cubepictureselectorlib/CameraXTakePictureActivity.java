@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -92,13 +93,13 @@ public class CameraXTakePictureActivity extends BaseActivity {
     private static String TAG = CameraXTakePictureActivity.class.getSimpleName();
     public static final String EXTRA_CONFIG = "EXTRA_CONFIG";
 
-    private static final int TAKE_PIC_OVERT_TIME_MSG = 1;
-    private static final int TAKE_PIC_OVERT_TIME = 3000;
+    private static final int TAKE_PIC_OVERTIME_MSG = 1;
+    private static final int TAKE_PIC_OVERTIME = 3000;
 
     private static final double RATIO_4_3_VALUE = 4.0 / 3.0;
     private static final double RATIO_16_9_VALUE = 16.0 / 9.0;
 
-    private H handler;
+    private TakePicHandler handler;
 
     private CubeTakePictureConfig config;
     private List<String> paths;
@@ -189,7 +190,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
 
     @Override
     protected void initVariables() {
-        handler = new H(this);
+        handler = new TakePicHandler(this);
         // If the config extra is missing, default config values are used.
         config = (CubeTakePictureConfig) getIntent().getSerializableExtra(EXTRA_CONFIG);
         if (config == null) {
@@ -307,25 +308,25 @@ public class CameraXTakePictureActivity extends BaseActivity {
                     System.out.println("onOrientationChanged angle=" + orientation);
 
                     // 将设备角度换算为拍照的目标旋转方向
-                    int rotationTmp;
+                    int targetRotation;
                     // Maps the device angle to Surface rotation constants 0-3, in the opposite
                     // direction to the physical turn. For example, 100° gives 3 (270). The
                     // boundary angles 135, 225 and 315 go to the earlier branch.
                     // ORIENTATION_UNKNOWN (-1, device lying flat) falls through to 0.
                     if (orientation >= 45 && orientation <= 135) {
-                        rotationTmp = 3/*270*/;
+                        targetRotation = Surface.ROTATION_270;
                     } else if (orientation >= 135 && orientation <= 225) {
-                        rotationTmp = 2/*180*/;
+                        targetRotation = Surface.ROTATION_180;
                     } else if (orientation >= 225 && orientation <= 315) {
-                        rotationTmp = 1/*90度*/;
+                        targetRotation = Surface.ROTATION_90;
                     } else {
-                        rotationTmp = 0/*正*/;
+                        targetRotation = Surface.ROTATION_0;
                     }
 
                     if (imageCapture != null) {
                         // The target rotation applies to captures taken after this call.
                         // onImageSaved then reads the degree back from the saved file.
-                        imageCapture.setTargetRotation(rotationTmp);
+                        imageCapture.setTargetRotation(targetRotation);
                     }
                 }
             };
@@ -791,9 +792,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
         }
 
         // 创建缩放后的Bitmap
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
-
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
     }
 
 
@@ -876,10 +875,10 @@ public class CameraXTakePictureActivity extends BaseActivity {
      * Holds the activity weakly so queued messages do not keep a finished screen alive. The toast
      * is shown only if the activity still exists.
      */
-    private static class H extends Handler {
+    private static class TakePicHandler extends Handler {
         private WeakReference<CameraXTakePictureActivity> activity;
 
-        public H(CameraXTakePictureActivity activity) {
+        public TakePicHandler(CameraXTakePictureActivity activity) {
             this.activity = new WeakReference<>(activity);
         }
 
@@ -887,7 +886,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case TAKE_PIC_OVERT_TIME_MSG:
+                case TAKE_PIC_OVERTIME_MSG:
                     CameraXTakePictureActivity cameraXTakePictureActivity = activity.get();
                     if (cameraXTakePictureActivity != null) {
                         cameraXTakePictureActivity.showToast(R.string.common_common_take_pic_error);
@@ -905,14 +904,14 @@ public class CameraXTakePictureActivity extends BaseActivity {
     private void jumpToPreviewPhotoBrowser(Context context) {
         imageEngine = new GlideImageEngine();
         List<File> list = new ArrayList<>();
-        ArrayList<String> imageList1 = new ArrayList<>();
+        ArrayList<String> imageList = new ArrayList<>();
         try {
             list = compress(paths);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        for (File s : list) {
-            imageList1.add(s.getPath());
+        for (File file : list) {
+            imageList.add(file.getPath());
         }
 
         // 添加自定义布局
@@ -922,7 +921,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
         MNImageBrowser.with(context)
                 .setCurrentPosition(0)
                 .setImageEngine(imageEngine)
-                .setImageList(imageList1)
+                .setImageList(imageList)
                 .setCustomShadeView(customView)
                 .setOnPageChangeListener(new OnPageChangeListener() {
                     @Override
