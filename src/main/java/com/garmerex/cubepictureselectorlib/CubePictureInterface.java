@@ -360,8 +360,8 @@ public class CubePictureInterface {
         return Bitmap.createScaledBitmap(originalBitmap, width, height, true);
     }
 
-    private String getTimeMillisFileName(String suf) {
-        return getTimeMillisString() + "." + suf;
+    private String getTimeMillisFileName(String suffix) {
+        return getTimeMillisString() + "." + suffix;
     }
 
     /**
@@ -503,8 +503,7 @@ public class CubePictureInterface {
     }
 
     private String getCoverPath(Context context) {
-        String timeMillisString = getTimeMillisString();
-        return getCacheDirPath(context, "videos") + "/convert_" + timeMillisString + ".jpeg";
+        return getCacheDirPath(context, "videos") + "/convert_" + getTimeMillisString() + ".jpeg";
     }
 
     private String saveVideoToAppDirectory(Context context, Uri videoUri, String fileName) throws IOException {
@@ -573,7 +572,7 @@ public class CubePictureInterface {
     private void startTakePicActivity(Context context, CubeTakePictureConfig setting) {
         Intent intent = new Intent(context, CameraXTakePictureActivity.class);
         // The receiving activity must read the config under this same key.
-        intent.putExtra("EXTRA_CONFIG", setting);
+        intent.putExtra(CameraXTakePictureActivity.EXTRA_CONFIG, setting);
         context.startActivity(intent);
     }
 
@@ -585,7 +584,7 @@ public class CubePictureInterface {
         this.callback = callback;
 
         Intent intent = new Intent(currentContext, CameraXTakePictureActivity.class);
-        intent.putExtra("EXTRA_CONFIG", setting);
+        intent.putExtra(CameraXTakePictureActivity.EXTRA_CONFIG, setting);
         currentContext.startActivity(intent);
     }
 

@@ -45,8 +45,8 @@ public class CubeTakePictureConfig implements Serializable {
         return selectPicMaxSize;
     }
 
-    public CubeTakePictureConfig setSelectPicMaxSize(int maxSelectNum) {
-        this.selectPicMaxSize = maxSelectNum;
+    public CubeTakePictureConfig setSelectPicMaxSize(int selectPicMaxSize) {
+        this.selectPicMaxSize = selectPicMaxSize;
         return this;
     }
 
@@ -67,7 +67,7 @@ public class CubeTakePictureConfig implements Serializable {
         // fails both comparisons and is stored unchanged.
         if (compressQuality > 1.0f) {
             takePicScale = 1.0f;
-        } else if (compressQuality < (float) 0.0) {
+        } else if (compressQuality < 0.0f) {
             takePicScale = 0.0f;
         } else {
             takePicScale = compressQuality;

@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsCompat;
  */
 public class NavigationBarUtil {
 
-    public static final int SUPPORT_EDGE_TO_EDGE_VERSION = 35;
+    public static final int SUPPORT_EDGE_TO_EDGE_VERSION = Build.VERSION_CODES.VANILLA_ICE_CREAM;
 
     /**
      * Fixed once at class load. Below API 35, applyNavigationBarPadding does nothing.

@@ -1,10 +1,10 @@
 package com.garmerex.cubepictureselectorlib;
 
 /**
- * Result of a media pick: one image path, or a cancellation.
+ * Result of a media pick: the picked files as a JSON array, or a cancellation.
  */
 public interface OnSelectMediaResultCallback {
-    void onResult(String imagePath);
+    void onResult(String resultJson);
 
     void onCancel();
 }
