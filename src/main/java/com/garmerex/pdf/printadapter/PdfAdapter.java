@@ -45,8 +45,7 @@ public class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.PdfViewHolder>{
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.pdf_page, parent, false);
-        PdfViewHolder pdfViewHolder = new PdfViewHolder(itemView);
-        return pdfViewHolder;
+        return new PdfViewHolder(itemView);
     }
 
     @Override

@@ -60,13 +60,13 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
         }
 
         // The file name becomes the print job's document name. The page count is left unset.
-        PrintDocumentInfo pdi = new PrintDocumentInfo.Builder(fileName)
+        PrintDocumentInfo documentInfo = new PrintDocumentInfo.Builder(fileName)
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                 .build();
 
         // Passing true reports the layout as changed, so the framework asks for a new write after
         // each layout.
-        layoutResultCallback.onLayoutFinished(pdi, true);
+        layoutResultCallback.onLayoutFinished(documentInfo, true);
 
     }
 
@@ -111,9 +111,9 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
                 // write is finished.
                 output.flush();
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
-            } catch (FileNotFoundException ee) {
-                ee.printStackTrace();
-                callback.onWriteFailed(ee.getMessage());
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
                 callback.onWriteFailed(e.getMessage());

@@ -105,7 +105,7 @@ public class PdfPreviewActivity extends BaseActivity {
         isImage = intent.getBooleanExtra(EXTRA_IS_IMAGE, false);
         TextView closeTv = findViewById(R.id.closeTv);
         ImageView shareIv = findViewById(R.id.shareIv);
-        ImageView printTv = findViewById(R.id.printIv);
+        ImageView printIv = findViewById(R.id.printIv);
 
         TextView centerItem = findViewById(R.id.centerItem);
         title = getIntent().getStringExtra(EXTRA_TITLE);
@@ -119,7 +119,7 @@ public class PdfPreviewActivity extends BaseActivity {
                 finish();
             }
         });
-        printTv.setOnClickListener(new View.OnClickListener() {
+        printIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 printPdf();
@@ -263,10 +263,10 @@ public class PdfPreviewActivity extends BaseActivity {
         return R.layout.pdf_preview_activity;
     }
 
-    private void updatePageNumber(int n) {
+    private void updatePageNumber(int position) {
         // Converts the 0-based index to 1-based: index 0 of a 12-page file shows "1/12". An empty
         // list gives -1, which shows "0/12".
-        int currentPage = n + 1;
+        int currentPage = position + 1;
         String pageNumber = currentPage + "/" + totalPages;
         pageIndexTextView.setText(pageNumber);
     }

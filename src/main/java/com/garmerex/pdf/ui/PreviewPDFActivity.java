@@ -136,7 +136,7 @@ public class PreviewPDFActivity extends BaseActivity{
                 filePath = path;
                 // Downloaded images must convert to PDF. If conversion fails, the dialog is closed
                 // and an error is shown instead.
-                if (isImage && !covertPdf()) {
+                if (isImage && !convertPdf()) {
                     hideWaitDialog();
                     showToast(R.string.picturepdf_pdf_load_error);
                     return;
@@ -182,7 +182,7 @@ public class PreviewPDFActivity extends BaseActivity{
      * Writes to the download PDF path. Only on success does filePath switch to that PDF; on
      * failure it stays unchanged and false is returned.
      */
-    private boolean covertPdf() {
+    private boolean convertPdf() {
         // 将本地图片文件转换为 PDF
         String pdfPath = PathUtils.getDownPDFPath(this);
         try {
@@ -201,7 +201,7 @@ public class PreviewPDFActivity extends BaseActivity{
             initDownLoader();
             showWaitDialog();
             downLoader.startDownLoad();
-        } else if (isImage && !covertPdf()) {
+        } else if (isImage && !convertPdf()) {
             showToast(R.string.picturepdf_pdf_load_error);
         } else {
             realShowPdf();
