@@ -66,16 +66,16 @@ public class PdfPrinter {
                 }
 
                 @Override
-                public void onComplete(String result) {
+                public void onComplete(String downloadedPath) {
                     // Every exit clears isLoading and the downloader so the next print can start.
                     // A cancel is reported to the listener as onError.
                     isLoading = false;
                     pdfDownLoader = null;
                     if(listener != null){
-                        listener.onComplete(result);
+                        listener.onComplete(downloadedPath);
                     }
                     // The listener gets onComplete before printing starts.
-                    printPdfFile(context , result);
+                    printPdfFile(context , downloadedPath);
                 }
 
                 @Override
@@ -238,10 +238,10 @@ public class PdfPrinter {
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ObserverAdapter<String>(){
             @Override
-            public void onNext(String s) {
-                super.onNext(s);
+            public void onNext(String pdfPath) {
+                super.onNext(pdfPath);
                 if(listener != null){
-                    listener.onComplete(s);
+                    listener.onComplete(pdfPath);
                 }
             }
 
@@ -279,12 +279,12 @@ public class PdfPrinter {
         }
         // Title and desc extras are added only when non-empty.
         Intent intent = new Intent(context , PdfPreviewActivity.class);
-        intent.putExtra("EXTRA_PDF_PATH" , pdfPath);
+        intent.putExtra(PdfPreviewActivity.EXTRA_PDF_PATH , pdfPath);
         if(!TextUtils.isEmpty(title)){
-            intent.putExtra("EXTRA_TITLE" , title);
+            intent.putExtra(PdfPreviewActivity.EXTRA_TITLE , title);
         }
         if(!TextUtils.isEmpty(desc)){
-            intent.putExtra("EXTRA_DESC" , desc);
+            intent.putExtra(PdfPreviewActivity.EXTRA_DESC , desc);
         }
         context.startActivity(intent);
     }
@@ -310,12 +310,12 @@ public class PdfPrinter {
         }
         Intent intent = new Intent(context , PdfPreviewActivity.class);
         // Images reuse the EXTRA_PDF_PATH key. EXTRA_IS_IMAGE=true marks the path as an image.
-        intent.putExtra("EXTRA_PDF_PATH" , picPath);
-        intent.putExtra("EXTRA_IS_IMAGE" , true);
+        intent.putExtra(PdfPreviewActivity.EXTRA_PDF_PATH , picPath);
+        intent.putExtra(PdfPreviewActivity.EXTRA_IS_IMAGE , true);
         // Unlike in previewPdfFile, desc is put even when it is null or empty.
-        intent.putExtra("EXTRA_DESC" , desc);
+        intent.putExtra(PdfPreviewActivity.EXTRA_DESC , desc);
         if(!TextUtils.isEmpty(title)){
-            intent.putExtra("EXTRA_TITLE" , title);
+            intent.putExtra(PdfPreviewActivity.EXTRA_TITLE , title);
         }
         context.startActivity(intent);
     }

@@ -87,9 +87,9 @@ public abstract class FileDownLoader {
         }
         getContentLength(url, new ObserverAdapter<Integer>() {
             @Override
-            public void onNext(Integer integer) {
-                super.onNext(integer);
-                contentLength = integer;
+            public void onNext(Integer length) {
+                super.onNext(length);
+                contentLength = length;
                 // -1 covers probe failures, bad status codes and an unparseable length.
                 if (contentLength == -1) {
                     if (listener != null) {
@@ -156,9 +156,9 @@ public abstract class FileDownLoader {
             }
 
             @Override
-            public void onNext(Integer i) {
+            public void onNext(Integer bytesRead) {
                 //更新下载的进度
-                total += i;
+                total += bytesRead;
                 if (listener != null) {
                     // Example: 524288 of 1048576 bytes gives 50.
                     listener.onLoading(Math.round(total / (float) contentLength * 100));
@@ -221,7 +221,7 @@ public abstract class FileDownLoader {
         // total, completeCount and isError are only touched on the main thread.
         return Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(ObservableEmitter<Integer> e) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 HttpURLConnection conn = null;
                 BufferedInputStream bis = null;
                 BufferedOutputStream bos = null;
@@ -252,10 +252,10 @@ public abstract class FileDownLoader {
                         if (isCancel) {
                             throw new CancelException();
                         }
-                        e.onNext(len);
+                        emitter.onNext(len);
                     }
                     bos.flush();
-                    e.onComplete();
+                    emitter.onComplete();
                 } catch (InterruptedIOException interruptedIOException) {
                     interruptedIOException.printStackTrace();
                     TLog.log(TAG, "InterruptedIOException");
@@ -301,10 +301,10 @@ public abstract class FileDownLoader {
         Observable.just(url).subscribeOn(Schedulers.io())
                 .map(new Function<String, Integer>() {
                     @Override
-                    public Integer apply(String s) throws Exception {
+                    public Integer apply(String fileUrl) throws Exception {
                         HttpURLConnection conn = null;
                         try {
-                            conn = (HttpURLConnection) new URL(s).openConnection();
+                            conn = (HttpURLConnection) new URL(fileUrl).openConnection();
                             // A small range probe. A 206 reply shows the server honours ranges,
                             // and its Content-Range carries the full size.
                             conn.setRequestProperty("Range", "bytes=" + 0 + "-" + 100);
@@ -396,9 +396,9 @@ public abstract class FileDownLoader {
         List<File> fileList = new ArrayList<>();
         //输出文件
         File outFile = null;
-        for (DownLoadTask info : blockList) {
+        for (DownLoadTask task : blockList) {
             //如果任一分块文件不存在，合并失败
-            File file = new File(info.tmpPath);
+            File file = new File(task.tmpPath);
             if (!file.exists()) {
                 return false;
             }
