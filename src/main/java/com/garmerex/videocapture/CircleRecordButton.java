@@ -82,11 +82,11 @@ public class CircleRecordButton extends View {
 
         // Uses width only, e.g. width 200 with a 10 px stroke gives radius 95 and a fill radius of
         // 75.
-        float radiusOffset = (getWidth() - outerCircleStrokePaint.getStrokeWidth()) / 2f;
+        float outerRadius = (getWidth() - outerCircleStrokePaint.getStrokeWidth()) / 2f;
         // 画按钮的外环
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radiusOffset, outerCircleStrokePaint);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, outerRadius, outerCircleStrokePaint);
         // 画按钮的外部圆
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radiusOffset - 20, outerCirclePaint);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, outerRadius - 20, outerCirclePaint);
 
         if (isRecording) {
             // -90 starts at twelve o'clock and the arc sweeps clockwise; progress 0.5 sweeps 180
