@@ -160,7 +160,7 @@ public class SelectPhotosTest {
         assertEquals(300, crop.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 0));
         assertEquals(300, bounds(cropped).outWidth);
         assertEquals(300, bounds(cropped).outHeight);
-        JSONObject item = ((JSONArray) host.results(call).get(0).message).getJSONObject(0);
+        JSONObject item = ((JSONArray) host.waitFor(call, r -> !r.isEmpty(), 10000).get(0).message).getJSONObject(0);
         assertTrue(!item.getString("path").equals(cropped));
         assertEquals(100, bounds(item.getString("path")).outWidth);
         assertEquals(100, bounds(item.getString("path")).outHeight);
@@ -181,7 +181,10 @@ public class SelectPhotosTest {
             ((ViewGroup) screen.findViewById(com.yalantis.ucrop.R.id.layout_aspect_ratio)).getChildAt(0).performClick();
         }
         shadowOf(screen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
-        host.settle();
+        // the crop is written from its own thread; the screen finishes with its result
+        for (int turn = 0; turn < 500 && !screen.isFinishing(); turn++) {
+            host.step();
+        }
         shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         host.settle();
         return shadowOf(screen).getResultIntent();

@@ -109,8 +109,7 @@ public class TakePhotosTest {
         browser.dismiss();
 
         screen.findViewById(R.id.finishTv).performClick();
-        run(host, 300);
-        JSONArray files = new JSONArray((String) host.results(call).get(0).message);
+        JSONArray files = new JSONArray((String) host.waitFor(call, r -> !r.isEmpty(), 10000).get(0).message);
         assertEquals(2, files.length());
         for (int i = 0; i < 2; i++) {
             JSONObject file = files.getJSONObject(i);
@@ -126,8 +125,7 @@ public class TakePhotosTest {
         camera.get().findViewById(R.id.takePicIv).performClick();
         run(host, 500);
         Intent crop = SelectPhotosTest.crop(host, camera.get(), false);
-        run(host, 300);
-        JSONObject shot = new JSONArray((String) host.results(call).get(0).message).getJSONObject(0);
+        JSONObject shot = new JSONArray((String) host.waitFor(call, r -> !r.isEmpty(), 10000).get(0).message).getJSONObject(0);
         assertEquals(UCrop.getOutput(crop).getPath(), shot.getString("path"));
         // the crop left the whole upright shot: uCrop writes it out as it is
         assertEquals(960, SelectPhotosTest.bounds(shot.getString("path")).outWidth);
