@@ -36,27 +36,27 @@ public class UploadManager {
     }
 
 
-    public String createUpLoad(String action, String uri, String filePath, String bucketName, String objectName, String params, String extras, UpLoadWrapperListener listener) {
-        // No type (0) and no retry configuration.
-        return createUpLoad(action, uri, filePath, bucketName, objectName, params, extras, 0, null, listener);
+    public String createUpLoad(String url, String filePath, String fieldName, String fileName, String mimeType, String params, String headers, UpLoadWrapperListener listener) {
+        // No timeout (0) and no retry configuration.
+        return createUpLoad(url, filePath, fieldName, fileName, mimeType, params, headers, 0, null, listener);
     }
 
 
-    public String createUpLoad(String action, String uri, String filePath, String bucketName, String objectName, String params, String extras, RetryConfig retryConfig, UpLoadWrapperListener listener) {
-        return createUpLoad(action, uri, filePath, bucketName, objectName, params, extras, 0, retryConfig, listener);
+    public String createUpLoad(String url, String filePath, String fieldName, String fileName, String mimeType, String params, String headers, RetryConfig retryConfig, UpLoadWrapperListener listener) {
+        return createUpLoad(url, filePath, fieldName, fileName, mimeType, params, headers, 0, retryConfig, listener);
     }
 
 
     /**
-     * Returns the new task id, or null when action or uri is empty. The task is only registered;
+     * Returns the new task id, or null when url or filePath is empty. The task is only registered;
      * startUpload begins it.
      */
-    public String createUpLoad(String action, String uri, String filePath, String bucketName, String objectName, String params, String extras, int type, RetryConfig retryConfig, UpLoadWrapperListener listener) {
-        if (TextUtils.isEmpty(action) || TextUtils.isEmpty(uri)) {
+    public String createUpLoad(String url, String filePath, String fieldName, String fileName, String mimeType, String params, String headers, int timeout, RetryConfig retryConfig, UpLoadWrapperListener listener) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(filePath)) {
             return null;
         }
         Map<String, String> paramMap = new HashMap<>();
-        Map<String, String> extrasMap = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
         //参数
         try {
             if (!TextUtils.isEmpty(params)) {
@@ -74,14 +74,14 @@ public class UploadManager {
             e.printStackTrace();
         }
         try {
-            if (!TextUtils.isEmpty(extras)) {
-                JSONObject jsonObject = new JSONObject(extras);
+            if (!TextUtils.isEmpty(headers)) {
+                JSONObject jsonObject = new JSONObject(headers);
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     String value = getJsonValue(jsonObject.get(key));
                     if (!TextUtils.isEmpty(value)) {
-                        extrasMap.put(key, value);
+                        headerMap.put(key, value);
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class UploadManager {
         }
         // Every task reports to the one shared upLoadListener, which finds the caller's listener
         // by task id.
-        UploadTask uploadTask = new UploadTask(action, uri, filePath, bucketName, objectName, paramMap, extrasMap, type, retryConfig, upLoadListener);
+        UploadTask uploadTask = new UploadTask(url, filePath, fieldName, fileName, mimeType, paramMap, headerMap, timeout, retryConfig, upLoadListener);
         String taskId = uploadTask.getId();
         tasks.put(taskId, uploadTask);
         // A null listener still creates and stores the task; its events are then dropped.
@@ -101,13 +101,13 @@ public class UploadManager {
     }
 
 
-    public String createUpLoadFromUri(String action, String uri, String filePath, String bucketName, String objectName, String params, String extras, int type, RetryConfig retryConfig, ContentResolver contentResolver, UpLoadWrapperListener listener) {
+    public String createUpLoadFromUri(String url, String filePath, String fieldName, String fileName, String mimeType, String params, String headers, int timeout, RetryConfig retryConfig, ContentResolver contentResolver, UpLoadWrapperListener listener) {
         // Same as createUpLoad, but also requires a ContentResolver, which it hands to the task.
-        if (TextUtils.isEmpty(action) || TextUtils.isEmpty(uri) || contentResolver == null) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(filePath) || contentResolver == null) {
             return null;
         }
         Map<String, String> paramMap = new HashMap<>();
-        Map<String, String> extrasMap = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
         //参数
         try {
             if (!TextUtils.isEmpty(params)) {
@@ -125,21 +125,21 @@ public class UploadManager {
             e.printStackTrace();
         }
         try {
-            if (!TextUtils.isEmpty(extras)) {
-                JSONObject jsonObject = new JSONObject(extras);
+            if (!TextUtils.isEmpty(headers)) {
+                JSONObject jsonObject = new JSONObject(headers);
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     String value = getJsonValue(jsonObject.get(key));
                     if (!TextUtils.isEmpty(value)) {
-                        extrasMap.put(key, value);
+                        headerMap.put(key, value);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UploadTask uploadTask = new UploadTask(action, uri, filePath, bucketName, objectName, paramMap, extrasMap, type, retryConfig, upLoadListener, contentResolver);
+        UploadTask uploadTask = new UploadTask(url, filePath, fieldName, fileName, mimeType, paramMap, headerMap, timeout, retryConfig, upLoadListener, contentResolver);
         String taskId = uploadTask.getId();
         tasks.put(taskId, uploadTask);
         if (listener != null) {
@@ -232,12 +232,12 @@ public class UploadManager {
             }
 
             @Override
-            public void onCompleted(String taskId, String repo) {
+            public void onCompleted(String taskId, String response) {
                 if (listeners.containsKey(taskId)) {
                     UpLoadWrapperListener uploadWrapperListener = listeners.get(taskId);
                     if (uploadWrapperListener != null) {
-                        Log.i("scannerlib", "UploadManager onCompleted=>taskId:" + taskId + " repo:" + repo);
-                        uploadWrapperListener.onCompleted(taskId, repo);
+                        Log.i("scannerlib", "UploadManager onCompleted=>taskId:" + taskId + " repo:" + response);
+                        uploadWrapperListener.onCompleted(taskId, response);
                     }
                 }
                 deleteTask(taskId);
