@@ -38,7 +38,7 @@ public class UploadTask {
     private static final String TAG = "UploadTask";
 
     public static final int STATUS_IDLE = 0;
-    public static final int STATUS_DOWNLOADING = 1;
+    public static final int STATUS_UPLOADING = 1;
     public static final int STATUS_FAIL = 2;
     public static final int STATUS_CANCEL = 3;
     public static final int STATUS_COMPLETED = 4;
@@ -80,7 +80,7 @@ public class UploadTask {
 
     private long fileLength;
     private long total = 0;
-    private int currentProcess = -1;
+    private int currentProgress = -1;
 
     private String response;
     private Disposable disposable;
@@ -132,7 +132,7 @@ public class UploadTask {
         this.url = url;
 
         if (TextUtils.isEmpty(fileName)) {
-            this.fileName = getFileNameFromUri(uriPath, resolver);;
+            this.fileName = getFileNameFromUri(uriPath, resolver);
         } else {
             this.fileName = fileName;
         }
@@ -234,7 +234,7 @@ public class UploadTask {
             disposable = null;
             isCancel = false;
             startUpLoad();
-            status = STATUS_DOWNLOADING;
+            status = STATUS_UPLOADING;
             if (listener != null) {
                 listener.onStart(id);
             }
@@ -244,7 +244,7 @@ public class UploadTask {
     public void cancel() {
         // Cancelling is possible only before the task finishes. A completed or failed task ignores
         // it.
-        if (status == STATUS_DOWNLOADING || status == STATUS_IDLE) {
+        if (status == STATUS_UPLOADING || status == STATUS_IDLE) {
             if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
             }
@@ -329,18 +329,18 @@ public class UploadTask {
             }
 
             @Override
-            public void onNext(Integer integer) {
-                super.onNext(integer);
-                total += integer;
+            public void onNext(Integer byteCount) {
+                super.onNext(byteCount);
+                total += byteCount;
                 if (listener != null) {
                     // Progress counts only file bytes, not header or footer bytes. For example,
                     // total 512 of fileLength 2048 gives 25. The listener is called only when the
                     // rounded percentage changes, and the starting value of -1 makes the first
                     // chunk always report.
-                    int process = Math.round(total * 1F / fileLength * 100F);
-                    if (currentProcess != process) {
-                        currentProcess = process;
-                        listener.onProcess(id, currentProcess);
+                    int progress = Math.round(total * 1F / fileLength * 100F);
+                    if (currentProgress != progress) {
+                        currentProgress = progress;
+                        listener.onProcess(id, currentProgress);
                     }
                 }
             }
@@ -426,8 +426,8 @@ public class UploadTask {
                     // 计算总长度
                     long totalLength = headerBytes.length + footerBytes.length + fileLength;
 
-                    URL urlR = new URL(url);
-                    conn = (HttpURLConnection) urlR.openConnection();
+                    URL requestUrl = new URL(url);
+                    conn = (HttpURLConnection) requestUrl.openConnection();
                     // When timeout is 0 or less, both the connect and read timeouts fall back to
                     // 15000 ms.
                     conn.setConnectTimeout(timeout > 0 ? timeout : 15 * 1000);
@@ -469,15 +469,15 @@ public class UploadTask {
                     bufInputStream = useInputStream ? new BufferedInputStream(inputStream != null ? inputStream : resolver.openInputStream(uri)) :
                             new BufferedInputStream(new FileInputStream(file));
                     inputStream = null;
-                    int byteread;
+                    int bytesRead;
                     byte[] buffer = new byte[1024];
 
                     // A socket write does not stop on dispose, so the loop checks for it.
-                    while (!emitter.isDisposed() && (byteread = bufInputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, byteread);
+                    while (!emitter.isDisposed() && (bytesRead = bufInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
                         // Each chunk is emitted only after it has been written, with its byte
                         // count of at most 1024.
-                        emitter.onNext(byteread);
+                        emitter.onNext(bytesRead);
                     }
                     
                     outputStream.flush();
@@ -532,7 +532,7 @@ public class UploadTask {
         try {
             // The error body is tried first. If it is empty, the normal input stream is read
             // instead. Any failure yields "".
-            String error = getResponse(conn.getErrorStream());;
+            String error = getResponse(conn.getErrorStream());
             if (TextUtils.isEmpty(error)) {
                 error = getResponse(conn.getInputStream());
             }
