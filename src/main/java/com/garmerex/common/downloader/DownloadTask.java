@@ -57,7 +57,7 @@ public class DownloadTask {
     private Map<String, String> headers;
 
     private int timeout;
-    private int currentProcess = -1;
+    private int currentProgress = -1;
 
     private DownLoadListener listener;
     private Disposable disposable;
@@ -68,7 +68,7 @@ public class DownloadTask {
 
     public static final int STATUS_IDLE = 0;
     public static final int STATUS_DOWNLOADING = 1;
-    public static final int STATUS_INT = 2;
+    public static final int STATUS_INTERCEPT = 2;
     public static final int STATUS_PAUSE = 3;
     public static final int STATUS_CANCEL = 4;
     public static final int STATUS_COMPLETED = 5;
@@ -131,11 +131,11 @@ public class DownloadTask {
         // already has a file on disk. New tasks always get an empty .tmp file from makeFile, so
         // this is true for them too and the Range starts at 0.
         isContinue = status == STATUS_PAUSE
-                || (status == STATUS_INT)
+                || (status == STATUS_INTERCEPT)
                 || (status == STATUS_IDLE && file.exists());
         // Subscription runs on the io scheduler, so status is set to DOWNLOADING only after the
         // request has been queued.
-        starDownLoad();
+        startDownLoad();
 
         status = STATUS_DOWNLOADING;
 
@@ -273,7 +273,7 @@ public class DownloadTask {
         return PathUtils.getDownLoadDirPath();
     }
 
-    private void starDownLoad() {
+    private void startDownLoad() {
         createObservable()
                 .retryWhen(createRetry())
                 .subscribeOn(Schedulers.io())
@@ -333,15 +333,15 @@ public class DownloadTask {
         return Observable.timer(RETRY_INTERVAL, TimeUnit.SECONDS);
     }
 
-    private Observable<Process> createObservable() {
-        return Observable.create(new ObservableOnSubscribe<Process>() {
+    private Observable<Progress> createObservable() {
+        return Observable.create(new ObservableOnSubscribe<Progress>() {
             @Override
-            public void subscribe(ObservableEmitter<Process> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Progress> emitter) throws Exception {
                 HttpURLConnection connection = null;
                 BufferedInputStream bis = null;
                 BufferedOutputStream bos = null;
 
-                Process process = new Process();
+                Progress progress = new Progress();
                 try {
                     URL url = new URL(DownloadTask.this.url);
                     connection = (HttpURLConnection) url.openConnection();
@@ -421,15 +421,15 @@ public class DownloadTask {
                     // after the bytes of a resumed download, and the loop checks for dispose.
                     emitter.setCancellable(bos::close);
                     byte[] buff = new byte[1024];
-                    int i;
-                    while (!emitter.isDisposed() && (i = bis.read(buff)) != -1) {
-                        bos.write(buff, 0, i);
-                        total = total + i;
-                        // The same Process instance is emitted every time, so the main thread may
+                    int len;
+                    while (!emitter.isDisposed() && (len = bis.read(buff)) != -1) {
+                        bos.write(buff, 0, len);
+                        total = total + len;
+                        // The same Progress instance is emitted every time, so the main thread may
                         // see values that have already moved on.
-                        process.contentLength = contentLength;
-                        process.total = total;
-                        emitter.onNext(process);
+                        progress.contentLength = contentLength;
+                        progress.total = total;
+                        emitter.onNext(progress);
                     }
                     bos.flush();
                     emitter.onComplete();
@@ -463,8 +463,8 @@ public class DownloadTask {
     }
 
 
-    private ObserverAdapter<Process> createObserver() {
-        return new ObserverAdapter<Process>() {
+    private ObserverAdapter<Progress> createObserver() {
+        return new ObserverAdapter<Progress>() {
             @Override
             public void onSubscribe(Disposable d) {
                 super.onSubscribe(d);
@@ -472,17 +472,17 @@ public class DownloadTask {
             }
 
             @Override
-            public void onNext(Process process) {
-                super.onNext(process);
+            public void onNext(Progress progress) {
+                super.onNext(progress);
                 if (listener != null) {
                     // contentLength is always above zero here, because every path rejects zero or
                     // less before reading. For example, 512 of 2048 bytes gives 25.
-                    int p = Math.round((float) process.total / process.contentLength * 100f);
-                    // Only changed percentages reach the listener. currentProcess starts at -1, so
+                    int percent = Math.round((float) progress.total / progress.contentLength * 100f);
+                    // Only changed percentages reach the listener. currentProgress starts at -1, so
                     // the first value is always reported.
-                    if (currentProcess != p) {
-                        currentProcess = p;
-                        listener.onProcess(id, currentProcess);
+                    if (currentProgress != percent) {
+                        currentProgress = percent;
+                        listener.onProcess(id, currentProgress);
                     }
                 }
             }
@@ -514,9 +514,9 @@ public class DownloadTask {
                         code = NETWORK_ERROR;
                         message = "Network error!";
                     }
-                    // Network failures keep the partial file. STATUS_INT makes the next start
+                    // Network failures keep the partial file. STATUS_INTERCEPT makes the next start
                     // resume with a Range request.
-                    status = STATUS_INT;
+                    status = STATUS_INTERCEPT;
                     if (listener != null) {
                         listener.onIntercept(id, code, message);
                     }
@@ -592,12 +592,12 @@ public class DownloadTask {
      * Returns -1 when Content-Range is missing or its total is not a number.
      */
     private long getRealContentLength(HttpURLConnection connection) {
-        String ContentRange = connection.getHeaderField("Content-Range");
-        if (TextUtils.isEmpty(ContentRange)) {
+        String contentRange = connection.getHeaderField("Content-Range");
+        if (TextUtils.isEmpty(contentRange)) {
             return -1;
         }
         try {
-            String size = ContentRange.substring(ContentRange.lastIndexOf("/") + 1);
+            String size = contentRange.substring(contentRange.lastIndexOf("/") + 1);
             return Long.valueOf(size);
         } catch (Exception e) {
             e.printStackTrace();
@@ -609,7 +609,7 @@ public class DownloadTask {
         return MD5Util.encryptToMD5(url + fileName);
     }
 
-    private static class Process {
+    private static class Progress {
         public long contentLength;
         public long total;
     }
