@@ -3,6 +3,7 @@ package com.garmerex.common.http;
 import com.garmerex.common.common.TLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +62,8 @@ public class HttpClient {
     public static void get(final String url, JSONObject params, JSONObject headers, final HttpClientListener listener) throws Exception {
         if (url != null && url.length() != 0) {
             Request.Builder getBuilder = new Request.Builder();
-            HttpUrl myUrl = addQueryParamsToUrl(url, params);
-            getBuilder.url(myUrl);
+            HttpUrl requestUrl = addQueryParamsToUrl(url, params);
+            getBuilder.url(requestUrl);
 
             // Header values are stringified, e.g. {"X-Id": 5} sends X-Id: 5. addHeader keeps
             // duplicates rather than replacing them.
@@ -126,32 +127,32 @@ public class HttpClient {
                 TLog.log(TAG, "HttpClient post params  is not allow null");
                 return;
             }
-            Request.Builder postBuilder = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
 
             // method is matched case-insensitively. Anything other than post or put is sent as
             // DELETE.
             if (method.toLowerCase().equals("post") || method.toLowerCase().equals("put")) {
                 RequestBody body = RequestBody.create(JsonMediaType, params.toString());
                 if (method.toLowerCase().equals("post")) {
-                    postBuilder.url(url).post(body);
+                    requestBuilder.url(url).post(body);
                 } else if (method.toLowerCase().equals("put")) {
-                    postBuilder.url(url).put(body);
+                    requestBuilder.url(url).put(body);
                 }
             } else {
                 // DELETE carries params as query parameters and, with addPayLoad, once more as
                 // the JSON body.
                 RequestBody body = RequestBody.create(JsonMediaType, params.toString());
-                postBuilder.url(addQueryParamsToUrl(url,params)).delete(addPayLoad ? body : null);
+                requestBuilder.url(addQueryParamsToUrl(url,params)).delete(addPayLoad ? body : null);
 
             }
 
             if (headers != null && headers.length() > 0) {
                 for (int i = 0; i < headers.names().length(); i++) {
-                    postBuilder.addHeader(headers.names().getString(i), headers.get(headers.names().getString(i)).toString());
+                    requestBuilder.addHeader(headers.names().getString(i), headers.get(headers.names().getString(i)).toString());
                 }
             }
 
-            Request request = postBuilder.build();
+            Request request = requestBuilder.build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -199,20 +200,20 @@ public class HttpClient {
         if (params != null && params.length() > 0) {
             for (int i = 0; i < params.names().length(); i++) {
                 String urlParamKey = params.names().getString(i);
-                Object object = params.get(urlParamKey);
+                Object value = params.get(urlParamKey);
                 System.out.println("request getOrDelete params key=" + urlParamKey);
-                System.out.println("request getOrDelete params value=" + object);
+                System.out.println("request getOrDelete params value=" + value);
 
-                if (object != null && params.isNull(urlParamKey) == false) {
-                    if(object instanceof JSONArray){
-                        JSONArray jsonArray = (JSONArray) object;
+                if (value != null && params.isNull(urlParamKey) == false) {
+                    if(value instanceof JSONArray){
+                        JSONArray jsonArray = (JSONArray) value;
                         for (int j = 0; j<jsonArray.length(); j++){
                             if (jsonArray.isNull(j) == false){
                                 urlBuilder.addQueryParameter(urlParamKey, jsonArray.get(j).toString());
                             }
                         }
                     }else{
-                        urlBuilder.addQueryParameter(urlParamKey, object.toString());
+                        urlBuilder.addQueryParameter(urlParamKey, value.toString());
                     }
                 }
 
@@ -232,7 +233,7 @@ public class HttpClient {
      * or plain text throws, and the caller reports it to the listener's onError.
      */
     private static JSONObject getJsonFromResponse(Response response, String url) throws Exception {
-        if (Integer.valueOf(response.code()) == 502) {
+        if (response.code() == HttpURLConnection.HTTP_BAD_GATEWAY) {
             System.out.println("getJsonFromResponse response code is 502");
         }
         // An OkHttp body can be read only once, and this call consumes it.
@@ -251,18 +252,18 @@ public class HttpClient {
             result.put("data", "");
         }
 
-        Map<String, String> headersMap_ = new HashMap<>();
+        Map<String, String> headersMap = new HashMap<>();
         Headers headers = response.headers();
         int length = headers.size();
         // Header names are lowercased, and for a repeated name the last value wins. For example,
         // with two Set-Cookie headers only the second is kept.
         for (int i = 0; i < length; i++) {
             System.out.println(headers.name(i) + ": " + headers.value(i));
-            headersMap_.put(headers.name(i).toLowerCase(), headers.value(i));
+            headersMap.put(headers.name(i).toLowerCase(), headers.value(i));
         }
         if (headers != null) {
-            JSONObject rJson = new JSONObject(headersMap_);
-            result.put("headers", rJson);
+            JSONObject headersJson = new JSONObject(headersMap);
+            result.put("headers", headersJson);
         }
         result.put("code", response.code());
         result.put("message", response.message());
