@@ -52,7 +52,6 @@ public class PushMessageManager {
         // so it is delivered once.
         if (this.data != null) {
             Log.i(TAG, "registerClickNotificationListener this.data != null");
-            JSONObject extras = new JSONObject();
             if (this.isMessageData) {
                 this.pushMessageListener.onClickMessageNotification(this.data);
             } else {
@@ -94,35 +93,35 @@ public class PushMessageManager {
      */
     public void parseJPushDataAndJumpToMainActivity(Activity activity, Class<?> mainActivityClz) {
         Log.d(TAG, "getJPushData 用户点击打开了通知");
-        String jessageData = activity.getIntent().getStringExtra("JMessageData");
-        Log.w(TAG, "getJPushData jessageData =" + jessageData);
-        String data1 = null;
+        String jMessageData = activity.getIntent().getStringExtra("JMessageData");
+        Log.w(TAG, "getJPushData jessageData =" + jMessageData);
+        String payload = null;
         if (activity.getIntent().getData() != null) {
-            data1 = activity.getIntent().getData().toString();
+            payload = activity.getIntent().getData().toString();
         }
-        Log.w(TAG, "getJPushData data1 =" + data1);
+        Log.w(TAG, "getJPushData data1 =" + payload);
         // The intent's data URI wins; the "JMessageExtra" extra is read only when the URI is
         // absent or empty.
-        if (TextUtils.isEmpty(data1) && activity.getIntent().getExtras() != null) {
-            data1 = activity.getIntent().getExtras().getString("JMessageExtra");
+        if (TextUtils.isEmpty(payload) && activity.getIntent().getExtras() != null) {
+            payload = activity.getIntent().getExtras().getString("JMessageExtra");
         }
-        Log.w(TAG, "getJPushData data2 =" + data1);
-        if (TextUtils.isEmpty(data1)) {
+        Log.w(TAG, "getJPushData data2 =" + payload);
+        if (TextUtils.isEmpty(payload)) {
             // Nothing to parse: this activity stays open and no jump happens.
             return;
         }
-        JSONObject customData_first = null;
+        JSONObject jPushData = null;
         try {
-            JSONObject notificationData = new JSONObject(data1);
+            JSONObject notificationData = new JSONObject(payload);
             String messageId = notificationData.optString(KEY_MSGID);
             // A missing or non-numeric rom_type gives 0.
             byte romType = (byte) notificationData.optInt(KEY_WHICH_PUSH_SDK);
             String title = notificationData.optString(KEY_TITLE);
             String content = notificationData.optString(KEY_CONTENT);
             String extrasStr = notificationData.optString(KEY_EXTRAS);
-            customData_first = new JSONObject();
+            jPushData = new JSONObject();
             JSONObject customData = new JSONObject();
-            customData_first.put("extras", customData);
+            jPushData.put("extras", customData);
             customData.put("title", title);
             customData.put("content", content);
             customData.put("messageId", messageId);
@@ -133,7 +132,7 @@ public class PushMessageManager {
             Iterator<String> it = customExtra.keys();
             while (it.hasNext()) {
                 try {
-                    String key = it.next().toString();
+                    String key = it.next();
                     // Extra keys are written last, so a key named "title", "content", "messageId"
                     // or "romType" replaces the value set above.
                     customData.put(key, customExtra.optString(key));
@@ -141,15 +140,15 @@ public class PushMessageManager {
                     e.printStackTrace();
                 }
             }
-            Log.w(TAG, "handleOpenClick JPushData =" + customData_first.toString());
+            Log.w(TAG, "handleOpenClick JPushData =" + jPushData.toString());
         } catch (JSONException e) {
             Log.w(TAG, "parse notification error");
         }
         Intent intent = new Intent(activity, mainActivityClz);
         // Null only when the outer payload itself failed to parse; the main activity is then
         // started without "JPushData".
-        if (customData_first != null) {
-            intent.putExtra("JPushData", customData_first.toString());
+        if (jPushData != null) {
+            intent.putExtra("JPushData", jPushData.toString());
         }
         // With an existing instance, CLEAR_TOP and SINGLE_TOP reuse it and deliver the intent
         // through onNewIntent instead of stacking a new one.
@@ -159,9 +158,7 @@ public class PushMessageManager {
     }
 
     public static boolean checkNotifyIsOpen(Context context) {
-        boolean isOpen;
-        isOpen = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        return isOpen;
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
