@@ -1,5 +1,6 @@
 package com.garmerex.common.base;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -49,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseBeha
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         
         // 设置状态栏颜色为透明
-        getWindow().setStatusBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
     
     /**
