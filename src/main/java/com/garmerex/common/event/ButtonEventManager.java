@@ -26,9 +26,9 @@ public class ButtonEventManager {
 
     private ButtonEventManager() {}
 
-    public void registerBackButtonEventListener(BackButtonEventListener pushMessageListener) {
+    public void registerBackButtonEventListener(BackButtonEventListener backButtonEventListener) {
         Log.w(TAG, "-----registerBackButtonEventListener");
-        this.backButtonEventListener = pushMessageListener;
+        this.backButtonEventListener = backButtonEventListener;
     }
     /**
      * A click with no listener registered is logged and dropped.

@@ -27,14 +27,14 @@ public class FileManager {
      */
     public static void deleteFiles(String filesArrayStr){
         try {
-            List<String> strings = new ArrayList<>();
+            List<String> paths = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(filesArrayStr);
             for (int i = 0; i<jsonArray.length(); i++){
                 String path = jsonArray.getString(i);
-                strings.add(path);
+                paths.add(path);
             }
-            if (strings.isEmpty() == false){
-                for (String item: strings) {
+            if (paths.isEmpty() == false){
+                for (String item: paths) {
                     FileUtils.delFile(new File(item));
                 }
             }
@@ -112,17 +112,17 @@ public class FileManager {
 
     public static long getVideoDuration(String path) {
         if (!TextUtils.isEmpty(path)) {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(path);
+                retriever.setDataSource(path);
                 // The duration is in milliseconds. A missing or non-numeric value falls into the
                 // catch and the method returns 0. The retriever is released on every path.
-                return Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                return Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    mmr.release();
+                    retriever.release();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -54,13 +54,12 @@ public class LanguageUtil {
      */
     public static int getSystemLanguage() {
         Locale locale = Locale.getDefault();
-        String language_tag = locale.toLanguageTag().toLowerCase();
+        String languageTag = locale.toLanguageTag().toLowerCase();
         String language = locale.getLanguage().toLowerCase();
-        String country = locale.getCountry().toLowerCase();
         // 如果语言标签是繁体中文则返回繁体中文
-        if (language_tag.toLowerCase().startsWith("zh-hant")) {
+        if (languageTag.toLowerCase().startsWith("zh-hant")) {
             return 1;
-        } else if (language_tag.toLowerCase().startsWith("zh-hans")) {
+        } else if (languageTag.toLowerCase().startsWith("zh-hans")) {
             return 2;
         }
         // 否则如果是英文
