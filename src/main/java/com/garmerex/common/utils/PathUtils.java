@@ -67,7 +67,7 @@ public class PathUtils {
     }
 
     /**
-     * The dir set by setPfdResultSavePath, else a dir under the app's root dir.
+     * The dir set by setPdfResultSavePath, else a dir under the app's root dir.
      */
     public static String getPDFResultDirPath(Context context) {
         if (!TextUtils.isEmpty(pdfResultPath)) {
@@ -76,7 +76,7 @@ public class PathUtils {
         return getAppDirPath(context, PDF_RESULT_DIR);
     }
 
-    public static void setPfdResultSavePath(Context context, String path) {
+    public static void setPdfResultSavePath(Context context, String path) {
         pdfResultPath = resolveDir(context, path);
     }
 

@@ -34,7 +34,7 @@ public class PdfInterface {
      * @param pdfPath
      */
     public void setPdfResultPath(Context context , String pdfPath){
-        PathUtils.setPfdResultSavePath(context , pdfPath);
+        PathUtils.setPdfResultSavePath(context , pdfPath);
     }
     /**
      * 根据指定的pdf路径去打印
