@@ -575,7 +575,7 @@ public class CameraXTakePictureActivity extends BaseActivity {
                 int degree = BitmapUtils.readPictureDegree(path);
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
                 bitmap = scaleBitmap(bitmap);
-                bitmap = BitmapUtils.rotatingImageView(degree, bitmap);
+                bitmap = BitmapUtils.rotateBitmap(degree, bitmap);
                 BitmapUtils.saveFileFromBitmap(path, bitmap);
                 afterTakePic(path);
             }

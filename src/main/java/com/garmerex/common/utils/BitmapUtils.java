@@ -79,7 +79,7 @@ public class BitmapUtils {
     /**
      * Returns bitmap turned clockwise by angle degrees; angle 0 returns it unchanged.
      */
-    public static Bitmap rotatingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         if (bitmap == null || angle % 360 == 0) {
             return bitmap;
         }
