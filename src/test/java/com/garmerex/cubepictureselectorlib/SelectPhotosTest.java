@@ -129,7 +129,7 @@ public class SelectPhotosTest {
         AtomicReference<Thread> told = new AtomicReference<>();
         CubePictureInterface.getInstance().openSelectPic(host.activity(), new CubeSelectPictureConfig(), new OnSelectMediaResultCallback() {
             @Override
-            public void onResult(String imagePath) {
+            public void onResult(String resultJson) {
                 told.set(Thread.currentThread());
             }
 
